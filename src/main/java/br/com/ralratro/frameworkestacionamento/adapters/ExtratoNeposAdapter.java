@@ -1,0 +1,110 @@
+package br.com.ralratro.frameworkestacionamento.adapters;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.com.ralratro.frameworkestacionamento.modelo.ReciboNepos;
+import br.com.ralratro.frameworkestacionamento.util.UtilData;
+import br.com.ralratro.frameworknepos.R;
+
+import java.text.ParseException;
+import java.util.List;
+
+/**
+ * Lists Nepos receipts with transaction date and amount paid, highlighting at most one selected
+ * row.
+ */
+public class ExtratoNeposAdapter extends RalratroPlazaAdapter {
+    public List<ReciboNepos> extratos;
+    public LayoutInflater inflater;
+    public int selecionado;
+
+    public ExtratoNeposAdapter(Context contexto, List<ReciboNepos> extrato) {
+        super(contexto);
+        this.extratos = extrato;
+        this.inflater = (LayoutInflater) contexto.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Starts at -1, which matches no position, so no row is highlighted until setSelecionado
+        // runs.
+        this.selecionado = POSICAO_DEFAULT_MARCADA_PARA_INICIALIZAR_ADAPTER;
+    }
+
+    @Override
+    public int getCount() {
+        return extratos.size();
+    }
+
+    @Override
+    public Object getItem(int posicao) {
+        return extratos.get(posicao);
+    }
+
+    @Override
+    public long getItemId(int posicao) {
+        return posicao;
+    }
+
+    @Override
+    public View getView(int posicao, View viewReciclada, ViewGroup parent) {
+        ViewHolder vh;
+
+        // A recycled cell reuses its tagged holder; only a new cell is inflated and tagged.
+        if (viewReciclada != null && viewReciclada.getTag() != null)
+            vh = (ViewHolder) viewReciclada.getTag();
+        else {
+            viewReciclada = inflater.inflate(R.layout.mb_extrato_celula, null);
+            vh = new ViewHolder(viewReciclada);
+            viewReciclada.setTag(vh);
+        }
+
+        ReciboNepos extrato = (ReciboNepos) getItem(posicao);
+
+        try {
+            // Only day/month/year is shown here, no time; a parse failure is only logged.
+            vh.dataPagamento.setText(UtilData.formatarIsoParaDDMMYYYY(extrato.getDataTransacao()));
+        } catch (ParseException e) {
+            Log.e("ExtratoNeposAdapter", "getView: ", e);
+        }
+        // Two decimals in the default locale, e.g. 7 shows "R$ 7.00" or "R$ 7,00".
+        vh.valor.setText("R$ " + String.format("%.02f", extrato.getValorPago()));
+
+        // Both branches set the background because a recycled cell may still carry another row's
+        // highlight.
+        if (selecionado == posicao)
+            colorirFundo(viewReciclada);
+        else
+            restaurarFundo(viewReciclada);
+
+        return viewReciclada;
+    }
+
+    public void setSelecionado(int posicaoSelecionada) {
+        this.selecionado = posicaoSelecionada;
+        notifyDataSetChanged();
+    }
+
+    public List<ReciboNepos> getExtratos() {
+        return extratos;
+    }
+
+    /**
+     * Only swaps the list; the view refreshes on the next notifyDataSetChanged.
+     */
+    public void setExtrato(List<ReciboNepos> extratos) {
+        this.extratos = extratos;
+    }
+
+    public class ViewHolder {
+
+        public TextView dataPagamento;
+        public TextView valor;
+
+        public ViewHolder(View v) {
+            dataPagamento = (TextView) v.findViewById(R.id.extrato_lista_celula_data_saida);
+            valor = (TextView) v.findViewById(R.id.extrato_lista_celula_tarifa);
+        }
+    }
+}

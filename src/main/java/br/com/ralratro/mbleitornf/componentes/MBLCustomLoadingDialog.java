@@ -1,0 +1,45 @@
+package br.com.ralratro.mbleitornf.componentes;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.LayoutInflater;
+
+import br.com.ralratro.mbleitornf.R;
+
+/**
+ * alertDialog is only created in show(). dismiss() and isShowing() must not be called before it.
+ */
+public class MBLCustomLoadingDialog {
+
+    private final Activity activity;
+    private AlertDialog alertDialog;
+    private boolean calcelavel = true;
+
+    public MBLCustomLoadingDialog(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void dismiss() {
+        alertDialog.dismiss();
+    }
+
+    public boolean isShowing() {
+        return alertDialog.isShowing();
+    }
+
+    public void show() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MBLCustomLoadingDialogStyle);
+        LayoutInflater inflater = activity.getLayoutInflater();
+        builder.setView(inflater.inflate(R.layout.mbl_custom_loading_dialog, null));
+        builder.setCancelable(calcelavel);
+        alertDialog = builder.create();
+        alertDialog.show();
+    }
+
+    /**
+     * Applies only from the next call to show().
+     */
+    public void setCancelable(boolean calcelavel) {
+        this.calcelavel = calcelavel;
+    }
+}
