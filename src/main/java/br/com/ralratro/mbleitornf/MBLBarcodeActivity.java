@@ -309,13 +309,13 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
     }
 
     /**
-     * Blocks on the provider future. Any failure, or no front camera, gives false.
+     * Blocks on the provider future. Any failure, or no back camera, gives false.
      */
     private boolean hasCameraAvailable() {
         try {
             ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             if (cameraProvider != null) {
-                return cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+                return cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
             }
         } catch (ExecutionException | InterruptedException | CameraInfoUnavailableException e) {
             Log.w(TAG, "hasCameraAvailable: ", e);
