@@ -65,6 +65,7 @@ public class ReciboLinkcActivity extends BaseActivity {
 			poweredByView.setVisibility(View.GONE);
 		}
 
+		dataEntradaLayout = (LinearLayout) findViewById(R.id.recibo_data_entrada_layout);
 		dataSaidaAteLayout = (LinearLayout) findViewById(R.id.recibo_data_saida_ate_layout);
 		dataSaidaAte = (TextView) findViewById(R.id.recibo_data_saida_ate);
 		dataPagamentoLayout = (LinearLayout) findViewById(R.id.recibo_data_pagamento_layout);

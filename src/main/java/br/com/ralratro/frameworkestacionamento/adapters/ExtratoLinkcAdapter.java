@@ -70,7 +70,7 @@ public class ExtratoLinkcAdapter extends RalratroPlazaAdapter {
             Log.e("ExtratoLinkcAdapter", "getView: ", e);
         }
         // Two decimals in the default locale, e.g. 12.5 shows "R$ 12.50" or "R$ 12,50".
-        vh.valor.setText("R$ " + String.format("%.02f", extrato.getValorPago()));
+        vh.valor.setText("R$ " + String.format("%.02f", Double.parseDouble(extrato.getValorPago())));
 
         // Both branches set the background because a recycled cell may still carry another row's
         // highlight.

@@ -53,7 +53,7 @@ public class ConexaoTokenLinkc extends Conexao
 	{
 		// Basic credentials are the Base64 of "user:password", read from the current Linkc garage
 		// on every call; for "a:b" that is "YTpi".
-		String auth = Base64.encodeToString((MBFrameworkEstacionamento.getInstance(context).getMBGaragemLinkc().getUsuarioGateway()+ ":" + MBFrameworkEstacionamento.getInstance(context).getMBGaragemLinkc().getSenhaGateway()).getBytes(), Base64.DEFAULT);
+		String auth = Base64.encodeToString((MBFrameworkEstacionamento.getInstance(context).getMBGaragemLinkc().getUsuarioGateway()+ ":" + MBFrameworkEstacionamento.getInstance(context).getMBGaragemLinkc().getSenhaGateway()).getBytes(), Base64.NO_WRAP);
 		
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "application/vnd.linkc.com.br; version=1");
