@@ -12,7 +12,7 @@ mkdir -p "$T/aar" "$T/classes/com/android/tools" "$T/test-classes" "$T/generated
 SKIP_R=" androidx.lifecycle.runtime "
 
 RES=(-S src/main/res)
-PKGS=(br.com.ralratro.mbleitornf)
+PKGS=(br.com.ralratro.mbleitornf tech.galvero.sdk.location)
 for f in "$T"/aar-files/*.aar; do
   name=$(basename "$f" .aar)
   d="$T/aar/$name"

@@ -102,8 +102,9 @@ public class ZaptTTS {
         String[] langParts = lang.replace('_','-').split("-");
         tts.setLanguage(new Locale(langParts[0], langParts[1]));
 
+        // getDefaultVoice is null while the engine has none set.
         Voice voice = tts.getDefaultVoice();
-        if(!isVoiceLocaleCompatible(voice, lang)){
+        if(voice == null || !isVoiceLocaleCompatible(voice, lang)){
             Set<Voice> voices = tts.getVoices();
             Voice selectedVoice=null;
             Voice likelyVoice=null;
