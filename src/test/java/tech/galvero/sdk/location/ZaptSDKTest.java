@@ -7,6 +7,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -28,7 +31,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,6 +167,45 @@ public class ZaptSDKTest {
         String js = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("var event = new CustomEvent('beaconsAndroidScan',{detail:[{"));
         assertTrue(js, js.contains("\"minor\":4") && js.contains("\"rssi\":-59.5"));
+    }
+
+    @Test
+    public void backgroundModeFollowsTheApp() {
+        ZaptSDK.getInstance(app).initialize("mall-bg");
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        assertFalse(beacons.getBackgroundMode());
+        screen.pause().stop();
+        assertTrue(beacons.getBackgroundMode());
+    }
+
+    @Test
+    public void initializeRequestingPermissionsAsksForTheMissingOnes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        ZaptSDK.getInstance(app).initializeRequestingPermissions("mall-p", activity);
+
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertTrue(ZaptSDK.getInstance(app).isInitialized());
+    }
+
+    @Test
+    public void backgroundLocationIsExplainedAskedAndThenShownAsRefused() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ZaptSDK sdk = ZaptSDK.getInstance(app);
+
+        sdk.requestPermissionsBackground(activity, new AlertDialog.Builder(activity).setTitle("Why"), new AlertDialog.Builder(activity).setTitle("Limited"));
+        AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Why", shadowOf(why).getTitle());
+        why.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        sdk.requestPermissionsBackground(activity, new AlertDialog.Builder(activity).setTitle("Why"), new AlertDialog.Builder(activity).setTitle("Limited"));
+        assertEquals("Limited", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
