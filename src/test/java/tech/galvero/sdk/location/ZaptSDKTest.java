@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import tech.galvero.sdk.location.beacon.Beacon;
+import tech.galvero.sdk.webapp.ZaptWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZaptSDKTest {
@@ -158,8 +159,7 @@ public class ZaptSDKTest {
     @Test
     public void theWebViewGetsEachScanAsAnEvent() {
         ZaptSDK sdk = ZaptSDK.getInstance(app);
-        WebView page = new WebView(app);
-        sdk.setWebViewClient(page);
+        WebView page = new ZaptWebView(app);
         sdk.initialize("mall-web");
 
         scan(beacon("4", -60));
@@ -213,7 +213,7 @@ public class ZaptSDKTest {
         ZaptSDKOptions options = ZaptSDKOptions.getInstance();
         assertEquals(900, options.getSyncInterval());
 
-        ZaptSDK.getInstance(app).setWebViewClient(new WebView(app));
+        new ZaptWebView(app);
         assertEquals(27000, options.getSyncInterval());
 
         options.setDisableSyncingForAnalytics(true);
