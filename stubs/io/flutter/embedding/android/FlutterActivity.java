@@ -1,0 +1,42 @@
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Stand-in for the Flutter engine's FlutterActivity (the Flutter engine is the host program, not
+ * served): builds the engine, lets the subclass configure it (register plugins, answer channels),
+ * then attaches the engine's plugins to this activity; detaches them and destroys the engine when
+ * destroyed.
+ */
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
+        flutterEngine.getPlugins().attachToActivity(this);
+    }
+
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+    }
+
+    /** The engine, for the Dart side: its messenger and platform views. */
+    @Nullable
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+
+    @Override
+    protected void onDestroy() {
+        flutterEngine.destroy();
+        super.onDestroy();
+    }
+}
