@@ -23,6 +23,7 @@ public final class LocalServers {
     }
 
     public static void startAll() {
+        ParkMonitServer.start();
     }
 
     public static void main(String[] args) {
