@@ -1,6 +1,7 @@
 package br.com.ralratro.frameworkestacionamento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -94,6 +96,12 @@ public class BarcodeActivityTest {
     public void aBarcodeInsideTheFrameComesBackAsBarcodeData() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         BarcodeActivity scanner = Robolectric.buildActivity(BarcodeActivity.class, leitor).setup().get();
+
+        // a corner of the camera frame, outside the scanner's frame: marked, not returned
+        CameraXSource.getCurrent().showFrame(List.of(codigo("999", new Rect(0, 0, 40, 40))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(scanner.isFinishing());
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.pontoRectBracode1).getVisibility());
 
         // the middle of the camera frame, in portrait
         CameraXSource.getCurrent().showFrame(List.of(codigo("123456789012", new Rect(330, 600, 390, 680))));
