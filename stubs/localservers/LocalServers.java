@@ -25,6 +25,7 @@ public final class LocalServers {
     public static void startAll() {
         InvoiceServiceServer.start();
         LocationAnalyticsServer.start();
+        ParkMonitServer.start();
     }
 
     public static void main(String[] args) {
