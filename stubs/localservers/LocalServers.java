@@ -25,6 +25,8 @@ public final class LocalServers {
     public static void startAll() {
         InvoiceServiceServer.start();
         LinkcGatewayServer.start();
+        LocationAnalyticsServer.start();
+        ParkMonitServer.start();
     }
 
     public static void main(String[] args) {
