@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,7 +85,7 @@ public class PagamentoLinkcTest {
     }
 
     /** A car that entered 70 minutes ago: two hours, R$ 15,00. */
-    private static String novoTicket(LinkcGatewayServer gateway) {
+    private String novoTicket() {
         String numero = String.valueOf(20000000 + ++tickets);
         gateway.adicionarTicket(numero, new Date(System.currentTimeMillis() - 70 * 60000L));
         return numero;
@@ -139,7 +140,7 @@ public class PagamentoLinkcTest {
 
     @Test
     public void aTicketIsPaidWithATypedCardThenAnotherWithTheSavedCard() throws Exception {
-        String primeiro = novoTicket(gateway);
+        String primeiro = novoTicket();
         EstacionamentoLinkcActivity busca = busca(GARAGEM, "u-pagar");
         busca.findViewById(R.id.estacionamento_scanner_ticket).performClick();
         Intent leitor = shadowOf(busca).getNextStartedActivity();
@@ -164,15 +165,14 @@ public class PagamentoLinkcTest {
         assertEquals("52998224725", texto(recibo, R.id.recibo_cpf_cnpj));
         assertEquals(List.of("podePagarTicketLinkc", "cartaoLinkcGravadoComBandeira[Visa, 1111]", "sucessoAoRealizarPagamentoLinkcDoTicket", "sucessoAoExibirComprovanteLinkc"), eventos);
         recibo.findViewById(R.id.btn_recibo_nfse_qr_code).performClick();
-        Intent site = shadowOf(recibo).getNextStartedActivity();
-        assertEquals(ExibirSiteActivity.class.getName(), site.getComponent().getClassName());
-        assertTrue(site.getStringExtra("url").contains("/nfce/qrcode?p=35"));
+        WebView nota = abre(recibo, ExibirSiteActivity.class).findViewById(R.id.webview_exibicao);
+        assertTrue(shadowOf(nota).getLastLoadedUrl().contains("/nfce/qrcode?p=35"));
 
         // the same ticket again: nothing owed, no form
         consulta(busca, primeiro);
         assertEquals(View.GONE, abre(busca, PagarTicketLinkcActivity.class).findViewById(R.id.pagamento_formulario).getVisibility());
 
-        consulta(busca, novoTicket(gateway));
+        consulta(busca, novoTicket());
         PagarTicketLinkcActivity segundo = abre(busca, PagarTicketLinkcActivity.class);
         assertEquals("XXXX-XXXX-XXXX-1111", texto(segundo, R.id.pagamento_numero_cartao_mascarado));
         pagar(segundo);
@@ -185,8 +185,9 @@ public class PagamentoLinkcTest {
 
     @Test
     public void theStatementListsTheUsersPaymentsAndARowOpensItsReceipt() throws Exception {
+        // paid at another garage (tracking id) of the same gateway, whose start the licence check then blocks
         EstacionamentoLinkcActivity busca = busca(new MBGaragemLinkc(GARAGEM.getUrlGateway(), LinkcGatewayServer.USUARIO, LinkcGatewayServer.SENHA, "t0", "Garagem"), "u-extrato");
-        consulta(busca, novoTicket(gateway));
+        consulta(busca, novoTicket());
         PagarTicketLinkcActivity pagamento = abre(busca, PagarTicketLinkcActivity.class);
         preenche(pagamento, "5555555555554444", "01/2031", "456");
         pagar(pagamento);
@@ -211,7 +212,7 @@ public class PagamentoLinkcTest {
     @Test
     public void declinedPaymentsShowTheGatewaysMessage() throws Exception {
         EstacionamentoLinkcActivity busca = busca(GARAGEM, "u-recusa");
-        consulta(busca, novoTicket(gateway));
+        consulta(busca, novoTicket());
         PagarTicketLinkcActivity pagamento = abre(busca, PagarTicketLinkcActivity.class);
         preenche(pagamento, "4111111111111112", "12/2030", "123");
         pagar(pagamento);
@@ -235,13 +236,13 @@ public class PagamentoLinkcTest {
         String token = prefs.getString("linkc_token", "");
         // four minutes left count as expired: a new token is fetched before the lookup
         prefs.edit().putLong("linkc_token_exp", System.currentTimeMillis() + 4 * 60000L).commit();
-        consulta(busca, novoTicket(gateway));
+        consulta(busca, novoTicket());
         abre(busca, PagarTicketLinkcActivity.class);
         assertNotEquals(token, prefs.getString("linkc_token", ""));
 
         // a token the gateway doesn't know is refused
         prefs.edit().putString("linkc_token", "revogado").commit();
-        consulta(busca, novoTicket(gateway));
+        consulta(busca, novoTicket());
         aguarda(() -> host.getString(R.string.mb_erro_conexao_consultar_ticket).equals(mensagem()));
     }
 
