@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,23 +59,18 @@ public final class InvoiceServiceServer {
      * http(s) URL is "url", anything else "texto".
      */
     static String tipoDaUrl(String url) {
-        try {
-            String query = new URI(url).getRawQuery();
-            if (query != null) {
-                for (String parametro : query.split("&")) {
-                    if (parametro.startsWith("p=")) {
-                        String[] campos = java.net.URLDecoder.decode(parametro.substring(2), "UTF-8").split("\\|");
-                        if (campos.length >= 2) {
-                            return "nfce" + campos[1];
-                        }
+        int consulta = url.indexOf('?');
+        if (consulta >= 0) {
+            for (String parametro : url.substring(consulta + 1).split("&")) {
+                if (parametro.startsWith("p=")) {
+                    String[] campos = URLDecoder.decode(parametro.substring(2), StandardCharsets.UTF_8).split("\\|");
+                    if (campos.length >= 2) {
+                        return "nfce" + campos[1];
                     }
                 }
             }
-            String scheme = new URI(url).getScheme();
-            return "http".equals(scheme) || "https".equals(scheme) ? "url" : "texto";
-        } catch (Exception e) {
-            return "texto";
         }
+        return url.startsWith("http://") || url.startsWith("https://") ? "url" : "texto";
     }
 
     private void atender(HttpExchange troca) throws IOException {

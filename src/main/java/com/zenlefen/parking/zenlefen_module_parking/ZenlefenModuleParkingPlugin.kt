@@ -45,6 +45,7 @@ class ZenlefenModuleParkingPlugin: FlutterPlugin, MethodCallHandler, ActivityAwa
 
   // Events channel
   private val CHANNEL_PARKING_ANALYTICS = "com.zenlefen.base.zenlefen_mobile/event"
+  private val CHANNEL_PARKING_RESPONSE = "com.zenlefen.base.zenlefen_mobile/parking"
 
   // Method channel
   private val CHANNEL = "zenlefen_module_parking"
@@ -84,6 +85,8 @@ class ZenlefenModuleParkingPlugin: FlutterPlugin, MethodCallHandler, ActivityAwa
 
     EventChannel(flutterPluginBinding.binaryMessenger, CHANNEL_PARKING_ANALYTICS)
       .setStreamHandler(parkingAnalyticsStream)
+    EventChannel(flutterPluginBinding.binaryMessenger, CHANNEL_PARKING_RESPONSE)
+      .setStreamHandler(parkingStream)
 
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, CHANNEL)
     channel.setMethodCallHandler(this)

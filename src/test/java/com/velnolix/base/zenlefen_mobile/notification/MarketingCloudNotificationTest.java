@@ -25,16 +25,6 @@ public class MarketingCloudNotificationTest {
     }
 
     @Test
-    public void theContactKeyAndFirstNameReachTheProfile() throws Exception {
-        MarketingCloudNotification.Companion.setContactKey("contato-42");
-        MarketingCloudNotification.Companion.setFirstName("Ana");
-
-        JSONObject identidade = estado().getJSONObject("IDENTITY");
-        assertEquals("contato-42", identidade.getString("profileId"));
-        assertEquals("Ana", identidade.getJSONObject("profileAttributes").getString("FirstName"));
-    }
-
-    @Test
     public void pushTokenIsLoggedOnceEnabledAndGeofencingFollows() throws Exception {
         MarketingCloudNotification.Companion.setEnablePush();
         MarketingCloudNotification.Companion.setStartWatchingLocation();

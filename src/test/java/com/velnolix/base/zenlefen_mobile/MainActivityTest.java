@@ -1,0 +1,83 @@
+package com.velnolix.base.zenlefen_mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import br.com.ralratro.mbleitornf.MBLBarcodeActivity;
+import br.com.ralratro.mbleitornf.MBLeitorNF;
+
+import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import testsupport.CameraFrames;
+import testsupport.DartSide;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String APP = "com.zenlefen.base.zenlefen_mobile/method";
+
+    private MainActivity app;
+    private DartSide dart;
+
+    @Before
+    public void start() throws Exception {
+        java.lang.reflect.Field leitor = MBLeitorNF.class.getDeclaredField("instance");
+        leitor.setAccessible(true);
+        leitor.set(null, null);
+        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = new DartSide(app);
+    }
+
+    @Test
+    public void theStartRegistersBothPluginsAndTheAppChannel() {
+        assertEquals("Android 15", dart.call("zenlefen_module_parking", "getPlatformVersion", null));
+        assertEquals("notImplemented", dart.call("zapt_sdk_flutter", "unknown", null));
+        assertEquals("notImplemented", dart.call(APP, "getIsConnectedAndContactKey", null));
+    }
+
+    @Test
+    public void openQrcodeNfceSendsTheReadValueOnTheQrStream() {
+        CameraFrames.startMlKit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<Object> respostas = dart.listen("com.zenlefen.base.zenlefen_mobile/qrcode");
+        List<Object> analytics = dart.listen("com.zenlefen.base.zenlefen_mobile/qrcode_analytics");
+
+        assertEquals(null, dart.call(APP, "open_qrcode_nfce", Map.of("apiKey", "")));
+        Intent leitor = shadowOf(app).getNextStartedActivity();
+        assertEquals(MBLBarcodeActivity.class.getName(), leitor.getComponent().getClassName());
+        MBLBarcodeActivity tela = Robolectric.buildActivity(MBLBarcodeActivity.class, leitor).setup().get();
+        CameraFrames.showCodeInsideFrame(tela, "https://nfce.exemplo/qr?p=1");
+
+        assertEquals(List.of(Map.of("response", "https://nfce.exemplo/qr?p=1")), respostas);
+        assertEquals("sdk: showQRCode", ((Map<?, ?>) analytics.get(0)).get("action"));
+        assertEquals("sdk: completouLeituraComQrCode", ((Map<?, ?>) analytics.get(1)).get("action"));
+        assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void contactKeyAndFirstNameReachMarketingCloud() throws Exception {
+        assertEquals(null, dart.call(APP, "setContactKey", Map.of("contactKey", "cliente-9")));
+        assertEquals(null, dart.call(APP, "setFirstName", Map.of("firstName", "Bia")));
+
+        JSONObject[] estado = new JSONObject[1];
+        SFMCSdk.requestSdk(sdk -> estado[0] = sdk.getSdkState());
+        JSONObject identidade = estado[0].getJSONObject("IDENTITY");
+        assertEquals("cliente-9", identidade.getString("profileId"));
+        assertEquals("Bia", identidade.getJSONObject("profileAttributes").getString("FirstName"));
+    }
+}
