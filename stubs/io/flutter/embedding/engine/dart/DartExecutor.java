@@ -1,5 +1,7 @@
 package io.flutter.embedding.engine.dart;
 
+import android.util.Log;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -41,7 +43,13 @@ public class DartExecutor implements BinaryMessenger {
         BinaryMessageHandler handler = peer.handlers.get(channel);
         BinaryReply reply = callback != null ? callback : r -> { };
         if (handler != null) {
-            handler.onMessage(message, reply);
+            try {
+                handler.onMessage(message, reply);
+            } catch (Exception e) {
+                // As the engine does with an exception its handler lets out: logged, empty reply.
+                Log.e("DartExecutor", "Uncaught exception in binary message listener", e);
+                reply.reply(null);
+            }
         } else {
             reply.reply(null);
         }

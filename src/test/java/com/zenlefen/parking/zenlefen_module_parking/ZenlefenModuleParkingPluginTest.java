@@ -1,0 +1,128 @@
+package com.zenlefen.parking.zenlefen_module_parking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import br.com.ralratro.frameworkestacionamento.EstacionamentoLinkcActivity;
+import br.com.ralratro.frameworkestacionamento.EstacionamentoNeposActivity;
+import br.com.ralratro.frameworkestacionamento.EstacionamentoWPSActivity;
+import br.com.ralratro.frameworkestacionamento.ExtratoLinkcActivity;
+import br.com.ralratro.frameworkestacionamento.ExtratoNeposActivity;
+import br.com.ralratro.frameworkestacionamento.ExtratoWPSActivity;
+import br.com.ralratro.frameworkestacionamento.MBFrameworkEstacionamento;
+import br.com.ralratro.frameworkestacionamento.modelo.MBCupomEstacionamentoWPS;
+
+import com.velnolix.base.zenlefen_mobile.MainActivity;
+
+import localservers.ParkMonitServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import testsupport.DartSide;
+
+/** The Dart side opens each gateway's payment and statement through the plugin. */
+@RunWith(RobolectricTestRunner.class)
+public class ZenlefenModuleParkingPluginTest {
+
+    private static final String COUPONS = "[{\"title\":\"10% off\",\"idCupom\":\"C1\",\"description\":\"Desconto\",\"idPromo\":\"31\",\"endDate\":\"2027-01-31\",\"urlPicture\":\"\"},"
+            + "{\"title\":\"1h grátis\",\"idCupom\":\"C2\",\"description\":\"Uma hora\",\"idPromo\":\"32\",\"endDate\":\"2027-02-28\",\"urlPicture\":\"\"}]";
+
+    private MainActivity app;
+    private DartSide dart;
+
+    @Before
+    public void start() throws Exception {
+        ParkMonitServer.start();
+        java.lang.reflect.Field instancia = MBFrameworkEstacionamento.class.getDeclaredField("instance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
+        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = new DartSide(app);
+    }
+
+    static Map<String, Object> wps(String coupons) {
+        Map<String, Object> args = new HashMap<>(Map.of("gatewayType", "wps", "urlGateway", "http://127.0.0.1:8092/",
+                "passwordGateway", "senha-wps", "trackingId", "wps-" + coupons.length(), "isPixOn", "1", "isLogoHidden", "0",
+                "paymentZero", "0", "minValuePromo", "100", "idCupom", "", "idPromo", "0"));
+        args.putAll(Map.of("titlePromo", "", "showAddCupom", "1", "idGarage", "7", "shoppingCode", "S1", "userId", "u1", "coupons", coupons));
+        return args;
+    }
+
+    static Map<String, Object> linkc() {
+        return new HashMap<>(Map.of("gatewayType", "linkc", "urlGateway", "http://127.0.0.1:8093", "userGateway", "app",
+                "passwordGateway", "senha-linkc", "trackingId", "linkc-1", "idGarage", "3", "isLogoHidden", "0",
+                "shoppingCode", "S1", "userId", "u1", "coupons", "[]"));
+    }
+
+    static Map<String, Object> nepos() {
+        return new HashMap<>(Map.of("gatewayType", "nepos", "urlGateway", "http://127.0.0.1:8094", "passwordGateway", "senha-nepos",
+                "trackingId", "nepos-1", "idGarage", "12", "nameGarage", "Garagem Norte", "isLogoHidden", "1",
+                "shoppingCode", "S1", "userId", "u1", "coupons", "[]"));
+    }
+
+    private String aberta() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void openPakingPayForWpsOpensItsLookupWithTheCoupons() {
+        // The plugin answers nothing to these calls: it only opens the screen.
+        assertEquals("no reply", dart.call("zenlefen_module_parking", "open_paking_pay", wps(COUPONS)));
+        assertEquals(EstacionamentoWPSActivity.class.getName(), aberta());
+
+        List<MBCupomEstacionamentoWPS> cupons = MBFrameworkEstacionamento.getInstance(app).getWPSListener().cuponsDisponiveis(app);
+        assertEquals(2, cupons.size());
+        assertEquals("C2", cupons.get(1).getIdCupom());
+        assertEquals(32, cupons.get(1).getIdDescontoWps());
+
+        dart.call("zenlefen_module_parking", "open_paking_pay", wps("[]"));
+        assertEquals(EstacionamentoWPSActivity.class.getName(), aberta());
+        assertTrue(MBFrameworkEstacionamento.getInstance(app).getWPSListener().cuponsDisponiveis(app).isEmpty());
+    }
+
+    @Test
+    public void openPakingPayForLinkcAndNeposOpensTheirLookups() {
+        dart.call("zenlefen_module_parking", "open_paking_pay", linkc());
+        assertEquals(EstacionamentoLinkcActivity.class.getName(), aberta());
+        dart.call("zenlefen_module_parking", "open_paking_pay", nepos());
+        assertEquals(EstacionamentoNeposActivity.class.getName(), aberta());
+    }
+
+    @Test
+    public void openReceiptOpensEachGatewaysStatement() {
+        dart.call("zenlefen_module_parking", "open_receipt", wps("[]"));
+        assertEquals(ExtratoWPSActivity.class.getName(), aberta());
+        dart.call("zenlefen_module_parking", "open_receipt", linkc());
+        assertEquals(ExtratoLinkcActivity.class.getName(), aberta());
+        dart.call("zenlefen_module_parking", "open_receipt", nepos());
+        assertEquals(ExtratoNeposActivity.class.getName(), aberta());
+    }
+
+    @Test
+    public void badCallsAnswerAnErrorAndOpenNothing() {
+        Map<String, Object> desconhecido = linkc();
+        desconhecido.put("gatewayType", "outro");
+        Map<String, Object> semUsuario = linkc();
+        semUsuario.remove("userId");
+
+        // Kotlin's exceptions leave the handler: the engine answers an empty reply, a null pointer
+        // (the missing userId) an error.
+        assertEquals("notImplemented", dart.call("zenlefen_module_parking", "open_paking_pay", desconhecido));
+        assertTrue(((String) dart.call("zenlefen_module_parking", "open_receipt", semUsuario)).startsWith("error"));
+        assertEquals("notImplemented", dart.call("zenlefen_module_parking", "open_paking_pay", wps("[{\"title\":")));
+        assertNull(aberta());
+    }
+}
