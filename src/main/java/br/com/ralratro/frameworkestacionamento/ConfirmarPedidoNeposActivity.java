@@ -178,8 +178,9 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
 
             String erro;
 
-            // Statuses 4, 7 and 9 get specific messages, and 11 and 12 a generic one. Any other
-            // payment status is ignored here, and the next timer run queries again.
+            // Statuses 4, 7 and 9 get specific messages, and 11 and 12 a generic one; each stops the
+            // polling. Any other payment status is ignored here, and the next timer run queries
+            // again.
             switch (conexao.getErro().getStatus()) {
                 case 4:
                     erro = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_expirada));
@@ -195,18 +196,19 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
                     break;
             }
 
+            timer.cancel();
             if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
-                MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoRealizarPagamentoNepos(reciboNepos.getTicket(), erro, String.valueOf(reciboNepos.getStatusPedidoValidacao()));
+                MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoRealizarPagamentoNepos(ticketNepos.getNumeroTicket(), erro, String.valueOf(conexao.getErro().getStatus()));
             }
 
-            EventoFirebase eventoFirebase = FirebaseUtil.pagarEstacionamentoConcluido(this, R.string.mb_fb_cat_estacionamento, false, reciboNepos.getTicket());
+            EventoFirebase eventoFirebase = FirebaseUtil.pagarEstacionamentoConcluido(this, R.string.mb_fb_cat_estacionamento, false, ticketNepos.getNumeroTicket());
 
             AnalyticsUtils.sendEvent(
                     this,
                     getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_erro_ao_pagar),
                     null,
-                    reciboNepos.getTicket() + "",
+                    ticketNepos.getNumeroTicket() + "",
                     eventoFirebase
             );
 
@@ -219,7 +221,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
     @Override
     public void conexaoRetornouComSucesso(Conexao conexao) {
         if ( conexao instanceof ConexaoConsultarMidiaNepos ) {
-            ReciboNepos reciboFieldMidia =  (ReciboNepos) conexao.getResultado();
+            ReciboNepos reciboFieldMidia = reciboNepos = (ReciboNepos) conexao.getResultado();
 
             // When the transaction date fails isDataAposDezMinutos, polling stops, listeners and
             // analytics record a failure, and the screen closes after the dialog.
@@ -309,7 +311,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
 
     /**
      * A null connection does nothing. The response and label are attached only for errors. The
-     * ticket number is null until a payment reply has set reciboNepos.
+     * ticket number is null until a media or payment reply has set reciboNepos.
      */
     public void enviarMonitoramento(Conexao conexao, boolean erro, @Nullable String labelErro, String codigoCliente) {
         if ( conexao != null ) {

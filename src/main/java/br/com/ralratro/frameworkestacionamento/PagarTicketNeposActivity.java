@@ -232,6 +232,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
         conexaoConsultarTicketNepos = new ConexaoConsultarTicketNepos(this, new ConexaoListener() {
             @Override
             public void conexaoRetornouComErro(Conexao conexao) {
+                carregando.dismiss();
                 String erro = getString(R.string.mb_ga_erro_ao_consultar_ticket);
                 EventoFirebase eventoFirebase = FirebaseUtil.consultarItemConcluido(PagarTicketNeposActivity.this, R.string.mb_fb_cat_estacionamento, false, ticket.getNumeroTicket(), erro);
                 AnalyticsUtils.sendEvent(PagarTicketNeposActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), erro, "" + ticket.getNumeroTicket(), eventoFirebase);

@@ -69,7 +69,7 @@ public class ExtratoNeposAdapter extends RalratroPlazaAdapter {
             Log.e("ExtratoNeposAdapter", "getView: ", e);
         }
         // Two decimals in the default locale, e.g. 7 shows "R$ 7.00" or "R$ 7,00".
-        vh.valor.setText("R$ " + String.format("%.02f", extrato.getValorPago()));
+        vh.valor.setText("R$ " + String.format("%.02f", Double.parseDouble(extrato.getValorPago())));
 
         // Both branches set the background because a recycled cell may still carry another row's
         // highlight.
