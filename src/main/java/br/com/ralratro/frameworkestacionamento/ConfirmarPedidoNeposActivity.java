@@ -178,9 +178,8 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
 
             String erro;
 
-            // Statuses 4, 7 and 9 get specific messages, and 11 and 12 a generic one; each stops the
-            // polling. Any other payment status is ignored here, and the next timer run queries
-            // again.
+            // Statuses 4, 7 and 9 get specific messages, and 11 and 12 a generic one. Any other
+            // payment status is ignored here, and the next timer run queries again.
             switch (conexao.getErro().getStatus()) {
                 case 4:
                     erro = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_expirada));

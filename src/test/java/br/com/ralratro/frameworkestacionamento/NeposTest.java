@@ -213,13 +213,19 @@ public class NeposTest {
     }
 
     @Test
-    public void anExpiredSessionStopsThePaymentAndARefusedOrderStopsThePolling() throws Exception {
+    public void aBadDocumentOrAnExpiredSessionStopsThePaymentAndARefusedOrderStopsThePolling() throws Exception {
         gateway.adicionarTicket("101", "20000002", 90, 0, -1);
         gateway.adicionarTicket("101", "20000003", 90, 10, -1);
         EstacionamentoNeposActivity tela = iniciaEstacionamento();
         guardaCartao("4000000000000002");
         consulta(tela, "20000002");
-        paga(abre(PagarTicketNeposActivity.class));
+        PagarTicketNeposActivity pagar = abre(PagarTicketNeposActivity.class);
+        EditText documento = pagar.findViewById(R.id.pagamento_documento_cartao);
+        documento.setText("12345678900");
+        paga(pagar);
+        assertEquals(host.getString(R.string.mb_cpf_cnpj_invalido), ((TextView) pagar.findViewById(R.id.pagamento_texto_erros)).getText().toString());
+        documento.setText("");
+        paga(pagar);
         aguarda(() -> host.getString(R.string.mb_erro_ticket_expirado).equals(mensagem()));
 
         consulta(tela, "20000003");
