@@ -12,10 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -25,8 +23,8 @@ import java.util.UUID;
  * from here; read from the Conexao*Nepos classes. State in memory:
  * <ul>
  * <li>GET /Estadia/v1/{idEstacionamento}/{midia}: the stay of a ticket (404 if unknown). Each query
- * opens a payment session of {@link #MINUTOS_SESSAO} minutes (or the ticket's own) that holds the
- * fee quoted: 15 minutes free, then R$ 8,00 for the first hour and R$ 3,00 for each further hour
+ * opens a payment session (the ticket's length; {@link #MINUTOS_SESSAO} minutes for the seeded
+ * ones) that holds the fee quoted: 15 minutes free, then R$ 8,00 for the first hour and R$ 3,00 for each further hour
  * or part, less what was paid; nothing is due for 15 minutes after a payment.</li>
  * <li>POST /Validacao/v1/SolicitarToken: opens a card tokenization and answers the URL of a card
  * page served here (GET /Cartao/{tokenizationId}). The page's form, once sent with a valid card
