@@ -26,6 +26,7 @@ public final class LocalServers {
         InvoiceServiceServer.start();
         LocationAnalyticsServer.start();
         ParkMonitServer.start();
+        NeposGatewayServer.start();
     }
 
     public static void main(String[] args) {
