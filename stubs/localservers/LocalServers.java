@@ -27,6 +27,7 @@ public final class LocalServers {
         LinkcGatewayServer.start();
         LocationAnalyticsServer.start();
         ParkMonitServer.start();
+        NeposGatewayServer.start();
     }
 
     public static void main(String[] args) {

@@ -195,18 +195,19 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
                     break;
             }
 
+            timer.cancel();
             if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
-                MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoRealizarPagamentoNepos(reciboNepos.getTicket(), erro, String.valueOf(reciboNepos.getStatusPedidoValidacao()));
+                MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoRealizarPagamentoNepos(ticketNepos.getNumeroTicket(), erro, String.valueOf(conexao.getErro().getStatus()));
             }
 
-            EventoFirebase eventoFirebase = FirebaseUtil.pagarEstacionamentoConcluido(this, R.string.mb_fb_cat_estacionamento, false, reciboNepos.getTicket());
+            EventoFirebase eventoFirebase = FirebaseUtil.pagarEstacionamentoConcluido(this, R.string.mb_fb_cat_estacionamento, false, ticketNepos.getNumeroTicket());
 
             AnalyticsUtils.sendEvent(
                     this,
                     getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_erro_ao_pagar),
                     null,
-                    reciboNepos.getTicket() + "",
+                    ticketNepos.getNumeroTicket() + "",
                     eventoFirebase
             );
 
@@ -219,7 +220,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
     @Override
     public void conexaoRetornouComSucesso(Conexao conexao) {
         if ( conexao instanceof ConexaoConsultarMidiaNepos ) {
-            ReciboNepos reciboFieldMidia =  (ReciboNepos) conexao.getResultado();
+            ReciboNepos reciboFieldMidia = reciboNepos = (ReciboNepos) conexao.getResultado();
 
             // When the transaction date fails isDataAposDezMinutos, polling stops, listeners and
             // analytics record a failure, and the screen closes after the dialog.
@@ -309,7 +310,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
 
     /**
      * A null connection does nothing. The response and label are attached only for errors. The
-     * ticket number is null until a payment reply has set reciboNepos.
+     * ticket number is null until a media or payment reply has set reciboNepos.
      */
     public void enviarMonitoramento(Conexao conexao, boolean erro, @Nullable String labelErro, String codigoCliente) {
         if ( conexao != null ) {
