@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import br.com.ralratro.frameworkestacionamento.EstacionamentoLinkcActivity;
 import br.com.ralratro.frameworkestacionamento.EstacionamentoNeposActivity;
@@ -14,10 +18,13 @@ import br.com.ralratro.frameworkestacionamento.ExtratoLinkcActivity;
 import br.com.ralratro.frameworkestacionamento.ExtratoNeposActivity;
 import br.com.ralratro.frameworkestacionamento.ExtratoWPSActivity;
 import br.com.ralratro.frameworkestacionamento.MBFrameworkEstacionamento;
+import br.com.ralratro.frameworkestacionamento.PagarTicketLinkcActivity;
 import br.com.ralratro.frameworkestacionamento.modelo.MBCupomEstacionamentoWPS;
+import br.com.ralratro.frameworknepos.R;
 
 import com.velnolix.base.zenlefen_mobile.MainActivity;
 
+import localservers.LinkcGatewayServer;
 import localservers.ParkMonitServer;
 
 import org.junit.Before;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,8 +69,8 @@ public class ZenlefenModuleParkingPluginTest {
     }
 
     static Map<String, Object> linkc() {
-        return new HashMap<>(Map.of("gatewayType", "linkc", "urlGateway", "http://127.0.0.1:8093", "userGateway", "app",
-                "passwordGateway", "senha-linkc", "trackingId", "linkc-1", "idGarage", "3", "isLogoHidden", "0",
+        return new HashMap<>(Map.of("gatewayType", "linkc", "urlGateway", "http://127.0.0.1:8093", "userGateway", LinkcGatewayServer.USUARIO,
+                "passwordGateway", LinkcGatewayServer.SENHA, "trackingId", "linkc-1", "idGarage", "3", "isLogoHidden", "0",
                 "shoppingCode", "S1", "userId", "u1", "coupons", "[]"));
     }
 
@@ -99,6 +107,49 @@ public class ZenlefenModuleParkingPluginTest {
         assertEquals(EstacionamentoLinkcActivity.class.getName(), aberta());
         dart.call("zenlefen_module_parking", "open_paking_pay", nepos());
         assertEquals(EstacionamentoNeposActivity.class.getName(), aberta());
+    }
+
+    /** The screen {@code de} opens next, once its connections answer, built and shown. */
+    private static <T extends Activity> T abre(Activity de, Class<T> tela) throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(de).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Intent intent = shadowOf(de).getNextStartedActivity();
+        assertEquals(tela.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(tela, intent).setup().get();
+    }
+
+    /** Pays a Linkc ticket on the payment screen the plugin's start opened; the card is typed. */
+    private void pagaLinkc(String ticket, String cartao) throws InterruptedException {
+        EstacionamentoLinkcActivity busca = abre(app, EstacionamentoLinkcActivity.class);
+        ((EditText) busca.findViewById(R.id.estacionamento_numero_ticket)).setText(ticket);
+        busca.findViewById(R.id.estacionamento_consultar_ticket).performClick();
+        PagarTicketLinkcActivity pagamento = abre(busca, PagarTicketLinkcActivity.class);
+        ((EditText) pagamento.findViewById(R.id.pagamento_numero_cartao)).setText(cartao);
+        ((EditText) pagamento.findViewById(R.id.pagamento_validade_cartao)).setText("12/2030");
+        ((EditText) pagamento.findViewById(R.id.pagamento_codigo_cartao)).setText("123");
+        ((EditText) pagamento.findViewById(R.id.pagamento_nome_cartao)).setText("ANA SILVA");
+        ((ViewGroup) pagamento.findViewById(R.id.pagamento_wraper_botoes_formulario)).getChildAt(0).performClick();
+    }
+
+    @Test
+    public void aFinishedPaymentSendsItsResponseOnTheParkingStream() throws Exception {
+        LinkcGatewayServer gateway = LinkcGatewayServer.start();
+        gateway.setAdquirenteDisponivel(true);
+        gateway.adicionarTicket("31000001", new Date(System.currentTimeMillis() - 70 * 60000L));
+        List<Object> respostas = dart.listen("com.zenlefen.base.zenlefen_mobile/parking");
+        List<Object> analytics = dart.listen("com.zenlefen.base.zenlefen_mobile/event");
+
+        dart.call("zenlefen_module_parking", "open_paking_pay", linkc());
+        pagaLinkc("31000001", "4111111111111111");
+        for (int i = 0; i < 100 && respostas.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(Map.of("response", "31000001")), respostas);
+        assertTrue(analytics.stream().anyMatch(e -> ((Map<?, ?>) e).get("action").equals("sdk: sucesso ao realizar pagamento do ticket")));
+
     }
 
     @Test
