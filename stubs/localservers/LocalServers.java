@@ -24,6 +24,7 @@ public final class LocalServers {
 
     public static void startAll() {
         InvoiceServiceServer.start();
+        WpsGatewayServer.start();
     }
 
     public static void main(String[] args) {
