@@ -52,10 +52,14 @@ public class EstacionamentoWPSTest extends WpsTeste {
 
     private static final int ANO = Calendar.getInstance().get(Calendar.YEAR) + 3;
 
-    private static PagarTicketWPSActivity consultar(EstacionamentoWPSActivity tela, String numero) throws InterruptedException {
+    private static void digitar(EstacionamentoWPSActivity tela, String numero) {
         ((EditText) tela.findViewById(R.id.estacionamento_numero_ticket)).setText(numero);
         tela.findViewById(R.id.estacionamento_consultar_ticket).performClick();
-        return numero == null ? null : proximaTela(tela, PagarTicketWPSActivity.class);
+    }
+
+    private static PagarTicketWPSActivity consultar(EstacionamentoWPSActivity tela, String numero) throws InterruptedException {
+        digitar(tela, numero);
+        return proximaTela(tela, PagarTicketWPSActivity.class);
     }
 
     private static void texto(Activity tela, int id, String valor) {
@@ -96,7 +100,7 @@ public class EstacionamentoWPSTest extends WpsTeste {
         assertEquals(ticket, texto(pagamento, R.id.pagamento_numero_ticket));
         assertEquals(View.VISIBLE, pagamento.findViewById(R.id.pagamento_layout_sem_cartao).getVisibility());
 
-        consultar(tela, "000000000000");
+        digitar(tela, "000000000000");
         assertEquals("Ticket não encontrado", aguardaMensagem());
         assertTrue(avisos.contains("erroConsulta 000000000000 null"));
     }
@@ -150,7 +154,7 @@ public class EstacionamentoWPSTest extends WpsTeste {
         AlertDialog validade = dialogo(pagamento, "ValidadeCartaoDialogFragment");
         ((TextView) validade.findViewById(R.id.validade_cartao_mes)).setText("12");
         ((TextView) validade.findViewById(R.id.validade_cartao_ano)).setText(String.valueOf(ANO).substring(2));
-        validade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clicar(validade, AlertDialog.BUTTON_POSITIVE);
         assertEquals("12/" + ANO, texto(pagamento, R.id.pagamento_validade_cartao));
         texto(pagamento, R.id.pagamento_codigo_cartao, "123");
         texto(pagamento, R.id.pagamento_nome_cartao, "JOSE DA SILVA");
@@ -187,7 +191,7 @@ public class EstacionamentoWPSTest extends WpsTeste {
         pagar(pagamento);
         AlertDialog codigo = dialogo(pagamento, "CodigoSegurancaDialogFragment");
         ((TextView) codigo.findViewById(R.id.numero_codigo_seguranca)).setText("321");
-        codigo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clicar(codigo, AlertDialog.BUTTON_POSITIVE);
 
         proximaTela(pagamento, ComprovantePagamentoEstacionamentoActivity.class);
         assertTrue(gateway.isPago(WpsGatewayServer.GARAGEM, "8" + ticket.substring(1)));
@@ -200,14 +204,14 @@ public class EstacionamentoWPSTest extends WpsTeste {
         EstacionamentoWPSActivity tela = abrirConsulta((String) null);
         PagarTicketWPSActivity pagamento = consultar(tela, ticket);
         pagamento.apagarCartao(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clicar((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, pagamento.findViewById(R.id.pagamento_layout_sem_cartao).getVisibility());
         assertEquals("", PagarEstacionamentoUtil.recuperarCartaoMascaradoWPS(host, usuario));
 
         PagarEstacionamentoUtil.salvarCartaoWPS(host, usuario, "token", "4111111111111111", "Visa");
         assertTrue(shadowOf(tela).clickMenuItem(R.id.menu_bt_apagar_cartao));
         aguardaMensagem();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clicar((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(tela.getString(R.string.mb_dados_cartao_apagados_sucesso), aguardaMensagem());
         assertEquals("", PagarEstacionamentoUtil.recuperarCartaoMascaradoWPS(host, usuario));
     }

@@ -105,13 +105,12 @@ public abstract class WpsTeste {
         Intent[] achado = new Intent[1];
         aguarda(() -> {
             Intent intent;
-            while ((intent = shadowOf(de).getNextStartedActivity()) != null) {
+            while (achado[0] == null && (intent = shadowOf(de).getNextStartedActivity()) != null) {
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(tela.getName())) {
                     achado[0] = intent;
-                    return true;
                 }
             }
-            return false;
+            return achado[0] != null;
         });
         return Robolectric.buildActivity(tela, achado[0]).setup().get();
     }
@@ -122,6 +121,12 @@ public abstract class WpsTeste {
             Thread.sleep(50);
         }
         assertTrue(condicao.getAsBoolean());
+    }
+
+    /** Presses a dialog's button (its listener runs from the main looper). */
+    static void clicar(androidx.appcompat.app.AlertDialog dialogo, int botao) {
+        dialogo.getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for a dialog other than a progress one and gives its message. */
