@@ -24,6 +24,8 @@ public final class LocalServers {
 
     public static void startAll() {
         InvoiceServiceServer.start();
+        LocationAnalyticsServer.start();
+        ParkMonitServer.start();
         WpsGatewayServer.start();
     }
 
