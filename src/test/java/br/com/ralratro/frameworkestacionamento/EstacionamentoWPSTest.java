@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,6 +105,18 @@ public class EstacionamentoWPSTest extends WpsTeste {
         digitar(tela, "000000000000");
         assertEquals("Ticket não encontrado", aguardaMensagem());
         assertTrue(avisos.contains("erroConsulta 000000000000 null"));
+    }
+
+    @Test
+    public void theLookupPutInTheHostsContainerOpensThePayment() throws Exception {
+        FrameLayout container = new FrameLayout(host);
+        container.setId(View.generateViewId());
+        host.setContentView(container);
+        fw.iniciarFragmentWps(garagem(), usuario, false, null, callback, host.getSupportFragmentManager(), container.getId(), cartao());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) container.findViewById(R.id.estacionamento_numero_ticket)).setText(ticket);
+        container.findViewById(R.id.estacionamento_consultar_ticket).performClick();
+        assertEquals(ticket, texto(proximaTela(host, PagarTicketWPSActivity.class), R.id.pagamento_numero_ticket));
     }
 
     @Test
