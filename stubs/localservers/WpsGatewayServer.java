@@ -35,7 +35,15 @@ import java.util.UUID;
  * sha1(numeroTicket + udid + enderecoIp + bandeira + portador + idTransacao + password).</li>
  * <li>POST /2/pagamentoAutorizado: settles a ticket whose discounted fee is under R$ 1,00 without
  * charge; apiKey = sha1(numeroTicket + udid + bandeira + idTransacao + password).</li>
- * <li>GET /2/pagamentosEfetuados?udid=: the receipts of that user; apiKey = sha1(udid + password).</li>
+ * <li>GET /2/pagamentosEfetuados?udid=[&idTransacao=]: the receipts of that user (of that
+ * transaction, whatever its state); apiKey = sha1(udid + password).</li>
+ * <li>POST /2/transaction/ticket?apiKeyId=: opens a Pix charge of the ticket (PENDING until
+ * {@link #pagarPix} or {@link #cancelarPix}, or POST /2/transaction/pagar|cancelar?transactionId=);
+ * apiKey = sha1(number + udid + amount + transactionId + password).</li>
+ * <li>GET /2/promocoes?idGaragem=&tiposPromocao=: the garage's promotions of those types; apiKey =
+ * sha1(password). A CUPOM promotion with valorAlvo is reached by the fiscal receipts (notas) sent
+ * with the lookup: receipts the gateway knows ({@link #adicionarNota}), not used on another
+ * ticket.</li>
  * </ul>
  */
 public final class WpsGatewayServer {
@@ -47,6 +55,10 @@ public final class WpsGatewayServer {
     public static final int TOLERANCIA_SAIDA_MIN = 15;
     /** The fee left after a discount must be below this (cents) for the exemption. */
     public static final int LIMITE_ISENCAO = 100;
+    /** The key id the seeded garage's Pix charges are signed under. */
+    public static final int API_KEY_ID = 6;
+    /** Minutes a Pix charge waits to be paid. */
+    public static final int VALIDADE_PIX_MIN = 30;
 
     /** What goes wrong between the gateway and the card acquirer. */
     public enum Falha {
@@ -101,17 +113,23 @@ public final class WpsGatewayServer {
     private final Map<String, JSONObject> cartoes = new HashMap<>();
     /** Receipts, each with the udid and garage it belongs to. */
     private final List<JSONObject> recibos = new ArrayList<>();
+    /** Fiscal receipts the stores issued: qrCode -> valor (cents), cnpj, data, and the ticket that used it. */
+    private final Map<String, JSONObject> notasFiscais = new HashMap<>();
     private Falha falha = Falha.NENHUMA;
     private int sequencia = 1000;
 
-    private WpsGatewayServer() throws IOException {
+    private WpsGatewayServer() throws IOException, JSONException {
         long agora = System.currentTimeMillis();
         Garagem garagem = adicionarGaragem(GARAGEM, "Estacionamento Central", "12345678000195", SENHA);
         garagem.tickets.put("100000000001", new Ticket("100000000001", "ABC1D23", agora - 2 * 3600_000L, 1200));
         garagem.tickets.put("100000000002", new Ticket("100000000002", "XYZ9K88", agora - 3600_000L, 800));
         garagem.tickets.put("100000000003", new Ticket("100000000003", "QWE4R56", agora - 5 * 3600_000L, 550));
         garagem.promocoes.put(11, promocao(11, "Cinema", "SIMPLE", "VALOR", 500));
-        garagem.promocoes.put(12, promocao(12, "Metade do valor", "CUPOM", "PERCENTUAL", 50));
+        garagem.promocoes.put(12, promocao(12, "Compras acima de R$ 50", "CUPOM", "VALOR", 600).put("valorAlvo", 5000));
+        garagem.promocoes.put(13, promocao(13, "Metade do valor", "SIMPLE", "PERCENTUAL", 50));
+        for (int i = 1; i <= 3; i++) {
+            adicionarNota("https://nfce.exemplo/qrcode?p=3525" + i + "|2|1|1|" + sha1("nota" + i), 2500, "11222333000181");
+        }
 
         server = HttpServer.create(new InetSocketAddress(LocalServers.HOST, LocalServers.WPS_PORT), 0);
         server.createContext("/", this::atender);
@@ -122,7 +140,7 @@ public final class WpsGatewayServer {
         if (running == null) {
             try {
                 running = new WpsGatewayServer();
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 throw new IllegalStateException("WPS gateway replacement did not start", e);
             }
         }
@@ -153,11 +171,56 @@ public final class WpsGatewayServer {
         this.falha = falha;
     }
 
+    /** A fiscal receipt a store issued, worth valor cents. */
+    public synchronized void adicionarNota(String qrCode, int valor, String cnpj) {
+        try {
+            notasFiscais.put(qrCode, new JSONObject().put("valor", valor).put("cnpj", cnpj).put("data", System.currentTimeMillis()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The payer's bank settles the Pix charge: its receipt is paid and the ticket too. */
+    public synchronized boolean pagarPix(String idTransacao) {
+        JSONObject recibo = reciboPendente(idTransacao);
+        if (recibo == null) {
+            return false;
+        }
+        try {
+            Ticket ticket = garagens.get(recibo.getInt("idGaragem")).tickets.get(recibo.getString("ticket"));
+            ticket.dataPagamento = System.currentTimeMillis();
+            ticket.saidaAte = ticket.dataPagamento + TOLERANCIA_SAIDA_MIN * 60_000L;
+            recibo.put("status", "PAID_AND_SYNC").put("data", ticket.dataPagamento);
+            usarNotas(recibo.optJSONArray("notas"), ticket);
+            return true;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized boolean cancelarPix(String idTransacao) {
+        JSONObject recibo = reciboPendente(idTransacao);
+        try {
+            return recibo != null && recibo.put("status", "CANCELLED") != null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject reciboPendente(String idTransacao) {
+        for (JSONObject recibo : recibos) {
+            if (idTransacao.equals(recibo.optString("idTransacao")) && "PENDING".equals(recibo.optString("status"))) {
+                return recibo;
+            }
+        }
+        return null;
+    }
+
     private static JSONObject promocao(int id, String titulo, String tipoPromocao, String tipoDesconto, int valor) {
         try {
             return new JSONObject().put("systemId", id).put("titulo", titulo).put("descricao", titulo)
                     .put("tipoPromocao", tipoPromocao).put("tipoDesconto", tipoDesconto).put("valorDesconto", valor)
-                    .put("valorAlvo", 0).put("regulamento", "Válido uma vez por ticket.");
+                    .put("valorAlvo", 0).put("regulamento", "http://" + LocalServers.HOST + ":" + LocalServers.WPS_PORT + "/regulamento?id=" + id);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -171,14 +234,28 @@ public final class WpsGatewayServer {
             if ("GET".equals(troca.getRequestMethod())) {
                 if (caminho.equals("/2/pagamentosEfetuados")) {
                     pagamentosEfetuados(troca, query);
+                } else if (caminho.equals("/2/promocoes")) {
+                    promocoes(troca, query);
                 } else if (caminho.equals("/nfse")) {
                     responder(troca, 200, "text/html", "<html><body><h1>NFS-e " + query.get("numero") + "</h1></body></html>");
+                } else if (caminho.equals("/regulamento")) {
+                    responder(troca, 200, "text/html", "<html><body><h1>Regulamento</h1><p>Um desconto por ticket.</p></body></html>");
                 } else {
                     erro(troca, 404, "Recurso não encontrado");
                 }
                 return;
             }
+            if (caminho.equals("/2/transaction/pagar") || caminho.equals("/2/transaction/cancelar")) {
+                String id = String.valueOf(query.get("transactionId"));
+                boolean feito = caminho.endsWith("pagar") ? pagarPix(id) : cancelarPix(id);
+                responder(troca, feito ? 200 : 404, new JSONObject().put("status", feito ? "ok" : "Transação pendente não encontrada").toString());
+                return;
+            }
             JSONObject corpo = new JSONObject(corpoTexto);
+            if (caminho.equals("/2/transaction/ticket")) {
+                pix(troca, corpo, query);
+                return;
+            }
             Garagem garagem = garagens.get(corpo.optInt("idGaragem"));
             if (garagem == null) {
                 erro(troca, 404, "Garagem não encontrada");
@@ -241,7 +318,9 @@ public final class WpsGatewayServer {
                 return;
             }
         }
-        int aPagar = aPagar(ticket, promocao);
+        JSONArray notas = avaliarNotas(ticket, corpo.optJSONArray("notas"));
+        boolean atingida = atingida(promocao, notas);
+        int aPagar = aPagar(ticket, atingida ? promocao : null);
         JSONObject resposta = new JSONObject()
                 .put("ticketValido", true)
                 .put("numeroTicket", ticket.numero)
@@ -258,14 +337,16 @@ public final class WpsGatewayServer {
                 .put("valorDesconto", ticket.tarifa - aPagar)
                 .put("solicitarCodigoSeguranca", true)
                 .put("promocoesDisponiveis", promocao == null && !ticket.pago() && !garagem.promocoes.isEmpty())
-                .put("promocaoAtingida", promocao != null)
-                .put("notas", new JSONArray());
+                .put("promocaoAtingida", atingida)
+                .put("notas", notas);
         if (ticket.pago()) {
             resposta.put("dataPagamento", ticket.dataPagamento).put("dataPermitidaSaida", ticket.saidaAte)
                     .put("mensagem", "Ticket pago. Saída até " + hora(ticket.saidaAte));
         } else {
             resposta.put("dataPermitidaSaida", System.currentTimeMillis() + TOLERANCIA_SAIDA_MIN * 60_000L)
-                    .put("mensagem", "Valor a pagar: " + reais(aPagar));
+                    .put("mensagem", promocao != null && !atingida
+                            ? "Faltam " + reais(promocao.getInt("valorAlvo") - somaValidas(notas)) + " em notas fiscais para o desconto."
+                            : "Valor a pagar: " + reais(aPagar));
         }
         if (promocao != null) {
             resposta.put("idPromocao", promocao.getInt("systemId")).put("promocao", promocao);
@@ -313,15 +394,62 @@ public final class WpsGatewayServer {
             erro(troca, 403, "Desconto não encontrado para esta garagem");
             return null;
         }
-        if (Integer.parseInt(corpo.optString("valor", "-1")) != aPagar(ticket, promocao(garagem, corpo))) {
+        if (Integer.parseInt(corpo.optString("valor", "-1")) != aPagar(ticket, promocao(garagem, ticket, corpo))) {
             erro(troca, 403, "O valor do ticket mudou. Consulte o ticket novamente.");
             return null;
         }
         return ticket;
     }
 
-    private static JSONObject promocao(Garagem garagem, JSONObject corpo) {
-        return corpo.isNull("idPromocao") ? null : garagem.promocoes.get(corpo.optInt("idPromocao"));
+    /** The promotion the body asks for, when its receipts (if it needs any) reach its target. */
+    private JSONObject promocao(Garagem garagem, Ticket ticket, JSONObject corpo) throws JSONException {
+        JSONObject promocao = corpo.isNull("idPromocao") ? null : garagem.promocoes.get(corpo.optInt("idPromocao"));
+        return atingida(promocao, avaliarNotas(ticket, corpo.optJSONArray("notas"))) ? promocao : null;
+    }
+
+    /** The receipts sent, as the lookup answers them: valid when known and not used on another ticket. */
+    private JSONArray avaliarNotas(Ticket ticket, JSONArray qrCodes) throws JSONException {
+        JSONArray notas = new JSONArray();
+        List<String> vistas = new ArrayList<>();
+        for (int i = 0; qrCodes != null && i < qrCodes.length(); i++) {
+            String qrCode = qrCodes.getString(i);
+            JSONObject emitida = notasFiscais.get(qrCode);
+            JSONObject nota = new JSONObject().put("qrCode", qrCode).put("valida", false);
+            if (emitida == null) {
+                nota.put("erro", "Nota fiscal não encontrada.");
+            } else if (vistas.contains(qrCode)) {
+                nota.put("erro", "Nota fiscal repetida.");
+            } else if (!emitida.optString("ticket", ticket.numero).equals(ticket.numero)) {
+                nota.put("erro", "Nota fiscal já utilizada em outro ticket.");
+            } else {
+                nota.put("valida", true).put("valor", emitida.getInt("valor")).put("cnpj", emitida.getString("cnpj")).put("data", emitida.getLong("data"));
+            }
+            vistas.add(qrCode);
+            notas.put(nota);
+        }
+        return notas;
+    }
+
+    private static int somaValidas(JSONArray notas) {
+        int soma = 0;
+        for (int i = 0; i < notas.length(); i++) {
+            soma += notas.optJSONObject(i).optBoolean("valida") ? notas.optJSONObject(i).optInt("valor") : 0;
+        }
+        return soma;
+    }
+
+    private static boolean atingida(JSONObject promocao, JSONArray notas) {
+        return promocao != null && somaValidas(notas) >= promocao.optInt("valorAlvo");
+    }
+
+    /** A paid ticket's receipts can't serve another ticket. */
+    private void usarNotas(JSONArray qrCodes, Ticket ticket) throws JSONException {
+        for (int i = 0; qrCodes != null && i < qrCodes.length(); i++) {
+            JSONObject emitida = notasFiscais.get(qrCodes.getString(i));
+            if (emitida != null) {
+                emitida.put("ticket", ticket.numero);
+            }
+        }
     }
 
     private void pagar(HttpExchange troca, Garagem garagem, JSONObject corpo, String apiKey) throws IOException, JSONException {
@@ -333,7 +461,7 @@ public final class WpsGatewayServer {
         }
         String bandeira = corpo.optString("bandeira");
         JSONObject pagamento;
-        if (aPagar(ticket, promocao(garagem, corpo)) == 0) {
+        if (aPagar(ticket, promocao(garagem, ticket, corpo)) == 0) {
             // nothing left to charge after the discount: no card is read
             pagamento = registrarPagamento(garagem, ticket, corpo, "");
             responder(troca, 200, pagamento.toString());
@@ -392,8 +520,8 @@ public final class WpsGatewayServer {
         if (ticket == null) {
             return;
         }
-        int aPagar = aPagar(ticket, promocao(garagem, corpo));
-        if (promocao(garagem, corpo) == null || aPagar <= 0 || aPagar >= LIMITE_ISENCAO) {
+        int aPagar = aPagar(ticket, promocao(garagem, ticket, corpo));
+        if (promocao(garagem, ticket, corpo) == null || aPagar <= 0 || aPagar >= LIMITE_ISENCAO) {
             erro(troca, 403, "Isenção não permitida para este ticket");
             return;
         }
@@ -402,37 +530,14 @@ public final class WpsGatewayServer {
 
     /** Marks the ticket paid, keeps its receipt and answers what the payment connections read. */
     private JSONObject registrarPagamento(Garagem garagem, Ticket ticket, JSONObject corpo, String campoLivre) throws JSONException {
-        JSONObject promocao = promocao(garagem, corpo);
-        int valor = aPagar(ticket, promocao);
+        int valor = aPagar(ticket, promocao(garagem, ticket, corpo));
+        usarNotas(corpo.optJSONArray("notas"), ticket);
         ticket.dataPagamento = System.currentTimeMillis();
         ticket.saidaAte = ticket.dataPagamento + TOLERANCIA_SAIDA_MIN * 60_000L;
-        int numero = ++sequencia;
-        String nsu = String.format(Locale.ROOT, "%09d", numero);
-        String autorizacao = String.format(Locale.ROOT, "%06d", numero * 7 % 1_000_000);
-        recibos.add(new JSONObject()
-                .put("udid", corpo.optString("udid"))
-                .put("idGaragem", garagem.id)
-                .put("idTransacao", corpo.optString("idTransacao"))
-                .put("prepago", true)
-                .put("ticket", ticket.numero)
-                .put("data", ticket.dataPagamento)
-                .put("permanencia", ticket.entrada)
-                .put("cnpjGaragem", garagem.cnpj)
-                .put("estaticonamento", garagem.nome)
-                .put("linkLogoGaragem", "")
-                .put("cpfCnpj", corpo.optString("cpfCnpj", "0"))
-                .put("valorPago", valor)
-                .put("valorDesconto", ticket.tarifa - valor)
-                .put("rps", String.valueOf(numero))
-                .put("nsu", nsu)
-                .put("codigoAutorizacao", autorizacao)
-                .put("nfseNumero", String.valueOf(numero))
-                .put("nfseCodigoVerificacao", sha1(nsu).substring(0, 8).toUpperCase(Locale.ROOT))
-                .put("nfseQrCode", "http://" + LocalServers.HOST + ":" + LocalServers.WPS_PORT + "/nfse?numero=" + numero)
-                .put("campoLivre", campoLivre)
-                .put("status", "PAID_AND_SYNC"));
+        JSONObject recibo = recibo(garagem, ticket, corpo.optString("udid"), corpo.optString("idTransacao"), corpo.optString("cpfCnpj", "0"),
+                valor, campoLivre).put("status", "PAID_AND_SYNC");
         String comprovante = garagem.nome + "\nCNPJ " + garagem.cnpj + "\nTicket " + ticket.numero
-                + "\nValor pago " + reais(campoLivre.isEmpty() ? valor : 0) + "\nNSU " + nsu + "  Aut. " + autorizacao;
+                + "\nValor pago " + reais(campoLivre.isEmpty() ? valor : 0) + "\nNSU " + recibo.getString("nsu") + "  Aut. " + recibo.getString("codigoAutorizacao");
         return new JSONObject()
                 .put("ticketPago", true)
                 .put("mensagem", "Pagamento aprovado")
@@ -441,8 +546,137 @@ public final class WpsGatewayServer {
                 .put("dataHoraSaida", ticket.saidaAte);
     }
 
+    /** A new receipt of the ticket, kept for the statement (its status is set by the caller). */
+    private JSONObject recibo(Garagem garagem, Ticket ticket, String udid, String idTransacao, String cpfCnpj, int valor, String campoLivre) throws JSONException {
+        int numero = ++sequencia;
+        String nsu = String.format(Locale.ROOT, "%09d", numero);
+        JSONObject recibo = new JSONObject()
+                .put("udid", udid)
+                .put("idGaragem", garagem.id)
+                .put("idTransacao", idTransacao)
+                .put("prepago", true)
+                .put("ticket", ticket.numero)
+                .put("data", System.currentTimeMillis())
+                .put("permanencia", ticket.entrada)
+                .put("cnpjGaragem", garagem.cnpj)
+                .put("estaticonamento", garagem.nome)
+                .put("linkLogoGaragem", "")
+                .put("cpfCnpj", cpfCnpj)
+                .put("valorPago", valor)
+                .put("valorDesconto", ticket.tarifa - valor)
+                .put("rps", String.valueOf(numero))
+                .put("nsu", nsu)
+                .put("codigoAutorizacao", String.format(Locale.ROOT, "%06d", numero * 7 % 1_000_000))
+                .put("nfseNumero", String.valueOf(numero))
+                .put("nfseCodigoVerificacao", sha1(nsu).substring(0, 8).toUpperCase(Locale.ROOT))
+                .put("nfseQrCode", "http://" + LocalServers.HOST + ":" + LocalServers.WPS_PORT + "/nfse?numero=" + numero)
+                .put("campoLivre", campoLivre);
+        recibos.add(recibo);
+        return recibo;
+    }
+
+    /** Opens a Pix charge of what the ticket owes; its receipt waits PENDING for the payer's bank. */
+    private void pix(HttpExchange troca, JSONObject corpo, Map<String, String> query) throws IOException, JSONException {
+        JSONObject dados = corpo.optJSONObject("ticket");
+        Garagem garagem = dados == null ? null : garagens.get(dados.optInt("parkingId"));
+        if (garagem == null) {
+            erro(troca, 404, "Garagem não encontrada");
+            return;
+        }
+        String numero = dados.optString("number");
+        if (!String.valueOf(API_KEY_ID).equals(query.get("apiKeyId"))
+                || !sha1(numero + texto(corpo, "udid") + texto(corpo, "amount") + texto(corpo, "transactionId") + garagem.senha).equals(query.get("apiKey"))) {
+            erro(troca, 401, "Chave de acesso inválida");
+            return;
+        }
+        Ticket ticket = garagem.tickets.get(numero);
+        if (ticket == null) {
+            erro(troca, 404, "Ticket não encontrado");
+            return;
+        }
+        if (ticket.pago()) {
+            erro(troca, 403, "Este ticket já foi pago");
+            return;
+        }
+        JSONObject venda = corpo.optJSONObject("sale") == null ? new JSONObject() : corpo.getJSONObject("sale");
+        JSONObject pedido = new JSONObject().put("idPromocao", venda.opt("id")).put("notas", venda.opt("receipts"));
+        if (!pedido.isNull("idPromocao") && !garagem.promocoes.containsKey(pedido.getInt("idPromocao"))) {
+            erro(troca, 403, "Desconto não encontrado para esta garagem");
+            return;
+        }
+        int valor = aPagar(ticket, promocao(garagem, ticket, pedido));
+        if (valor <= 0 || corpo.optInt("amount", -1) != valor) {
+            erro(troca, 400, "O valor do ticket mudou. Consulte o ticket novamente.");
+            return;
+        }
+        String documento = corpo.optJSONObject("customer") == null ? "" : corpo.getJSONObject("customer").optString("document");
+        JSONObject recibo = recibo(garagem, ticket, corpo.optString("udid"), corpo.optString("transactionId"), documento.isEmpty() ? "0" : documento, valor, "")
+                .put("status", "PENDING").put("notas", pedido.opt("notas"))
+                .put("limite", System.currentTimeMillis() + VALIDADE_PIX_MIN * 60_000L);
+        String txid = recibo.getString("nsu");
+        responder(troca, 201, new JSONObject()
+                .put("transactionId", recibo.getString("idTransacao"))
+                .put("paymentId", "PAY" + txid)
+                .put("orderId", "ORD" + txid)
+                .put("qrcodePix", qrCodePix(garagem, valor, txid))
+                .put("departureDateLimit", recibo.getLong("limite"))
+                .put("status", "PENDING")
+                .put("ticket", ticket.numero).toString());
+    }
+
+    /** A Pix "copy and paste" code (EMV): key, amount, merchant, txid and its CRC16. */
+    private static String qrCodePix(Garagem garagem, int valor, String txid) {
+        String conta = campo("00", "br.gov.bcb.pix") + campo("01", garagem.cnpj);
+        String codigo = campo("00", "01") + campo("26", conta) + campo("52", "0000") + campo("53", "986")
+                + campo("54", String.format(Locale.ROOT, "%.2f", valor / 100.0)) + campo("58", "BR")
+                + campo("59", garagem.nome.length() > 25 ? garagem.nome.substring(0, 25) : garagem.nome) + campo("60", "SAO PAULO")
+                + campo("62", campo("05", txid)) + "6304";
+        int crc = 0xFFFF;
+        for (byte b : codigo.getBytes(StandardCharsets.UTF_8)) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return codigo + String.format("%04X", crc & 0xFFFF);
+    }
+
+    private static String campo(String id, String valor) {
+        return id + String.format("%02d", valor.length()) + valor;
+    }
+
+    private void promocoes(HttpExchange troca, Map<String, String> query) throws IOException, JSONException {
+        Garagem garagem = garagens.get(Integer.parseInt(query.getOrDefault("idGaragem", "0")));
+        if (garagem == null) {
+            erro(troca, 404, "Garagem não encontrada");
+            return;
+        }
+        if (!sha1(garagem.senha).equals(query.get("apiKey"))) {
+            erro(troca, 401, "Chave de acesso inválida");
+            return;
+        }
+        Ticket ticket = query.get("numeroTicket") == null ? null : garagem.tickets.get(query.get("numeroTicket"));
+        if (query.get("numeroTicket") != null && ticket == null) {
+            erro(troca, 404, "Ticket não encontrado");
+            return;
+        }
+        List<String> tipos = java.util.Arrays.asList(query.getOrDefault("tiposPromocao", "").split(","));
+        JSONArray lista = new JSONArray();
+        for (JSONObject promocao : garagem.promocoes.values()) {
+            if (tipos.contains(promocao.getString("tipoPromocao")) && (ticket == null || !ticket.pago())) {
+                lista.put(promocao);
+            }
+        }
+        responder(troca, 200, lista.toString());
+    }
+
     private void pagamentosEfetuados(HttpExchange troca, Map<String, String> query) throws IOException, JSONException {
         String udid = query.get("udid");
+        for (JSONObject recibo : recibos) {
+            if ("PENDING".equals(recibo.optString("status")) && recibo.getLong("limite") < System.currentTimeMillis()) {
+                recibo.put("status", "CANCELLED");
+            }
+        }
         JSONArray lista = new JSONArray();
         boolean autorizado = false;
         for (Garagem garagem : garagens.values()) {
