@@ -1,0 +1,193 @@
+package br.com.ralratro.frameworkestacionamento;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import br.com.ralratro.frameworkestacionamento.modelo.MBCupomEstacionamentoWPS;
+import br.com.ralratro.frameworkestacionamento.modelo.MBMeioPagamento;
+import br.com.ralratro.frameworkestacionamento.modelo.TransacaoPixWPS;
+import br.com.ralratro.frameworknepos.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import localservers.WpsGatewayServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Pix, promotions and coupons, each from its start through the screens to its result. */
+@RunWith(RobolectricTestRunner.class)
+public class PixPromocoesWPSTest extends WpsTeste {
+
+    private static ArrayList<MBMeioPagamento> cartaoEPix() {
+        ArrayList<MBMeioPagamento> meios = cartao();
+        meios.add(new MBMeioPagamento("Pix", MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix));
+        return meios;
+    }
+
+    private PagarTicketWPSActivity pagamento(MBCupomEstacionamentoWPS cupom) throws InterruptedException {
+        if (cupom == null) {
+            fw.iniciarWPS(garagem(), usuario, true, null, cartaoEPix(), callback);
+        } else {
+            fw.iniciarWPS(garagem(), usuario, cupom, true, null, cartaoEPix(), callback);
+        }
+        EstacionamentoWPSActivity tela = Robolectric.buildActivity(EstacionamentoWPSActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ((EditText) tela.findViewById(R.id.estacionamento_numero_ticket)).setText(ticket);
+        tela.findViewById(R.id.estacionamento_consultar_ticket).performClick();
+        return proximaTela(tela, PagarTicketWPSActivity.class);
+    }
+
+    /** The screen de started for its result, once it shows. */
+    private static Intent aguardaResultado(Activity de, Class<?> tela) throws InterruptedException {
+        Intent[] achado = new Intent[1];
+        aguarda(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult r;
+            while (achado[0] == null && (r = shadowOf(de).getNextStartedActivityForResult()) != null) {
+                if (r.intent.getComponent().getClassName().equals(tela.getName())) {
+                    achado[0] = r.intent;
+                }
+            }
+            return achado[0] != null;
+        });
+        return achado[0];
+    }
+
+    private PagarTicketPixWPSActivity pedirPix(PagarTicketWPSActivity pagamento) throws InterruptedException {
+        assertEquals(View.VISIBLE, pagamento.findViewById(R.id.pagamento_formulario_pix).getVisibility());
+        ((EditText) pagamento.findViewById(R.id.pagamento_documento_pix)).setText("52998224725");
+        pagamento.pagarComPix(pagamento.findViewById(R.id.pagamento_documento_pix));
+        Intent pix = aguardaResultado(pagamento, PagarTicketPixWPSActivity.class);
+        return Robolectric.buildActivity(PagarTicketPixWPSActivity.class, pix).setup().get();
+    }
+
+    private static String idTransacao(Activity pix) {
+        return pix.getIntent().<TransacaoPixWPS>getParcelableExtra("transacao_pix").getIdTransacao();
+    }
+
+    /** Lets the screen's 5 s poll of the transaction run. */
+    private static void esperarConsulta() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void pixShowsTheCodeAndOpensTheReceiptOncePaid() throws Exception {
+        PagarTicketWPSActivity pagamento = pagamento(null);
+        PagarTicketPixWPSActivity pix = pedirPix(pagamento);
+        String codigo = ((TextView) pix.findViewById(R.id.pagamento_codigo_pix)).getText().toString();
+        assertTrue(codigo.startsWith("000201") && codigo.contains("12.00"));
+        pix.copiarCodigoPix(pix.findViewById(R.id.pagamento_codigo_pix));
+        assertEquals(codigo, ((ClipboardManager) pix.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(avisos.contains("pix " + ticket + " 1200"));
+
+        esperarConsulta();
+        assertTrue(gateway.pagarPix(idTransacao(pix)));
+        esperarConsulta();
+        ReciboWPSActivity recibo = proximaTela(pix, ReciboWPSActivity.class);
+        assertEquals(View.VISIBLE, recibo.findViewById(R.id.sucesso_pagamento).getVisibility());
+        assertEquals(ticket, ((TextView) recibo.findViewById(R.id.recibo_numero_ticket)).getText().toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(pix).getResultCode());
+        assertTrue(avisos.contains("pago " + ticket + " 1200 0"));
+        assertTrue(gateway.isPago(WpsGatewayServer.GARAGEM, ticket));
+    }
+
+    @Test
+    public void aCancelledPixGoesBackToThePaymentScreen() throws Exception {
+        PagarTicketWPSActivity pagamento = pagamento(null);
+        PagarTicketPixWPSActivity pix = pedirPix(pagamento);
+        assertTrue(gateway.cancelarPix(idTransacao(pix)));
+        esperarConsulta();
+        assertEquals(pix.getString(R.string.mb_erro_conexao_pix), aguardaMensagem());
+        clicar((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(pix.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pix).getResultCode());
+        shadowOf(pagamento).receiveResult(pix.getIntent(), Activity.RESULT_CANCELED, shadowOf(pix).getResultIntent());
+        aguarda(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(pagamento.isFinishing());
+        assertFalse(gateway.isPago(WpsGatewayServer.GARAGEM, ticket));
+    }
+
+    @Test
+    public void aPendingPixIsResumedFromItsStart() throws Exception {
+        PagarTicketPixWPSActivity pedido = pedirPix(pagamento(null));
+        TransacaoPixWPS transacao = pedido.getIntent().getParcelableExtra("transacao_pix");
+
+        fw.iniciarWPSParaExibirTransacao(garagem(), transacao.getIdTransacao(), transacao.getQrCodePix(), transacao.getDataLimite(),
+                transacao.getTicket().getDataDeEntrada(), 0, null, null, 1200, 0, ticket, usuario, false, cartaoEPix(), callback);
+        EstacionamentoWPSActivity tela = proximaTela(host, EstacionamentoWPSActivity.class);
+        PagarTicketPixWPSActivity pix = proximaTela(tela, PagarTicketPixWPSActivity.class);
+        assertEquals(transacao.getQrCodePix(), ((TextView) pix.findViewById(R.id.pagamento_codigo_pix)).getText().toString());
+
+        gateway.pagarPix(transacao.getIdTransacao());
+        esperarConsulta();
+        assertEquals(ticket, ((TextView) proximaTela(pix, ReciboWPSActivity.class).findViewById(R.id.recibo_numero_ticket)).getText().toString());
+    }
+
+    @Test
+    public void aSimplePromotionFromTheBannerComesBackAsTheDiscountedTicket() throws Exception {
+        PagarTicketWPSActivity pagamento = pagamento(null);
+        View banner = pagamento.findViewById(R.id.banner_descontos_estacionamento_include);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        Intent lista = aguardaResultado(pagamento, ListarPromocoesEstacionamentoWPSActivity.class);
+        ListarPromocoesEstacionamentoWPSActivity promocoes = Robolectric.buildActivity(ListarPromocoesEstacionamentoWPSActivity.class, lista).setup().get();
+        aguarda(() -> promocoes.findViewById(android.R.id.list) != null);
+        ListView itens = promocoes.findViewById(android.R.id.list);
+        assertEquals(3, itens.getCount());
+        itens.performItemClick(itens.getAdapter().getView(0, null, itens), 0, 0);
+
+        Intent detalhe = aguardaResultado(promocoes, PromocaoEstacionamentoWPSActivity.class);
+        PromocaoEstacionamentoWPSActivity promocao = Robolectric.buildActivity(PromocaoEstacionamentoWPSActivity.class, detalhe).setup().get();
+        assertEquals("Cinema", ((TextView) promocao.findViewById(R.id.promocao_estacionamento_titulo)).getText().toString());
+        promocao.findViewById(R.id.promocao_estacionamento_bt_regulamento).performClick();
+        assertEquals("http://127.0.0.1:8092/regulamento?id=11", proximaTelaIntent(promocao, ExibirSiteActivity.class).getStringExtra("url"));
+
+        promocao.findViewById(R.id.promocao_estacionamento_bt_utilizar_desconto).performClick();
+        aguarda(promocao::isFinishing);
+        shadowOf(promocoes).receiveResult(detalhe, Activity.RESULT_OK, shadowOf(promocao).getResultIntent());
+        shadowOf(pagamento).receiveResult(lista, Activity.RESULT_OK, shadowOf(promocoes).getResultIntent());
+        assertTrue(((TextView) pagamento.findViewById(R.id.pagamento_tarifa_ticket)).getText().toString().endsWith("7,00"));
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void aCouponWhoseDiscountTheGatewayLacksIsLookedUpAgainWithout() throws Exception {
+        MBCupomEstacionamentoWPS cupom = new MBCupomEstacionamentoWPS();
+        cupom.setIdDescontoWps(99);
+        cupom.setIdCupom("C99");
+        PagarTicketWPSActivity pagamento = pagamento(cupom);
+        assertTrue(pagamento.getIntent().getBooleanExtra("erroAoAplicarDesconto", false));
+        assertEquals("Desconto não encontrado para esta garagem", pagamento.getIntent().getStringExtra("mensagemErroAoAplicarDesconto"));
+        assertTrue(((TextView) pagamento.findViewById(R.id.pagamento_tarifa_ticket)).getText().toString().endsWith("12,00"));
+        assertTrue(avisos.contains("erroConsulta " + ticket + " Desconto não encontrado para esta garagem"));
+    }
+
+    private static Intent proximaTelaIntent(Activity de, Class<?> tela) {
+        Intent intent;
+        while ((intent = shadowOf(de).getNextStartedActivity()) != null) {
+            if (intent.getComponent().getClassName().equals(tela.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(tela.getSimpleName() + " não foi aberta");
+    }
+}
