@@ -144,6 +144,8 @@ public class PixPromocoesWPSTest extends WpsTeste {
 
     @Test
     public void aSimplePromotionFromTheBannerComesBackAsTheDiscountedTicket() throws Exception {
+        // Android starts Picasso's provider, which the promotion images load through; Robolectric doesn't
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         PagarTicketWPSActivity pagamento = pagamento(null);
         View banner = pagamento.findViewById(R.id.banner_descontos_estacionamento_include);
         assertEquals(View.VISIBLE, banner.getVisibility());
