@@ -172,6 +172,36 @@ public class PixPromocoesWPSTest extends WpsTeste {
     }
 
     @Test
+    public void aCouponOfTheHostIsAppliedAndRemoved() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        MBCupomEstacionamentoWPS metade = new MBCupomEstacionamentoWPS();
+        metade.setIdDescontoWps(13);
+        metade.setIdCupom("METADE");
+        metade.setTitulo("Metade do valor");
+        cupons.add(metade);
+        PagarTicketWPSActivity pagamento = pagamento(null);
+        pagamento.adicionarCupom(null);
+        Intent lista = aguardaResultado(pagamento, ListarCuponsEstacionamentoWPSActivity.class);
+        ListarCuponsEstacionamentoWPSActivity listagem = Robolectric.buildActivity(ListarCuponsEstacionamentoWPSActivity.class, lista).setup().get();
+        ListView itens = listagem.findViewById(android.R.id.list);
+        itens.performItemClick(itens.getAdapter().getView(0, null, itens), 0, 0);
+        Intent ver = aguardaResultado(listagem, VerCupomActivity.class);
+        VerCupomActivity cupom = Robolectric.buildActivity(VerCupomActivity.class, ver).setup().get();
+        assertEquals("Metade do valor", ((TextView) cupom.findViewById(R.id.titulo)).getText().toString());
+        cupom.adicionarCupom(null);
+
+        shadowOf(listagem).receiveResult(ver, Activity.RESULT_OK, shadowOf(cupom).getResultIntent());
+        shadowOf(pagamento).receiveResult(lista, Activity.RESULT_OK, shadowOf(listagem).getResultIntent());
+        TextView valor = pagamento.findViewById(R.id.valor_a_pagar_view).findViewById(R.id.pagamento_tarifa_ticket);
+        aguarda(() -> valor.getText().toString().endsWith("6,00"));
+        assertEquals("METADE", fw.getCupomEstacionamentoWPSAplicado().getIdCupom());
+
+        pagamento.removerCupom(null);
+        aguarda(() -> valor.getText().toString().endsWith("12,00"));
+        assertEquals(null, fw.getCupomEstacionamentoWPSAplicado());
+    }
+
+    @Test
     public void aCouponWhoseDiscountTheGatewayLacksIsLookedUpAgainWithout() throws Exception {
         MBCupomEstacionamentoWPS cupom = new MBCupomEstacionamentoWPS();
         cupom.setIdDescontoWps(99);

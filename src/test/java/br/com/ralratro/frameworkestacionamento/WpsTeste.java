@@ -43,6 +43,8 @@ public abstract class WpsTeste {
 
     final List<String> avisos = Collections.synchronizedList(new ArrayList<>());
     final List<String> erros = new ArrayList<>();
+    /** The coupons the host app holds for its user. */
+    final ArrayList<MBCupomEstacionamentoWPS> cupons = new ArrayList<>();
     final Callback callback = new Callback() {
         @Override public void onSuccess() { }
         @Override public void onError(Exception e) { erros.add(e.getMessage()); }
@@ -152,6 +154,6 @@ public abstract class WpsTeste {
         @Override public void erroAoSolicitarPagamentoPixDoTicket(String t, String mensagem, String cupom, String placa) { avisos.add("erroPix " + t + " " + mensagem); }
         @Override public void erroAoRealizarPagamento(String t, String mensagem, String cupom, String placa, int minimo, MBMeioPagamento.MBTipoPagamento meio) { avisos.add("erroPagamento " + t + " " + mensagem); }
         @Override public void sucessoAoExibirComprovante(Activity activity) { avisos.add("comprovante " + activity.getClass().getSimpleName()); }
-        @Override public ArrayList<MBCupomEstacionamentoWPS> cuponsDisponiveis(Context context) { return new ArrayList<>(); }
+        @Override public ArrayList<MBCupomEstacionamentoWPS> cuponsDisponiveis(Context context) { return cupons; }
     }
 }
