@@ -11,6 +11,8 @@ import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketAutorizadoWPS;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketComCCWPS;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketWPS;
+import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketWPSComPix;
+import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPromocoesEstacionamentoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.Configuracoes;
 import br.com.ralratro.frameworkestacionamento.modelo.MBGaragemWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.PromocaoEstacionamentoWPS;
@@ -99,6 +101,20 @@ public class ConexaoWPSErrosTest extends WpsTeste {
         assertEquals("-422 Este ticket já foi pago", erro(cartao(ticket(ticket, 1200))));
         usarGaragem(WpsGatewayServer.GARAGEM, URL, "outra senha");
         assertEquals("-401 Chave de acesso inválida", erro(cartao(ticket(ticket, 1200))));
+    }
+
+    @Test
+    public void pixAndPromotionListErrors() throws Exception {
+        usarGaragem(WpsGatewayServer.GARAGEM, URL, WpsGatewayServer.SENHA);
+        assertEquals("-404 Ticket não encontrado", erro(new ConexaoPagarTicketWPSComPix(host, NADA, ticket("000000000000", 1200), usuario)));
+        assertEquals("-422 O valor do ticket mudou. Consulte o ticket novamente.", erro(new ConexaoPagarTicketWPSComPix(host, NADA, ticket(ticket, 900), usuario)));
+        assertEquals("-404 Ticket não encontrado", erro(new ConexaoPromocoesEstacionamentoWPS(host, NADA, "000000000000", usuario)));
+        assertEquals("ok", erro(cartao(ticket(ticket, 1200))));
+        assertEquals("-422 Este ticket já foi pago", erro(new ConexaoPagarTicketWPSComPix(host, NADA, ticket(ticket, 1200), usuario)));
+
+        usarGaragem(WpsGatewayServer.GARAGEM, URL, "outra senha");
+        assertEquals("-401 Chave de acesso inválida", erro(new ConexaoPagarTicketWPSComPix(host, NADA, ticket(ticket, 1200), usuario)));
+        assertEquals("-401 Chave de acesso inválida", erro(new ConexaoPromocoesEstacionamentoWPS(host, NADA, ticket, usuario)));
     }
 
     @Test

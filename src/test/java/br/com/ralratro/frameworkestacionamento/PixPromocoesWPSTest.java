@@ -144,31 +144,73 @@ public class PixPromocoesWPSTest extends WpsTeste {
 
     @Test
     public void aSimplePromotionFromTheBannerComesBackAsTheDiscountedTicket() throws Exception {
-        // Android starts Picasso's provider, which the promotion images load through; Robolectric doesn't
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         PagarTicketWPSActivity pagamento = pagamento(null);
         View banner = pagamento.findViewById(R.id.banner_descontos_estacionamento_include);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        banner.performClick();
-        Intent lista = aguardaResultado(pagamento, ListarPromocoesEstacionamentoWPSActivity.class);
-        ListarPromocoesEstacionamentoWPSActivity promocoes = Robolectric.buildActivity(ListarPromocoesEstacionamentoWPSActivity.class, lista).setup().get();
-        aguarda(() -> promocoes.findViewById(android.R.id.list) != null);
-        ListView itens = promocoes.findViewById(android.R.id.list);
-        assertEquals(3, itens.getCount());
-        itens.performItemClick(itens.getAdapter().getView(0, null, itens), 0, 0);
-
-        Intent detalhe = aguardaResultado(promocoes, PromocaoEstacionamentoWPSActivity.class);
-        PromocaoEstacionamentoWPSActivity promocao = Robolectric.buildActivity(PromocaoEstacionamentoWPSActivity.class, detalhe).setup().get();
+        Intent[] pedidos = new Intent[2];
+        Activity[] telas = abrirPromocao(pagamento, 0, pedidos);
+        PromocaoEstacionamentoWPSActivity promocao = (PromocaoEstacionamentoWPSActivity) telas[1];
+        assertEquals(3, ((ListView) telas[0].findViewById(android.R.id.list)).getCount());
         assertEquals("Cinema", ((TextView) promocao.findViewById(R.id.promocao_estacionamento_titulo)).getText().toString());
         promocao.findViewById(R.id.promocao_estacionamento_bt_regulamento).performClick();
         assertEquals("http://127.0.0.1:8092/regulamento?id=11", proximaTelaIntent(promocao, ExibirSiteActivity.class).getStringExtra("url"));
 
         promocao.findViewById(R.id.promocao_estacionamento_bt_utilizar_desconto).performClick();
         aguarda(promocao::isFinishing);
-        shadowOf(promocoes).receiveResult(detalhe, Activity.RESULT_OK, shadowOf(promocao).getResultIntent());
-        shadowOf(pagamento).receiveResult(lista, Activity.RESULT_OK, shadowOf(promocoes).getResultIntent());
+        shadowOf(telas[0]).receiveResult(pedidos[1], Activity.RESULT_OK, shadowOf(promocao).getResultIntent());
+        shadowOf(pagamento).receiveResult(pedidos[0], Activity.RESULT_OK, shadowOf(telas[0]).getResultIntent());
         assertTrue(((TextView) pagamento.findViewById(R.id.pagamento_tarifa_ticket)).getText().toString().endsWith("7,00"));
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    /** Opens the promotion at the given row of the list the payment screen's banner opens. */
+    private Activity[] abrirPromocao(PagarTicketWPSActivity pagamento, int linha, Intent[] pedidos) throws InterruptedException {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        pagamento.findViewById(R.id.banner_descontos_estacionamento_include).performClick();
+        pedidos[0] = aguardaResultado(pagamento, ListarPromocoesEstacionamentoWPSActivity.class);
+        ListarPromocoesEstacionamentoWPSActivity promocoes = Robolectric.buildActivity(ListarPromocoesEstacionamentoWPSActivity.class, pedidos[0]).setup().get();
+        aguarda(() -> promocoes.findViewById(android.R.id.list) != null);
+        ListView itens = promocoes.findViewById(android.R.id.list);
+        itens.performItemClick(itens.getAdapter().getView(linha, null, itens), linha, linha);
+        pedidos[1] = aguardaResultado(promocoes, PromocaoEstacionamentoWPSActivity.class);
+        return new Activity[]{promocoes, Robolectric.buildActivity(PromocaoEstacionamentoWPSActivity.class, pedidos[1]).setup().get()};
+    }
+
+    /** Hands the promotion screen a scanned receipt QR code as the scanner does, and gives the dialog that follows. */
+    private static AlertDialog lerNota(PromocaoEstacionamentoWPSActivity promocao, String qrCode) throws InterruptedException {
+        Intent leitor = aguardaResultado(promocao, BarcodeActivity.class);
+        Intent lido = new Intent().putExtra("Barcode", new br.com.ralratro.frameworkestacionamento.barcode.BarcodeData(qrCode, qrCode, 256));
+        shadowOf(promocao).receiveResult(leitor, 0, lido);
+        aguardaMensagem();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aFiscalReceiptPromotionTakesScannedReceiptsUntilItsTarget() throws Exception {
+        String nota1 = "https://nfce.exemplo/qrcode?p=" + usuario + "1";
+        String nota2 = "https://nfce.exemplo/qrcode?p=" + usuario + "2";
+        gateway.adicionarNota(nota1, 3000, "11222333000181");
+        gateway.adicionarNota(nota2, 2000, "11222333000181");
+        PagarTicketWPSActivity pagamento = pagamento(null);
+        Intent[] pedidos = new Intent[2];
+        Activity[] telas = abrirPromocao(pagamento, 1, pedidos);
+        PromocaoEstacionamentoWPSActivity promocao = (PromocaoEstacionamentoWPSActivity) telas[1];
+        promocao.findViewById(R.id.promocao_estacionamento_bt_enviar_cupons).performClick();
+
+        AlertDialog notas = lerNota(promocao, "https://nfce.exemplo/qrcode?p=desconhecida");
+        assertEquals("Nota fiscal não encontrada.\n\nFaltam R$ 50,00 em notas fiscais para o desconto.", ((TextView) notas.findViewById(android.R.id.message)).getText().toString());
+        clicar(notas, AlertDialog.BUTTON_NEUTRAL);
+        notas = lerNota(promocao, nota1);
+        assertEquals("Faltam R$ 20,00 em notas fiscais para o desconto.", ((TextView) notas.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, notas.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        clicar(notas, AlertDialog.BUTTON_NEUTRAL);
+        notas = lerNota(promocao, nota2);
+        clicar(notas, AlertDialog.BUTTON_POSITIVE);
+
+        aguarda(promocao::isFinishing);
+        shadowOf(telas[0]).receiveResult(pedidos[1], Activity.RESULT_OK, shadowOf(promocao).getResultIntent());
+        shadowOf(pagamento).receiveResult(pedidos[0], Activity.RESULT_OK, shadowOf(telas[0]).getResultIntent());
+        assertTrue(((TextView) pagamento.findViewById(R.id.pagamento_tarifa_ticket)).getText().toString().endsWith("6,00"));
     }
 
     @Test
