@@ -153,7 +153,10 @@ public class PixPromocoesWPSTest extends WpsTeste {
         assertEquals(3, ((ListView) telas[0].findViewById(android.R.id.list)).getCount());
         assertEquals("Cinema", ((TextView) promocao.findViewById(R.id.promocao_estacionamento_titulo)).getText().toString());
         promocao.findViewById(R.id.promocao_estacionamento_bt_regulamento).performClick();
-        assertEquals("http://127.0.0.1:8092/regulamento?id=11", proximaTelaIntent(promocao, ExibirSiteActivity.class).getStringExtra("url"));
+        Intent regulamento = proximaTelaIntent(promocao, ExibirSiteActivity.class);
+        assertEquals("http://127.0.0.1:8092/regulamento?id=11", regulamento.getStringExtra("url"));
+        ExibirSiteActivity site = Robolectric.buildActivity(ExibirSiteActivity.class, regulamento).setup().get();
+        assertEquals(regulamento.getStringExtra("url"), shadowOf((android.webkit.WebView) site.findViewById(R.id.webview_exibicao)).getLastLoadedUrl());
 
         promocao.findViewById(R.id.promocao_estacionamento_bt_utilizar_desconto).performClick();
         aguarda(promocao::isFinishing);
