@@ -143,6 +143,15 @@ public class PixPromocoesWPSTest extends WpsTeste {
     }
 
     @Test
+    public void aPixAskedForATicketPaidMeanwhileShowsTheGatewaysMessage() throws Exception {
+        PagarTicketWPSActivity pagamento = pagamento(null);
+        gateway.pagarPix(idTransacao(pedirPix(pagamento)));
+        pagamento.pagarComPix(pagamento.findViewById(R.id.pagamento_documento_pix));
+        assertEquals("Este ticket já foi pago", aguardaMensagem());
+        assertTrue(avisos.contains("erroPix " + ticket + " Este ticket já foi pago"));
+    }
+
+    @Test
     public void aSimplePromotionFromTheBannerComesBackAsTheDiscountedTicket() throws Exception {
         PagarTicketWPSActivity pagamento = pagamento(null);
         View banner = pagamento.findViewById(R.id.banner_descontos_estacionamento_include);
@@ -256,6 +265,25 @@ public class PixPromocoesWPSTest extends WpsTeste {
         assertEquals("Desconto não encontrado para esta garagem", pagamento.getIntent().getStringExtra("mensagemErroAoAplicarDesconto"));
         assertTrue(((TextView) pagamento.findViewById(R.id.pagamento_tarifa_ticket)).getText().toString().endsWith("12,00"));
         assertTrue(avisos.contains("erroConsulta " + ticket + " Desconto não encontrado para esta garagem"));
+    }
+
+    @Test
+    public void aCouponChosenOnThePaymentScreenThatTheGatewayLacksIsLookedUpAgainWithout() throws Exception {
+        MBCupomEstacionamentoWPS cupom = new MBCupomEstacionamentoWPS();
+        cupom.setIdDescontoWps(99);
+        cupom.setIdCupom("C99");
+        cupons.add(cupom);
+        PagarTicketWPSActivity pagamento = pagamento(null);
+        pagamento.adicionarCupom(null);
+        Intent lista = aguardaResultado(pagamento, ListarCuponsEstacionamentoWPSActivity.class);
+        shadowOf(pagamento).receiveResult(lista, Activity.RESULT_OK, new Intent().putExtra("cupom", cupom));
+
+        View erro = pagamento.findViewById(R.id.info_erro_ao_aplicar_desconto);
+        aguarda(erro::hasOnClickListeners);
+        aguarda(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((TextView) pagamento.findViewById(R.id.pagamento_tarifa_ticket)).getText().toString().endsWith("12,00"));
+        erro.performClick();
+        assertEquals("Desconto não encontrado para esta garagem", aguardaMensagem());
     }
 
     private static Intent proximaTelaIntent(Activity de, Class<?> tela) {
