@@ -25,8 +25,8 @@ import java.util.UUID;
 /**
  * Stands in for the WPS parking gateway (MBGaragemWPS.getUrlGateway(); the library joins its paths
  * to the URL as given, so point it at {@code http://127.0.0.1:8092}), read from the
- * ConexaoConsultarTicket(PorPlaca)WPS, ConexaoPagarTicket(ComCC|Autorizado)WPS and ConexaoExtratoWPS
- * classes. It holds garages (each with the password the apiKeys are checked with), their tickets
+ * ConexaoConsultarTicket(PorPlaca)WPS, ConexaoPagarTicket(ComCC|Autorizado)WPS, ConexaoPagarTicketWPSComPix,
+ * ConexaoExtratoWPS and ConexaoPromocoesEstacionamentoWPS classes. It holds garages (each with the password the apiKeys are checked with), their tickets
  * and fees, promotions, the cards it was asked to keep and the payments made, with their receipts.
  * <ul>
  * <li>POST /2/ticket, /2/placa: the ticket by number or plate, priced with the promotion asked for;
