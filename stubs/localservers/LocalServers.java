@@ -24,6 +24,7 @@ public final class LocalServers {
 
     public static void startAll() {
         InvoiceServiceServer.start();
+        LinkcGatewayServer.start();
         LocationAnalyticsServer.start();
         ParkMonitServer.start();
         NeposGatewayServer.start();
