@@ -28,6 +28,7 @@ public final class LocalServers {
         LocationAnalyticsServer.start();
         ParkMonitServer.start();
         NeposGatewayServer.start();
+        WpsGatewayServer.start();
     }
 
     public static void main(String[] args) {
