@@ -19,6 +19,7 @@ import br.com.ralratro.frameworkestacionamento.ExtratoNeposActivity;
 import br.com.ralratro.frameworkestacionamento.ExtratoWPSActivity;
 import br.com.ralratro.frameworkestacionamento.MBFrameworkEstacionamento;
 import br.com.ralratro.frameworkestacionamento.PagarTicketLinkcActivity;
+import br.com.ralratro.frameworkestacionamento.PagarTicketWPSActivity;
 import br.com.ralratro.frameworkestacionamento.modelo.MBCupomEstacionamentoWPS;
 import br.com.ralratro.frameworknepos.R;
 
@@ -26,6 +27,7 @@ import com.velnolix.base.zenlefen_mobile.MainActivity;
 
 import localservers.LinkcGatewayServer;
 import localservers.ParkMonitServer;
+import localservers.WpsGatewayServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,7 @@ public class ZenlefenModuleParkingPluginTest {
     }
 
     static Map<String, Object> wps(String coupons) {
-        Map<String, Object> args = new HashMap<>(Map.of("gatewayType", "wps", "urlGateway", "http://127.0.0.1:8092/",
+        Map<String, Object> args = new HashMap<>(Map.of("gatewayType", "wps", "urlGateway", "http://127.0.0.1:8092",
                 "passwordGateway", "senha-wps", "trackingId", "wps-" + coupons.length(), "isPixOn", "1", "isLogoHidden", "0",
                 "paymentZero", "0", "minValuePromo", "100", "idCupom", "", "idPromo", "0"));
         args.putAll(Map.of("titlePromo", "", "showAddCupom", "1", "idGarage", "7", "shoppingCode", "S1", "userId", "u1", "coupons", coupons));
@@ -150,6 +152,30 @@ public class ZenlefenModuleParkingPluginTest {
         assertEquals(List.of(Map.of("response", "31000001")), respostas);
         assertTrue(analytics.stream().anyMatch(e -> ((Map<?, ?>) e).get("action").equals("sdk: sucesso ao realizar pagamento do ticket")));
 
+    }
+
+    @Test
+    public void aDeclinedPaymentSendsErroOnTheParkingStream() throws Exception {
+        WpsGatewayServer.start().adicionarTicket(WpsGatewayServer.GARAGEM, "931000000001", "ABC1D23", 95, 1200);
+        List<Object> respostas = dart.listen("com.zenlefen.base.zenlefen_mobile/parking");
+        Map<String, Object> args = wps("[]");
+        args.putAll(Map.of("idGarage", String.valueOf(WpsGatewayServer.GARAGEM), "passwordGateway", WpsGatewayServer.SENHA));
+
+        dart.call("zenlefen_module_parking", "open_paking_pay", args);
+        EstacionamentoWPSActivity busca = abre(app, EstacionamentoWPSActivity.class);
+        ((EditText) busca.findViewById(R.id.estacionamento_numero_ticket)).setText("931000000001");
+        busca.findViewById(R.id.estacionamento_consultar_ticket).performClick();
+        PagarTicketWPSActivity pagamento = abre(busca, PagarTicketWPSActivity.class);
+        ((EditText) pagamento.findViewById(R.id.pagamento_numero_cartao)).setText("4111111111111112");
+        ((EditText) pagamento.findViewById(R.id.pagamento_validade_cartao)).setText("12/2031");
+        ((EditText) pagamento.findViewById(R.id.pagamento_codigo_cartao)).setText("123");
+        ((EditText) pagamento.findViewById(R.id.pagamento_nome_cartao)).setText("ANA SILVA");
+        ((ViewGroup) pagamento.findViewById(R.id.pagamento_wraper_botoes_formulario)).getChildAt(0).performClick();
+        for (int i = 0; i < 100 && respostas.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(Map.of("response", "erro")), respostas);
     }
 
     @Test
