@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -308,11 +307,6 @@ public final class LinkcGatewayServer {
     }
 
     private static void responder(HttpExchange troca, int status, Object corpo) throws IOException {
-        byte[] bytes = corpo.toString().getBytes(StandardCharsets.UTF_8);
-        troca.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        troca.sendResponseHeaders(status, bytes.length);
-        try (OutputStream saida = troca.getResponseBody()) {
-            saida.write(bytes);
-        }
+        LocalServers.respond(troca, status, "application/json; charset=utf-8", corpo.toString());
     }
 }

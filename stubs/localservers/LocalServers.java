@@ -1,5 +1,11 @@
 package localservers;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Local replacements of the servers the app talks to (not reachable from here): each one a JDK
  * HttpServer on this machine's loopback, on its own port, with its state in memory. The shipped
@@ -29,6 +35,16 @@ public final class LocalServers {
         ParkMonitServer.start();
         NeposGatewayServer.start();
         WpsGatewayServer.start();
+    }
+
+    /** Answers the request with {@code body}, sent as UTF-8. */
+    static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     public static void main(String[] args) {

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -68,11 +67,6 @@ public final class ParkMonitServer {
     }
 
     private static void responder(HttpExchange troca, int status, String corpo) throws IOException {
-        byte[] bytes = corpo.getBytes(StandardCharsets.UTF_8);
-        troca.getResponseHeaders().set("Content-Type", "application/json");
-        troca.sendResponseHeaders(status, bytes.length);
-        try (OutputStream saida = troca.getResponseBody()) {
-            saida.write(bytes);
-        }
+        LocalServers.respond(troca, status, "application/json", corpo);
     }
 }
