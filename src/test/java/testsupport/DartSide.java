@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -14,7 +15,11 @@ public final class DartSide {
     private final BinaryMessenger dart;
 
     public DartSide(FlutterActivity activity) {
-        dart = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
+        this(activity.getFlutterEngine());
+    }
+
+    public DartSide(FlutterEngine engine) {
+        dart = engine.getDartExecutor().getDartMessenger();
     }
 
     /** invokeMethod: the reply's value, "error <code>: <message>" or "notImplemented". */

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,9 +21,6 @@ import java.util.Map;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.EventChannel;
-import io.flutter.plugin.common.MethodChannel;
 import localservers.LocationAnalyticsServer;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -41,6 +37,7 @@ import tech.galvero.sdk.location.ZaptSDK;
 import tech.galvero.sdk.location.ZaptSDKOptions;
 import tech.galvero.sdk.location.ZaptSDKTest;
 import tech.galvero.sdk.location.ZaptUserInfo;
+import testsupport.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZaptSdkFlutterPluginTest {
@@ -55,40 +52,18 @@ public class ZaptSdkFlutterPluginTest {
 
     private Application app;
     private Host host;
-    private BinaryMessenger dart;
+    private DartSide dart;
 
     @Before
     public void setUp() {
         app = ZaptSDKTest.freshSdk();
         LocationAnalyticsServer.start();
         host = Robolectric.buildActivity(Host.class).setup().get();
-        dart = host.getFlutterEngine().getDartExecutor().getDartMessenger();
-    }
-
-    /** Dart's invokeMethod on "zapt_sdk_flutter": the reply's value, "error <code>" or "notImplemented". */
-    static Object call(BinaryMessenger dart, String method, Object arguments) {
-        List<Object> reply = new ArrayList<>();
-        new MethodChannel(dart, "zapt_sdk_flutter").invokeMethod(method, arguments, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply.add(result);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                reply.add("error " + code);
-            }
-
-            @Override
-            public void notImplemented() {
-                reply.add("notImplemented");
-            }
-        });
-        return reply.get(0);
+        dart = new DartSide(host);
     }
 
     private Object call(String method, Object arguments) {
-        return call(dart, method, arguments);
+        return dart.call("zapt_sdk_flutter", method, arguments);
     }
 
     /** The Bluetooth radio: hands AltBeacon's ranging callbacks one scan. */
@@ -155,7 +130,7 @@ public class ZaptSdkFlutterPluginTest {
 
     @Test
     public void getMapLinkWithoutPlaceIdAnswersAnError() {
-        assertEquals("error error", call("getMapLink", Collections.singletonMap("options", null)));
+        assertTrue(((String) call("getMapLink", Collections.singletonMap("options", null))).startsWith("error error: "));
     }
 
     @Test
@@ -184,30 +159,10 @@ public class ZaptSdkFlutterPluginTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
-    /** Dart's listen on the event channel name: the events it gets. */
-    private List<Object> listen(String name) {
-        List<Object> events = new ArrayList<>();
-        new EventChannel(dart, name).receiveBroadcastStream(null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
-        return events;
-    }
-
     @Test
     public void addListenerStreamsTheScansWhileInTheForeground() {
         assertEquals(true, call("addListener", "beacons"));
-        List<Object> events = listen("beacons");
+        List<Object> events = dart.listen("beacons");
         call("initialize", "mall-1");
 
         scan(beacon());
@@ -231,7 +186,7 @@ public class ZaptSdkFlutterPluginTest {
     @Test
     public void removeLocationListenerEndsTheScans() {
         call("addListener", "beacons");
-        List<Object> events = listen("beacons");
+        List<Object> events = dart.listen("beacons");
         call("initialize", "mall-1");
 
         assertEquals(true, call("removeLocationListener", null));
@@ -257,11 +212,11 @@ public class ZaptSdkFlutterPluginTest {
     public void withoutAnActivityNothingIsInitializedOrAsked() {
         FlutterEngine engine = new FlutterEngine(app);
         engine.getPlugins().add(new ZaptSdkFlutterPlugin());
-        BinaryMessenger alone = engine.getDartExecutor().getDartMessenger();
+        DartSide alone = new DartSide(engine);
 
-        assertEquals(true, call(alone, "initialize", "mall-1"));
-        assertEquals(true, call(alone, "requestPermissions", null));
-        assertEquals(true, call(alone, "requestPermissionsBackground", null));
+        assertEquals(true, alone.call("zapt_sdk_flutter", "initialize", "mall-1"));
+        assertEquals(true, alone.call("zapt_sdk_flutter", "requestPermissions", null));
+        assertEquals(true, alone.call("zapt_sdk_flutter", "requestPermissionsBackground", null));
 
         assertFalse(ZaptSDK.getInstance(app).isInitialized());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
