@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.CameraFrames;
+import testsupport.Singletons;
 
 /** The ticket scanner, opened from the WPS ticket lookup's scan button. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +45,7 @@ public class BarcodeActivityTest {
 
     @Before
     public void abreOLeitor() throws Exception {
-        java.lang.reflect.Field instancia = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        Singletons.forget(MBFrameworkEstacionamento.class);
         CameraFrames.startMlKit();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ArrayList<MBMeioPagamento> meios = new ArrayList<>(List.of(new MBMeioPagamento("Pix", MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix)));

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import testsupport.Singletons;
 
 /** Each start call reports each bad field through Callback.onError, stores nothing, opens nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +42,7 @@ public class MBFrameworkEstacionamentoEntradaTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field instancia = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        Singletons.forget(MBFrameworkEstacionamento.class);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fw = MBFrameworkEstacionamento.getInstance(host);
         meios.add(new MBMeioPagamento("Cartão", MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao));

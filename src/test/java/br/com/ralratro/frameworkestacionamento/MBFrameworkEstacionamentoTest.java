@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import testsupport.Singletons;
 
 /** The start calls, behind the licence check of the framework-control server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +57,7 @@ public class MBFrameworkEstacionamentoTest {
     @Before
     public void setUp() throws Exception {
         ParkMonitServer.start();
-        java.lang.reflect.Field instancia = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        Singletons.forget(MBFrameworkEstacionamento.class);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         container = new FrameLayout(host);
         container.setId(android.view.View.generateViewId());

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import testsupport.Singletons;
 
 /** The Nepos jobs from their start calls, against the gateway replacement, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +65,7 @@ public class NeposTest {
     public void setUp() throws Exception {
         ParkMonitServer.start();
         gateway = NeposGatewayServer.start();
-        java.lang.reflect.Field instancia = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        Singletons.forget(MBFrameworkEstacionamento.class);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fw = MBFrameworkEstacionamento.getInstance(host);
         fw.setNeposListener(new MBFrameworkEstacionamentoNeposListener() {

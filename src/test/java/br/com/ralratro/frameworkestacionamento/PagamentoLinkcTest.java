@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import testsupport.Singletons;
 
 /** The Linkc jobs, from the start calls (behind the licence check) to the receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +73,7 @@ public class PagamentoLinkcTest {
         ParkMonitServer.start();
         gateway = LinkcGatewayServer.start();
         gateway.setAdquirenteDisponivel(true);
-        java.lang.reflect.Field instancia = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        Singletons.forget(MBFrameworkEstacionamento.class);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fw = MBFrameworkEstacionamento.getInstance(host);
         fw.setLinkcListener((MBFrameworkEstacionamentoLinkcListener) Proxy.newProxyInstance(getClass().getClassLoader(),

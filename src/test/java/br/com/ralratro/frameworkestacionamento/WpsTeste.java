@@ -30,6 +30,7 @@ import localservers.WpsGatewayServer;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import testsupport.Singletons;
 
 /**
  * What the WPS tests share: the gateway and licence replacements, a fresh framework, a host app
@@ -61,9 +62,7 @@ public abstract class WpsTeste {
         ParkMonitServer.start();
         gateway = WpsGatewayServer.start();
         gateway.setFalha(WpsGatewayServer.Falha.NENHUMA);
-        java.lang.reflect.Field instancia = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        Singletons.forget(MBFrameworkEstacionamento.class);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fw = MBFrameworkEstacionamento.getInstance(host);
         int n = ++sequencia;

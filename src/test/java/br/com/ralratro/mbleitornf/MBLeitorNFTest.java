@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import testsupport.CameraFrames;
+import testsupport.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class MBLeitorNFTest {
@@ -50,10 +51,7 @@ public class MBLeitorNFTest {
         servico = InvoiceServiceServer.start();
         CameraFrames.startMlKit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // MBLeitorNF keeps the first context for the process; each test is a new process here.
-        java.lang.reflect.Field instancia = MBLeitorNF.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        Singletons.forget(MBLeitorNF.class);
     }
 
     /** The host app starts the reader; returns the scanner screen it opened. */

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import testsupport.CameraFrames;
 import testsupport.DartSide;
+import testsupport.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,9 +37,7 @@ public class MainActivityTest {
 
     @Before
     public void start() throws Exception {
-        java.lang.reflect.Field leitor = MBLeitorNF.class.getDeclaredField("instance");
-        leitor.setAccessible(true);
-        leitor.set(null, null);
+        Singletons.forget(MBLeitorNF.class);
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = new DartSide(app);
     }

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import testsupport.DartSide;
+import testsupport.Singletons;
 
 /** The Dart side opens each gateway's payment and statement through the plugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +56,7 @@ public class ZenlefenModuleParkingPluginTest {
     @Before
     public void start() throws Exception {
         ParkMonitServer.start();
-        java.lang.reflect.Field instancia = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        Singletons.forget(MBFrameworkEstacionamento.class);
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = new DartSide(app);
     }
