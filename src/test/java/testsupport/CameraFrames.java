@@ -9,12 +9,9 @@ import android.os.Looper;
 import android.util.Size;
 import android.view.View;
 
-import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 import com.google.mlkit.vision.camera.CameraXSource;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -22,14 +19,6 @@ import java.util.Collections;
 public final class CameraFrames {
 
     private CameraFrames() {
-    }
-
-    /**
-     * Android starts ML Kit's init provider before any screen; Robolectric starts no provider, and
-     * ML Kit's context outlives a test.
-     */
-    public static void startMlKit() {
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
     }
 
     /** A frame whose code lies inside the screen's view {@code delimitador}. */

@@ -2,6 +2,7 @@ package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -10,9 +11,9 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Stand-in for the Flutter engine's FlutterActivity (the Flutter engine is the host program, not
- * served): builds the engine, lets the subclass configure it (register plugins, answer channels),
- * then attaches the engine's plugins to this activity; detaches them and destroys the engine when
- * destroyed.
+ * served): shows a Flutter view that holds the platform views, builds the engine, lets the
+ * subclass configure it (register plugins, answer channels), then attaches the engine's plugins
+ * to this activity; detaches them and destroys the engine when destroyed.
  */
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
@@ -20,7 +21,10 @@ public class FlutterActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FrameLayout flutterView = new FrameLayout(this);
+        setContentView(flutterView);
         flutterEngine = new FlutterEngine(this);
+        flutterEngine.getPlatformViewsController().attachToView(flutterView);
         configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().attachToActivity(this);
     }

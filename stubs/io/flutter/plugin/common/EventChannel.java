@@ -6,11 +6,13 @@ import androidx.annotation.Nullable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Stand-in for the Flutter engine's EventChannel (the Flutter engine is the host program, not
  * served). The Dart side listens with {@link #receiveBroadcastStream}; the stream handler's sink
  * then sends each event to it in the envelopes of {@link MethodChannel}, null ending the stream.
+ * What a sink sends once its stream is cancelled or listened to again is dropped.
  */
 public final class EventChannel {
     private final BinaryMessenger messenger;
@@ -22,25 +24,35 @@ public final class EventChannel {
     }
 
     public void setStreamHandler(@Nullable StreamHandler handler) {
+        AtomicReference<EventSink> activeSink = new AtomicReference<>();
         new MethodChannel(messenger, name).setMethodCallHandler(handler == null ? null : (call, result) -> {
             if (call.method.equals("listen")) {
-                handler.onListen(call.arguments, new EventSink() {
+                EventSink sink = new EventSink() {
                     @Override
                     public void success(Object event) {
-                        messenger.send(name, Collections.singletonList(event), null);
+                        send(Collections.singletonList(event));
                     }
 
                     @Override
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        messenger.send(name, Arrays.asList(errorCode, errorMessage, errorDetails), null);
+                        send(Arrays.asList(errorCode, errorMessage, errorDetails));
                     }
 
                     @Override
                     public void endOfStream() {
-                        messenger.send(name, null, null);
+                        send(null);
                     }
-                });
+
+                    private void send(List<?> envelope) {
+                        if (activeSink.get() == this) {
+                            messenger.send(name, envelope, null);
+                        }
+                    }
+                };
+                activeSink.set(sink);
+                handler.onListen(call.arguments, sink);
             } else {
+                activeSink.set(null);
                 handler.onCancel(call.arguments);
             }
             result.success(null);

@@ -1,6 +1,7 @@
 package io.flutter.plugin.platform;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -13,15 +14,21 @@ import java.util.Map;
 /**
  * Stand-in for the Flutter engine's PlatformViewsController (the Flutter engine is the host
  * program, not served): holds the registered factories and makes the views the Dart side asks
- * for, in the engine's context.
+ * for, in the engine's context, and puts them on screen in the activity's Flutter view.
  */
 public class PlatformViewsController implements PlatformViewRegistry {
     private final Context context;
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
     private final List<PlatformView> views = new ArrayList<>();
+    private ViewGroup flutterView;
 
     public PlatformViewsController(@NonNull Context context) {
         this.context = context;
+    }
+
+    /** The view that the activity the engine is attached to shows. */
+    public void attachToView(@NonNull ViewGroup flutterView) {
+        this.flutterView = flutterView;
     }
 
     @Override
@@ -38,6 +45,9 @@ public class PlatformViewsController implements PlatformViewRegistry {
         }
         PlatformView view = factory.create(context, id, args);
         views.add(view);
+        if (flutterView != null) {
+            flutterView.addView(view.getView());
+        }
         return view;
     }
 

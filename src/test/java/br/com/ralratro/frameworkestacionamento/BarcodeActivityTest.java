@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.CameraFrames;
+import testsupport.Providers;
 import testsupport.Singletons;
 
 /** The ticket scanner, opened from the WPS ticket lookup's scan button. */
@@ -46,7 +47,7 @@ public class BarcodeActivityTest {
     @Before
     public void abreOLeitor() throws Exception {
         Singletons.forget(MBFrameworkEstacionamento.class);
-        CameraFrames.startMlKit();
+        Providers.createAll();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ArrayList<MBMeioPagamento> meios = new ArrayList<>(List.of(new MBMeioPagamento("Pix", MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix)));
         MBFrameworkEstacionamento.getInstance(host).iniciarWPS(new MBGaragemWPS(7, "http://127.0.0.1:8092", "senha", 6, "t1", "Garagem"), "u1", false, null, meios, new Callback() {

@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.CameraFrames;
 
 /** The WPS jobs, each from its start call through the screens to its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +121,6 @@ public class EstacionamentoWPSTest extends WpsTeste {
     @Test
     public void aScannedUrlIsLookedUpByItsTktValue() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraFrames.startMlKit();
         EstacionamentoWPSActivity tela = abrirConsulta((String) null);
         tela.findViewById(R.id.estacionamento_scanner_ticket).performClick();
         Intent leitor = shadowOf(tela).getNextStartedActivityForResult().intent;

@@ -177,7 +177,6 @@ public class PixPromocoesWPSTest extends WpsTeste {
 
     /** Opens the promotion at the given row of the list the payment screen's banner opens. */
     private Activity[] abrirPromocao(PagarTicketWPSActivity pagamento, int linha, Intent[] pedidos) throws InterruptedException {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         pagamento.findViewById(R.id.banner_descontos_estacionamento_include).performClick();
         pedidos[0] = aguardaResultado(pagamento, ListarPromocoesEstacionamentoWPSActivity.class);
         ListarPromocoesEstacionamentoWPSActivity promocoes = Robolectric.buildActivity(ListarPromocoesEstacionamentoWPSActivity.class, pedidos[0]).setup().get();
@@ -227,7 +226,6 @@ public class PixPromocoesWPSTest extends WpsTeste {
 
     @Test
     public void aCouponOfTheHostIsAppliedAndRemoved() throws Exception {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         MBCupomEstacionamentoWPS metade = new MBCupomEstacionamentoWPS();
         metade.setIdDescontoWps(13);
         metade.setIdCupom("METADE");

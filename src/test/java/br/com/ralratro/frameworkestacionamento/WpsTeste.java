@@ -30,6 +30,7 @@ import localservers.WpsGatewayServer;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import testsupport.Providers;
 import testsupport.Singletons;
 
 /**
@@ -63,6 +64,7 @@ public abstract class WpsTeste {
         gateway = WpsGatewayServer.start();
         gateway.setFalha(WpsGatewayServer.Falha.NENHUMA);
         Singletons.forget(MBFrameworkEstacionamento.class);
+        Providers.createAll();
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fw = MBFrameworkEstacionamento.getInstance(host);
         int n = ++sequencia;

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import testsupport.CameraFrames;
+import testsupport.Providers;
 import testsupport.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class MBLeitorNFTest {
     @Before
     public void iniciar() throws Exception {
         servico = InvoiceServiceServer.start();
-        CameraFrames.startMlKit();
+        Providers.createAll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Singletons.forget(MBLeitorNF.class);
     }

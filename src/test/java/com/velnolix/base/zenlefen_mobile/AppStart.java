@@ -28,10 +28,12 @@ import java.util.Map;
 import localservers.LocalServers;
 import testsupport.CameraFrames;
 import testsupport.DartSide;
+import testsupport.Providers;
 
 /**
- * The README's start: the local servers, then MainActivity under Robolectric, with the Dart side
- * making one call (-Dchannel, -Dmethod, -Darguments as JSON; -Dqr shows the camera a QR code).
+ * The README's start: the local servers and the manifest's providers, then MainActivity under
+ * Robolectric, with the Dart side making one call (-Dchannel, -Dmethod, -Darguments as JSON; -Dqr
+ * shows the camera a QR code).
  * Prints the reply, the events on the app's and plugins' event channels, and the screen that
  * opened with its visible texts.
  */
@@ -45,7 +47,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         LocalServers.startAll();
-        CameraFrames.startMlKit();
+        Providers.createAll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartSide dart = new DartSide(app);

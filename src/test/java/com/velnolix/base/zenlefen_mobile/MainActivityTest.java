@@ -25,6 +25,7 @@ import java.util.Map;
 
 import testsupport.CameraFrames;
 import testsupport.DartSide;
+import testsupport.Providers;
 import testsupport.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class MainActivityTest {
     @Before
     public void start() throws Exception {
         Singletons.forget(MBLeitorNF.class);
+        Providers.createAll();
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = new DartSide(app);
     }
@@ -51,7 +53,6 @@ public class MainActivityTest {
 
     @Test
     public void openQrcodeNfceSendsTheReadValueOnTheQrStream() {
-        CameraFrames.startMlKit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         List<Object> respostas = dart.listen("com.zenlefen.base.zenlefen_mobile/qrcode");
         List<Object> analytics = dart.listen("com.zenlefen.base.zenlefen_mobile/qrcode_analytics");
