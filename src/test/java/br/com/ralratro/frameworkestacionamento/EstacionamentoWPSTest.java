@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /** The WPS jobs, each from its start call through the screens to its result. */
 @RunWith(RobolectricTestRunner.class)
 public class EstacionamentoWPSTest extends WpsTeste {
