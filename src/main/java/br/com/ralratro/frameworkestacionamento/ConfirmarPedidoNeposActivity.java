@@ -158,6 +158,10 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
     }
 
     private void consultarMidia() {
+        // As with the timer, a second call (onResume right after onCreate) replaces the pending query.
+        if ( conexaoConsultarMidiaNepos != null ) {
+            conexaoConsultarMidiaNepos.cancelar();
+        }
         conexaoConsultarMidiaNepos = new ConexaoConsultarMidiaNepos(this, this, ticketNepos.getNumeroTicket());
         conexaoConsultarMidiaNepos.iniciar();
     }
@@ -169,9 +173,14 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
 
     @Override
     public void conexaoRetornouComErro(Conexao conexao) {
-        // Media query failures are retried immediately with no limit.
+        // A failed media query ends the wait with the error, as an order too old to be this one does.
         if ( conexao instanceof ConexaoConsultarMidiaNepos ) {
-            consultarMidia();
+            exibirErroComAcao(this, R.string.mb_erro_ao_verificar_pagamento, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    finish();
+                }
+            });
         } else if ( conexao.getErro().getStatus() == 11 || conexao.getErro().getStatus() == 12 ||
                     conexao.getErro().getStatus() == 4 || conexao.getErro().getStatus() == 7 ||
                     conexao.getErro().getStatus() == 9 ) {

@@ -18,9 +18,9 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity {
                     .add(R.id.mb_estacionamento_container_frag, EstacionamentoWPSFragment.class, null)
                     .commit();
         }
-        // A "transacao_pix" extra forwards every extra to the Pix payment screen. This check sits
-        // outside the savedInstanceState guard, so it runs on every onCreate.
-        if(getIntent() != null && getIntent().getExtras() != null) {
+        // A "transacao_pix" extra forwards every extra to the Pix payment screen, on a fresh start
+        // only: a recreated activity already has it above.
+        if(savedInstanceState == null && getIntent() != null && getIntent().getExtras() != null) {
             if ((TransacaoPixWPS) getIntent().getExtras().getParcelable("transacao_pix") != null) {
                 Intent intent = new Intent(this, PagarTicketPixWPSActivity.class);
                 intent.putExtras(getIntent());

@@ -91,8 +91,8 @@ public class ExibirSiteNeposActivity extends ExibirSiteActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true stops the WebView from loading the return address; the activity
-                // finishes with RESULT_OK instead.
-                if (url.contains("https://www.empresa.example/")) {
+                // finishes with RESULT_OK instead. Any other address is loaded here, once.
+                if (url.startsWith("https://www.empresa.example/")) {
                     Intent result = new Intent();
                     setResult(RESULT_OK, result);
                     finish();
@@ -100,7 +100,7 @@ public class ExibirSiteNeposActivity extends ExibirSiteActivity {
                 }
 
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
     }

@@ -192,6 +192,8 @@ public class MBFrameworkEstacionamento {
         }
 
         cupomEstacionamentoWPSAplicado = cupomEstacionamentoWPS;
+        // The parking screen is asked for: an extract or Pix asked for earlier must not open after an unblock.
+        acaoSolicitada = 0;
         Configuracoes.setPlaca(context, placa);
         Configuracoes.setMBGaragemWPS(context, mbGaragemWPS);
         Configuracoes.setIdUsuario(context, codigoUsuario);
@@ -483,6 +485,7 @@ public class MBFrameworkEstacionamento {
         Configuracoes.setMBGaragemLinkc(context, mbGaragemLinkc);
         Configuracoes.setIdUsuario(context, codigoUsuario);
         Configuracoes.setEstacionamentoAtivado(context, LINKC);
+        solicitouAbrirExtratoLinkc = false;
 
         // Linkc identifies the garage to the block check by its simplified garage value, while WPS
         // uses the numeric id and Nepos the parking id.
@@ -593,6 +596,7 @@ public class MBFrameworkEstacionamento {
         Configuracoes.setMBGaragemNepos(context, mbGaragemNepos);
         Configuracoes.setIdUsuario(context, codigoUsuario);
         Configuracoes.setEstacionamentoAtivado(context, MBFrameworkEstacionamento.NEPOS);
+        solicitouAbrirExtratoNepos = false;
 
         conexaoBloqueioGaragem = new ConexaoBloqueioGaragem(context, conexaoListener, mbGaragemNepos.getIdEstacionamento(), mbGaragemNepos.getTrackingId());
         conexaoBloqueioGaragem.iniciar();

@@ -54,6 +54,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
     private ConexaoConsultarCartaoNepos conexaoConsultarCartaoNepos;
     private ConexaoSolicitarTokenNepos conexaoSolicitarTokenNepos;
     private ConexaoPagarTicketNepos conexaoPagarTicketNepos;
+    private ConfirmaPagamentoTask confirmaPagamentoTask;
 
     private TicketNepos ticket;
     public ProgressDialog carregando;
@@ -246,6 +247,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
                     conexaoParkMonit.setRespostaConexao(conexao.getResponse());
                     conexaoParkMonit.iniciar();
                 }
+                exibirMensagem(conexao.getErro().getMensagem());
             }
 
             @Override
@@ -365,6 +367,9 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
                 }
                 if(conexaoConsultarCartaoNepos != null){
                     conexaoConsultarCartaoNepos.cancelar();
+                }
+                if (timer != null) {
+                    timer.cancel();
                 }
             }
         });
@@ -756,7 +761,8 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
         // With a host listener the host decides whether payment may go on, off the main thread;
         // without one, payment proceeds at once.
         if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
-            new ConfirmaPagamentoTask().execute(ticket.getNumeroTicket());
+            confirmaPagamentoTask = new ConfirmaPagamentoTask();
+            confirmaPagamentoTask.execute(ticket.getNumeroTicket());
         } else {
             pagar();
         }
@@ -796,6 +802,9 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
         }
         if (timer != null) {
             timer.cancel();
+        }
+        if (confirmaPagamentoTask != null) {
+            confirmaPagamentoTask.cancel(true);
         }
         super.onDestroy();
     }
@@ -859,15 +868,17 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
             PagarTicketNeposActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // A null answer allows payment; a non-empty answer is shown to the user as the
-                    // reason.
+                    // A null answer allows payment; any other stops it, and a non-empty answer is
+                    // shown to the user as the reason.
                     if (resultado == null) {
                         pagar();
-                    } else if (!resultado.isEmpty()) {
+                    } else {
                         if (carregando != null && carregando.isShowing()) {
                             carregando.dismiss();
                         }
-                        exibirMensagem(resultado);
+                        if (!resultado.isEmpty()) {
+                            exibirMensagem(resultado);
+                        }
                     }
                 }
             });

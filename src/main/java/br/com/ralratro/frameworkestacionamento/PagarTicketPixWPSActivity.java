@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.View;
@@ -229,10 +230,12 @@ public class PagarTicketPixWPSActivity extends BaseActivity implements ConexaoLi
 
                 @Override
                 public void onFinish() {
-                    // A new connection per query. The field keeps only the latest one so onDestroy
-                    // can cancel it.
-                    conexaoExtratoWPS = new ConexaoExtratoWPS(PagarTicketPixWPSActivity.this, PagarTicketPixWPSActivity.this,  MBFrameworkEstacionamento.getInstance(PagarTicketPixWPSActivity.this).getCodigoCliente(), transacaoPixWPS.getIdTransacao());
-                    conexaoExtratoWPS.iniciar();
+                    // A new connection per query, once the previous one has finished, so replies
+                    // never overlap. The field keeps it so onDestroy can cancel it.
+                    if (conexaoExtratoWPS == null || conexaoExtratoWPS.getStatus() == AsyncTask.Status.FINISHED) {
+                        conexaoExtratoWPS = new ConexaoExtratoWPS(PagarTicketPixWPSActivity.this, PagarTicketPixWPSActivity.this,  MBFrameworkEstacionamento.getInstance(PagarTicketPixWPSActivity.this).getCodigoCliente(), transacaoPixWPS.getIdTransacao());
+                        conexaoExtratoWPS.iniciar();
+                    }
                     // Reschedules before the response arrives, so queries continue every period
                     // until a final status cancels the timer.
                     verificarSePagamentoRealizadoPeriodicamente();

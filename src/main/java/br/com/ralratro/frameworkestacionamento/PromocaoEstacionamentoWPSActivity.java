@@ -34,8 +34,9 @@ public class PromocaoEstacionamentoWPSActivity extends BaseActivity implements P
             if(ticket != null){
                 ticket.setPromocaoEstacionamento(promocaoEstacionamento);
             }
-            // Without a promotion no fragment is added and the screen stays empty.
-            if(promocaoEstacionamento != null) {
+            // Without a promotion no fragment is added and the screen stays empty. A recreated
+            // activity gets its fragment back from the FragmentManager.
+            if(promocaoEstacionamento != null && savedInstanceState == null) {
                 exibirFragment();
             }
         }

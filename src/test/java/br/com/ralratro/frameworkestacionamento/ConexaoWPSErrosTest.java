@@ -1,7 +1,9 @@
 package br.com.ralratro.frameworkestacionamento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import br.com.ralratro.frameworkestacionamento.conexao.Conexao;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketPorPlacaWPS;
@@ -13,14 +15,21 @@ import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketComCCWP
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketWPS;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketWPSComPix;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPromocoesEstacionamentoWPS;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.Configuracoes;
 import br.com.ralratro.frameworkestacionamento.modelo.MBGaragemWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.PromocaoEstacionamentoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.frameworknepos.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.util.Calendar;
 
+import localservers.LocalServers;
 import localservers.WpsGatewayServer;
 
 import org.junit.Test;
@@ -101,6 +110,12 @@ public class ConexaoWPSErrosTest extends WpsTeste {
         assertEquals("-422 Este ticket já foi pago", erro(cartao(ticket(ticket, 1200))));
         usarGaragem(WpsGatewayServer.GARAGEM, URL, "outra senha");
         assertEquals("-401 Chave de acesso inválida", erro(cartao(ticket(ticket, 1200))));
+
+        // A payment whose nested answer says the ticket was not paid is no success.
+        assertEquals(-422, assertThrows(ErroConexaoException.class,
+                () -> cartao(ticket(ticket, 1200)).trataResposta("{\"pagamento\":{\"ticketPago\":false}}")).getStatus());
+        // The payment carries this device's own address.
+        assertNotNull(NetworkInterface.getByInetAddress(InetAddress.getByName(cartao(ticket(ticket, 1200)).enderecoIP)));
     }
 
     @Test
@@ -126,5 +141,19 @@ public class ConexaoWPSErrosTest extends WpsTeste {
         ConexaoExtratoWPS semServidor = new ConexaoExtratoWPS(host, NADA, usuario);
         assertEquals("-500 " + host.getString(R.string.mb_erro_conexao_inesperado), erro(semServidor));
         assertNull(semServidor.getResultado());
+
+        // A status with no body keeps its own code.
+        HttpServer semCorpo = HttpServer.create(new InetSocketAddress(LocalServers.HOST, 0), 0);
+        semCorpo.createContext("/", troca -> {
+            troca.sendResponseHeaders(404, -1);
+            troca.close();
+        });
+        semCorpo.start();
+        try {
+            usarGaragem(WpsGatewayServer.GARAGEM, "http://" + LocalServers.HOST + ":" + semCorpo.getAddress().getPort(), WpsGatewayServer.SENHA);
+            assertEquals("-404 " + new ErroConexaoException(host, -404).getMensagem(), erro(new ConexaoExtratoWPS(host, NADA, usuario)));
+        } finally {
+            semCorpo.stop(0);
+        }
     }
 }

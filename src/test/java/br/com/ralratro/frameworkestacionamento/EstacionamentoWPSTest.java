@@ -103,6 +103,12 @@ public class EstacionamentoWPSTest extends WpsTeste {
         digitar(tela, "000000000000");
         assertEquals("Ticket não encontrado", aguardaMensagem());
         assertTrue(avisos.contains("erroConsulta 000000000000 null"));
+
+        // A host with the Firebase listener alone still gets the events.
+        fw.setAnalyticsListener(null);
+        avisos.clear();
+        digitar(tela, "000000000000");
+        aguarda(() -> avisos.stream().anyMatch(a -> a.startsWith("firebase ") && !a.startsWith("firebase tela")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package br.com.ralratro.frameworkestacionamento;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,8 @@ public class NeposTest {
     private AppCompatActivity host;
     private MBFrameworkEstacionamento fw;
     private NeposGatewayServer gateway;
+    /** The host's answer to whether a ticket may be paid (null: it may). */
+    private String podePagar;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +72,7 @@ public class NeposTest {
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fw = MBFrameworkEstacionamento.getInstance(host);
         fw.setNeposListener(new MBFrameworkEstacionamentoNeposListener() {
-            @Override public String podePagarTicketNepos(String ticket) { return null; }
+            @Override public String podePagarTicketNepos(String ticket) { return podePagar; }
             @Override public void cartaoNeposGravadoComBandeira(String numeroCartao, String bandeira) { eventos.add("cartao " + numeroCartao + " " + bandeira); }
             @Override public void erroAoRealizarConsultaNepos(String codigo, String mensagem) { eventos.add("erro consulta " + codigo); }
             @Override public void sucessoAoRealizarPagamentoNepos(String numeroTicket, String autorizacao, int tempo, String valor, String numero, String bandeira, String hora, String data) { eventos.add("pago " + numeroTicket + " " + tempo); }
@@ -77,6 +80,10 @@ public class NeposTest {
             @Override public void sucessoAoSolicitarPagamentoNepos(String codigo, String mensagem, int tempo) { }
             @Override public void erroAoRealizarPagamentoNepos(String codigo, String mensagem, String numero) { eventos.add("erro pagamento " + codigo + " " + mensagem + " " + numero); }
             @Override public void sucessoAoExibirComprovante(Activity activity) { eventos.add("comprovante"); }
+        });
+        fw.setFirebaseListener(new MBFrameworkEstacionamentoFirebaseListener() {
+            @Override public void exibiuTela(String tela) { }
+            @Override public void realizouEvento(String nome, android.os.Bundle parametros) { eventos.add("firebase " + nome); }
         });
     }
 
@@ -163,6 +170,9 @@ public class NeposTest {
         ExibirSiteNeposActivity site = abre(ExibirSiteNeposActivity.class);
         Intent pedidoSite = ultima;
         String redirecionamento = enviaCartao(pedidoSite.getStringExtra("url"), "4111111111111111");
+        // An address on another host that only carries the return address is not the return.
+        shadowOf(site.webView).getWebViewClient().shouldOverrideUrlLoading(site.webView, "http://127.0.0.1/?volta=https://www.empresa.example/");
+        assertFalse(site.isFinishing());
         assertTrue(shadowOf(site.webView).getWebViewClient().shouldOverrideUrlLoading(site.webView, redirecionamento));
         assertTrue(site.isFinishing());
         shadowOf(pagar).receiveResult(pedidoSite, Activity.RESULT_OK, new Intent());
@@ -171,7 +181,13 @@ public class NeposTest {
         assertTrue(eventos.contains("cartao VISA 1111"));
 
         ((EditText) pagar.findViewById(R.id.pagamento_documento_cartao)).setText("52998224725");
+        // The host refusing with no reason stops the payment and takes the loading away.
+        podePagar = "";
         paga(pagar);
+        aguarda(() -> !ShadowDialog.getLatestDialog().isShowing());
+        podePagar = null;
+        paga(pagar);
+        assertTrue(eventos.contains("firebase solicitar_pagamento_estacionamento_iniciado"));
         abre(ConfirmarPedidoNeposActivity.class);
         ReciboNeposActivity recibo = abre(ReciboNeposActivity.class);
         assertEquals("20000001", ((TextView) recibo.findViewById(R.id.recibo_numero_ticket)).getText().toString());
@@ -253,6 +269,12 @@ public class NeposTest {
         assertNull(confirmar.getIntent().getStringExtra(ConfirmarPedidoNeposActivity.IDENTIFICACAO_INTEGRACAO));
         String erro = host.getString(R.string.mb_erro_ao_verificar_pagamento);
         aguarda(() -> erro.equals(mensagem()));
-        assertTrue(eventos.contains("erro pagamento 20000004 " + erro + " 6"));
+        assertEquals(List.of("erro pagamento 20000004 " + erro + " 6"), eventos.stream().filter(e -> e.startsWith("erro pagamento")).toList());
+
+        // With no order for the ticket at all, the failed query ends the wait with the same error.
+        confirma();
+        TicketNepos semPedido = new TicketNepos(new JSONObject().put("identificacaoMidia", "20000099").put("valorAPagar", 800));
+        Robolectric.buildActivity(ConfirmarPedidoNeposActivity.class, new Intent(host, ConfirmarPedidoNeposActivity.class).putExtra("ticketNepos", semPedido)).setup();
+        aguarda(() -> erro.equals(mensagem()) && ShadowDialog.getLatestDialog().isShowing());
     }
 }

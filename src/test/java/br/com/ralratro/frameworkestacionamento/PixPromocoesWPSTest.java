@@ -2,6 +2,8 @@ package br.com.ralratro.frameworkestacionamento;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +12,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Pix, promotions and coupons, each from its start through the screens to its result. */
@@ -100,12 +105,19 @@ public class PixPromocoesWPSTest extends WpsTeste {
 
         esperarConsulta();
         assertTrue(gateway.pagarPix(idTransacao(pix)));
-        esperarConsulta();
+        // Two periods pass before any reply is read, as on a slow network: one query at a time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        aguarda(() -> {
+            esperarConsulta();
+            return pix.isFinishing();
+        });
         ReciboWPSActivity recibo = proximaTela(pix, ReciboWPSActivity.class);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, recibo.findViewById(R.id.sucesso_pagamento).getVisibility());
         assertEquals(ticket, ((TextView) recibo.findViewById(R.id.recibo_numero_ticket)).getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(pix).getResultCode());
-        assertTrue(avisos.contains("pago " + ticket + " 1200 0"));
+        assertEquals(1, avisos.stream().filter(("pago " + ticket + " 1200 0")::equals).count());
         assertTrue(gateway.isPago(WpsGatewayServer.GARAGEM, ticket));
     }
 
@@ -136,6 +148,12 @@ public class PixPromocoesWPSTest extends WpsTeste {
         EstacionamentoWPSActivity tela = proximaTela(host, EstacionamentoWPSActivity.class);
         PagarTicketPixWPSActivity pix = proximaTela(tela, PagarTicketPixWPSActivity.class);
         assertEquals(transacao.getQrCodePix(), ((TextView) pix.findViewById(R.id.pagamento_codigo_pix)).getText().toString());
+        // Recreated, as on a rotation, the screen does not open the Pix screen once more.
+        while (shadowOf(host).getNextStartedActivity() != null) { }
+        ActivityController<EstacionamentoWPSActivity> girada = Robolectric.buildActivity(EstacionamentoWPSActivity.class, tela.getIntent()).setup();
+        assertNotNull(shadowOf(host).getNextStartedActivity());
+        girada.recreate();
+        assertNull(shadowOf(host).getNextStartedActivity());
 
         gateway.pagarPix(transacao.getIdTransacao());
         esperarConsulta();
@@ -161,6 +179,10 @@ public class PixPromocoesWPSTest extends WpsTeste {
         PromocaoEstacionamentoWPSActivity promocao = (PromocaoEstacionamentoWPSActivity) telas[1];
         assertEquals(3, ((ListView) telas[0].findViewById(android.R.id.list)).getCount());
         assertEquals("Cinema", ((TextView) promocao.findViewById(R.id.promocao_estacionamento_titulo)).getText().toString());
+        assertEquals(View.GONE, promocao.findViewById(R.id.promocao_estacionamento_wrapper_validade).getVisibility());
+        // Recreated, as on a rotation, it shows the details once.
+        ActivityController<PromocaoEstacionamentoWPSActivity> girada = Robolectric.buildActivity(PromocaoEstacionamentoWPSActivity.class, pedidos[1]).setup().recreate();
+        assertEquals(1, girada.get().getSupportFragmentManager().getFragments().size());
         promocao.findViewById(R.id.promocao_estacionamento_bt_regulamento).performClick();
         Intent regulamento = proximaTelaIntent(promocao, ExibirSiteActivity.class);
         assertEquals("http://127.0.0.1:8092/regulamento?id=11", regulamento.getStringExtra("url"));
@@ -184,7 +206,11 @@ public class PixPromocoesWPSTest extends WpsTeste {
         ListView itens = promocoes.findViewById(android.R.id.list);
         itens.performItemClick(itens.getAdapter().getView(linha, null, itens), linha, linha);
         pedidos[1] = aguardaResultado(promocoes, PromocaoEstacionamentoWPSActivity.class);
-        return new Activity[]{promocoes, Robolectric.buildActivity(PromocaoEstacionamentoWPSActivity.class, pedidos[1]).setup().get()};
+        // Delivered as Android delivers it: through a parcel.
+        Parcel entrega = Parcel.obtain();
+        pedidos[1].writeToParcel(entrega, 0);
+        entrega.setDataPosition(0);
+        return new Activity[]{promocoes, Robolectric.buildActivity(PromocaoEstacionamentoWPSActivity.class, Intent.CREATOR.createFromParcel(entrega)).setup().get()};
     }
 
     /** Hands the promotion screen a scanned receipt QR code as the scanner does, and gives the dialog that follows. */
@@ -236,6 +262,12 @@ public class PixPromocoesWPSTest extends WpsTeste {
         Intent lista = aguardaResultado(pagamento, ListarCuponsEstacionamentoWPSActivity.class);
         ListarCuponsEstacionamentoWPSActivity listagem = Robolectric.buildActivity(ListarCuponsEstacionamentoWPSActivity.class, lista).setup().get();
         ListView itens = listagem.findViewById(android.R.id.list);
+        // A recycled cell that showed another coupon's image shows none for a coupon without one.
+        View celula = itens.getAdapter().getView(0, null, itens);
+        ImageView imagem = celula.findViewById(R.id.imagem);
+        imagem.setImageResource(R.drawable.mb_ico_info_erro);
+        itens.getAdapter().getView(0, celula, itens);
+        assertNull(imagem.getDrawable());
         itens.performItemClick(itens.getAdapter().getView(0, null, itens), 0, 0);
         Intent ver = aguardaResultado(listagem, VerCupomActivity.class);
         VerCupomActivity cupom = Robolectric.buildActivity(VerCupomActivity.class, ver).setup().get();

@@ -88,6 +88,10 @@ public class ListaCuponsEstacionamentoAdapter extends RalratroPlazaAdapter {
                             vh.imagem.setBackgroundResource(android.R.color.transparent);
                         }
                     });
+        } else {
+            // A recycled cell neither keeps nor still receives another coupon's image.
+            Picasso.get().cancelRequest(vh.imagem);
+            vh.imagem.setImageDrawable(null);
         }
 
         // An empty or missing title falls back to the default discount name.

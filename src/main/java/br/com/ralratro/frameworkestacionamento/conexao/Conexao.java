@@ -179,8 +179,9 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
                 String retorno = converteStreamEmString(in);
                 return retorno;
             } else {
-                in = new BufferedInputStream(urlConnection.getErrorStream(), 8192);
-                this.response = converteStreamEmString(in);
+                // A status with no error body (an empty 404, a 204) has no error stream: "" is read.
+                in = urlConnection.getErrorStream() == null ? null : new BufferedInputStream(urlConnection.getErrorStream(), 8192);
+                this.response = in == null ? "" : converteStreamEmString(in);
                 tratarErro(this.statusCode, this.response);
             }
         } finally {
@@ -392,7 +393,7 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
     }
 
     /**
-     * Returns null if reading or inflating fails with an IOException.
+     * An IOException in reading or inflating is rethrown, so the connection ends in an error.
      */
     private String converteStreamEmString(InputStream in, String encoding) {
         try {
@@ -406,9 +407,8 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw relancar(e);
         }
-
-        return null;
     }
 
     /**

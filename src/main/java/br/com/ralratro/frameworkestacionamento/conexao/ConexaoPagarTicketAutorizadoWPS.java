@@ -169,14 +169,14 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 				}
 			}
 		}
-		// A nested pagamento object replaces the response. Any message inside it, or no ticketPago
-		// inside it, counts as a failure.
+		// A nested pagamento object replaces the response. Any message inside it, or a ticketPago
+		// inside it that is missing or false, counts as a failure.
 		if (response.has("pagamento")) {
 			response = response.getJSONObject("pagamento");
 			if (!response.isNull("mensagem"))
 				throw new ErroConexaoException(-422,
 						response.getString("mensagem"));
-			else if (!response.has("ticketPago")) {
+			else if (!response.optBoolean("ticketPago")) {
 				throw new ErroConexaoException(context, -422);
 			}
 		}

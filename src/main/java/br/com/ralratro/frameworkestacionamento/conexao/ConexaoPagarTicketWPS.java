@@ -273,13 +273,13 @@ public class ConexaoPagarTicketWPS extends Conexao {
 
         if (json.has(ConexaoPagarTicketWPS.VALUE_PAGAMENTO)) {
             // Later checks and cadastrarPagamento read the nested pagamento object. A mensagem
-            // there fails the payment, and so does a nested object without ticketPago.
+            // there fails the payment, and so does a nested ticketPago that is missing or false.
             json = json.getJSONObject(ConexaoPagarTicketWPS.VALUE_PAGAMENTO);
 
             if (!json.isNull(ConexaoPagarTicketWPS.VALUE_MENSAGEM)) {
                 String mensagem = json.getString(ConexaoPagarTicketWPS.VALUE_MENSAGEM);
                 throw new ErroConexaoException(-422, mensagem);
-            } else if (!json.has(ConexaoPagarTicketWPS.VALUE_TICKET_PAGO)) {
+            } else if (!json.optBoolean(ConexaoPagarTicketWPS.VALUE_TICKET_PAGO)) {
                 throw new ErroConexaoException(this.context, -422);
             }
         }

@@ -69,9 +69,8 @@ public class PromocaoEstacionamentoWPS implements Parcelable {
 		this.tipoDesconto = in.readString();
 		this.tipoPromocao = in.readString();
 		this.titulo = in.readString();
-		// A null date is written as 0, so it comes back as the epoch Date rather than null. A null
-		// date does not survive a parcel round trip.
-		this.dataValidade = new Date(in.readLong());
+		// A null date is written as 0, which setDataValidade reads back as no date.
+		setDataValidade(in.readLong());
 		this.valorAlvo = in.readFloat();
 		this.valorDesconto = in.readFloat();
 	}
@@ -109,6 +108,14 @@ public class PromocaoEstacionamentoWPS implements Parcelable {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Follows equals: only idPromocao counts.
+	 */
+	@Override
+	public int hashCode() {
+		return idPromocao;
 	}
 
 	/**

@@ -56,8 +56,8 @@ public class AnalyticsUtils {
             // getMBGaragemNepos() must return a garage here.
             cartaoCreditoAtivo = !(PagarEstacionamentoUtil.recuperarCartaoMascaradoNepos(context, MBFrameworkEstacionamento.getInstance(context).getCodigoCliente(), MBFrameworkEstacionamento.getInstance(context).getMBGaragemNepos().getIdEstacionamento()).isEmpty());
         }
-        // Each listener is checked on its own. A screen view still reaches Firebase when no
-        // analytics listener is set, unlike sendEvent.
+        // Each listener is checked on its own, as in sendEvent. A screen view still reaches
+        // Firebase when no analytics listener is set.
         if (MBFrameworkEstacionamento.getInstance(context).getAnalyticsListener() != null) {
             MBFrameworkEstacionamento.getInstance(context).getAnalyticsListener()
                     .exibiuTela(tela, cartaoCreditoAtivo, idCliente, patrocinador, grupo);
@@ -70,8 +70,6 @@ public class AnalyticsUtils {
 
     public static void sendEvent(Context context, String categoria, String acao, String rotulo, String valor,
                                  String patrocinador, String grupo, String codigoCupom, EventoFirebase evento) {
-        // With no analytics listener this returns early, so the Firebase event is not sent either.
-        if (MBFrameworkEstacionamento.getInstance(context).getAnalyticsListener() == null) return;
         MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(context);
 
         String idCliente = null;

@@ -46,6 +46,7 @@ public class FirebaseUtil {
         private static final String SALVAR_ITEM = "salvar_item";
         private static final String SELECIONAR_ITEM_NA_LISTA = "selecionar_item_na_lista";
         private static final String SOLICITAR_PAGAMENTO_ESTACIONAMENTO_CONCLUIDO = "solicitar_pagamento_estacionamento_concluido";
+        private static final String SOLICITAR_PAGAMENTO_ESTACIONAMENTO_INICIADO = "solicitar_pagamento_estacionamento_iniciado";
         private static final String SOLICITAR_PAGAMENTO_ESTACIONAMENTO_PIX_CONCLUIDO = "solicitar_pagamento_estacionamento_pix_concluido";
         private static final String SOLICITAR_PAGAMENTO_ESTACIONAMENTO_PIX_INICIADO = "solicitar_pagamento_estacionamento_pix_iniciado";
         private static final String SOLICITAR_SALVAR_ITEM = "solicitar_salvar_item";
@@ -162,12 +163,8 @@ public class FirebaseUtil {
                 .addTicket(ticket);
     }
 
-    /**
-     * This builds its event under PAGAR_ESTACIONAMENTO_INICIADO, the same name that
-     * pagarEstacionamentoIniciado uses.
-     */
     public static EventoFirebase solicitarPagarEstacionamentoIniciado(Context context, int escopo, String ticket) {
-        return new EventoFirebase(context, EVENTO.PAGAR_ESTACIONAMENTO_INICIADO, escopo)
+        return new EventoFirebase(context, EVENTO.SOLICITAR_PAGAMENTO_ESTACIONAMENTO_INICIADO, escopo)
                 .addTicket(ticket);
     }
 

@@ -3,7 +3,6 @@ package br.com.ralratro.frameworkestacionamento.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.InputFilter;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -427,7 +426,7 @@ public class PagarEstacionamentoUtil {
                 for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
