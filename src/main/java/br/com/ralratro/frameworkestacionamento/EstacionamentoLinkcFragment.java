@@ -170,13 +170,15 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
         String numeroTicket;
         if (resultado != null && !resultado.isEmpty()) {
             // For a URL whose query has tkt=12345678, the field gets 12345678. If tkt is absent,
-            // the field keeps its earlier text and the lookup still runs on it. Results that are
+            // the field is emptied, so the lookup reports an invalid ticket. Results that are
             // not URLs go into the field as they are.
             if (URLUtil.isValidUrl(resultado) && resultado.length() >= TAMANHO_MIN_TICKET) {
                 Uri uri = Uri.parse(resultado);
                 numeroTicket = uri.getQueryParameter(TKT);
                 if (numeroTicket != null) {
                     codBarra.setText(numeroTicket);
+                } else {
+                    codBarra.setText("");
                 }
             } else {
                 codBarra.setText(resultado);
@@ -235,10 +237,14 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
 
     @Override
     public void onDestroy() {
-        // Cancels a pending lookup and drops the reference before the fragment goes away.
+        // Cancels a pending lookup, drops the reference and closes its dialog before the fragment
+        // goes away.
         if (conexaoConsultarTicketLinkc != null ){
             conexaoConsultarTicketLinkc.cancelar();
             conexaoConsultarTicketLinkc = null;
+            if (carregando.isShowing()){
+                carregando.dismiss();
+            }
         }
         super.onDestroy();
     }

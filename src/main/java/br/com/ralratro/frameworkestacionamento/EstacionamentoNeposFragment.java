@@ -168,8 +168,11 @@ public class EstacionamentoNeposFragment extends EstacionamentoFragment implemen
             if(URLUtil.isValidUrl(conteudoBarcode) && conteudoBarcode.length() >= TAMANHO_MIN_TICKET) {
                 Uri uriData = Uri.parse(conteudoBarcode);
                 String paramTicket = uriData.getQueryParameter(TKT);
+                // Without it the field is emptied, so the lookup reports an invalid ticket.
                 if (paramTicket != null) {
                     codBarra.setText(paramTicket);
+                } else {
+                    codBarra.setText("");
                 }
             }else {
                 codBarra.setText(conteudoBarcode);
@@ -221,10 +224,14 @@ public class EstacionamentoNeposFragment extends EstacionamentoFragment implemen
     @Override
     public void onDestroy() {
         // Cancelled before super so the lookup stops with the fragment. Its callbacks call
-        // requireContext(), which throws once the fragment is detached.
+        // requireContext(), which throws once the fragment is detached, so the dialog is closed
+        // here.
         if (conexaoConsultarTicketNepos != null) {
             conexaoConsultarTicketNepos.cancelar();
             conexaoConsultarTicketNepos = null;
+            if (carregando.isShowing()) {
+                carregando.dismiss();
+            }
         }
         super.onDestroy();
     }

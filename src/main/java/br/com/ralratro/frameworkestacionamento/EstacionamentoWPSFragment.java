@@ -394,10 +394,12 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
         if (resultado != null && !resultado.isEmpty()) {
             if (URLUtil.isValidUrl(resultado)) {
                 String ticket = Uri.parse(resultado).getQueryParameter(TKT);
-                // a URL without "tkt" leaves the previous field text, and the lookup below still
-                // runs with it
+                // a URL without "tkt" empties the field, so the lookup below reports an invalid
+                // ticket
                 if (ticket != null) {
                     codBarra.setText(ticket);
+                } else {
+                    codBarra.setText("");
                 }
             } else {
                 codBarra.setText(resultado);

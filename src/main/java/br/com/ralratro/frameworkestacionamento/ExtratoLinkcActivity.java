@@ -170,10 +170,14 @@ public class ExtratoLinkcActivity extends BaseActivity
 
     @Override
     public void onDestroy() {
-        // Cancels a download still running so its callbacks do not reach a destroyed activity.
+        // Cancels a download still running so its callbacks do not reach a destroyed activity, and
+        // closes the dialog that they would have closed.
         if (conexaoLinkc != null) {
             conexaoLinkc.cancelar();
             conexaoLinkc = null;
+            if (carregando.isShowing()) {
+                carregando.dismiss();
+            }
         }
         super.onDestroy();
     }

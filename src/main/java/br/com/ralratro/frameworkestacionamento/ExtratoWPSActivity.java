@@ -163,10 +163,12 @@ public class ExtratoWPSActivity extends BaseActivity implements ConexaoListener,
 
     @Override
     public void onDestroy() {
-       // Cancels a download still pending when the activity is destroyed.
+       // Cancels a download still pending when the activity is destroyed, and closes its dialog.
        if(conexaoWPS != null) {
             conexaoWPS.cancelar();
             conexaoWPS = null;
+            if(carregando.isShowing())
+                carregando.dismiss();
         }
         super.onDestroy();
     }

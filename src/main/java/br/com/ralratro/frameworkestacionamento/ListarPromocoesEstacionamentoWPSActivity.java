@@ -225,10 +225,14 @@ public class ListarPromocoesEstacionamentoWPSActivity	extends
 
 	@Override
 	public void onDestroy() {
-		// conexao is already null if the request was cancelled through the dialog.
+		// conexao is already null if the request was cancelled through the dialog. Otherwise the
+		// request is cancelled and its dialog closed here.
 		if (conexao != null) {
 			conexao.cancelar();
 			conexao = null;
+			if (carregando.isShowing()) {
+				carregando.dismiss();
+			}
 		}
 		super.onDestroy();
 	}

@@ -1022,6 +1022,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
                 // showing. The server message, when present, goes only to analytics and to
                 // monitoring.
                 mensagemDeErroComunicacao = controleValorAPagarView.removerCupomEstaVisivel() ? getString(R.string.mb_erro_conexao_remover_cupom) : getString(R.string.mb_erro_conexao_aplicar_cupom);
+                atualizarDadosTela();
 
                 exibirErro(this, mensagemDeErroComunicacao);
 
@@ -1288,7 +1289,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
     }
 
     /**
-     * Cancels the pending query and card connections before the activity goes away.
+     * Cancels the pending query, card and Pix connections before the activity goes away.
      */
     @Override
     public void onDestroy() {
@@ -1305,6 +1306,10 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
         if (conexaoCC != null) {
             conexaoCC.cancelar();
             conexaoCC = null;
+        }
+        if (conexaoPix != null) {
+            conexaoPix.cancelar();
+            conexaoPix = null;
         }
 
         super.onDestroy();

@@ -173,8 +173,8 @@ public class ValidadeCartaoDialogFragment extends DialogFragment {
     }
 
     /**
-     * Both fields are checked, so both errors can show at once. erro keeps the last message, the
-     * year one when both are empty.
+     * Both fields are checked, so both errors can show at once, and a filled field loses an earlier
+     * error. erro keeps the last message, the year one when both are empty.
      */
     private boolean validadeComErro() {
         boolean validadeComErro = false;
@@ -188,6 +188,9 @@ public class ValidadeCartaoDialogFragment extends DialogFragment {
             mesView = view.findViewById(R.id.validade_cartao_mes_layout);
             mesView.setErrorEnabled(true);
             mesView.setError(erro);
+        } else {
+            mesView = view.findViewById(R.id.validade_cartao_mes_layout);
+            mesView.setError(null);
         }
 
         if (anosTextView.getText().length() == 0) {
@@ -196,6 +199,9 @@ public class ValidadeCartaoDialogFragment extends DialogFragment {
             anoView = view.findViewById(R.id.validade_cartao_ano_layout);
             anoView.setErrorEnabled(true);
             anoView.setError(erro);
+        } else {
+            anoView = view.findViewById(R.id.validade_cartao_ano_layout);
+            anoView.setError(null);
         }
 
         return validadeComErro;

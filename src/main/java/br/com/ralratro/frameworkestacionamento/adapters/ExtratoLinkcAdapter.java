@@ -64,9 +64,10 @@ public class ExtratoLinkcAdapter extends RalratroPlazaAdapter {
 
         try {
             // The ISO timestamp is shown as day/month/year with hours and minutes; a parse failure
-            // is only logged.
+            // is logged and leaves the date empty, so a recycled cell shows no other row's date.
             vh.dataPagamento.setText(UtilData.formatarIsoParaDDMMYYYYHHMM(extrato.getRegistroDatahora()));
         } catch (ParseException e) {
+            vh.dataPagamento.setText("");
             Log.e("ExtratoLinkcAdapter", "getView: ", e);
         }
         // Two decimals in the default locale, e.g. 12.5 shows "R$ 12.50" or "R$ 12,50".

@@ -391,6 +391,7 @@ public class ControleValorAPagarView extends LinearLayout {
     public void atualizarValorAPagarComIsencaoParaValoBaixo(TicketWPS ticketWPS, MBCupomEstacionamentoWPS cupomEstacionamentoWPS) {
 
         boolean isCupom = cupomEstacionamentoWPS != null;
+        nomeDesconto.setMaxLines(MAX_LINHAS);
 
         if (ticketWPS.getValorSemDesconto() <= 0) {
             apresentarValorAPagarSemDescontoAplicado(UtilNumero.formatarValorParaPreco(ticketWPS.getValorTicketApresentacao()));

@@ -161,11 +161,10 @@ public class NotaDescontoWPS implements Serializable {
     }
 
     /**
-     * The division happens in float before widening to double. For example, 1999 becomes 19.99f,
-     * which reads back as 19.989999771118164.
+     * Converts cents to reais, dividing in double. For example, 1999 becomes 19.99.
      */
     public void setValor(int valor){
-        this.valor = ((float)valor)/100;
+        this.valor = valor / 100.0;
     }
 
 }
