@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Size;
@@ -67,7 +68,7 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
     private ImageView barcodeRectMark4;
     /**
      * Detection runs on every analysed frame. This flag makes only the first accepted reading
-     * start tratarResultadoBarcode, and onResume clears it.
+     * start tratarResultadoBarcode, and onResume clears it unless a metadata lookup is pending.
      */
     private boolean resultadoLidoComSucesso;
     private float barcodeLeft;
@@ -193,8 +194,9 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
             if (barcode != null) {
                 boundingBox = barcode.getBoundingBox();
             }
+            // A frame that arrives after onPause or onDestroy released the camera is dropped.
             if (cameraSource == null) {
-                createCameraSource(barcodeFormat);
+                return;
             }
             Size previewSize = cameraSource.getPreviewSize();
 
@@ -331,8 +333,9 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
     public void onResume() {
         super.onResume();
         // Clears the flag so that scanning resumes after returning from MBLExibirNotaActivity with
-        // a result other than RESULT_OK.
-        resultadoLidoComSucesso = false;
+        // a result other than RESULT_OK. A metadata lookup still pending keeps it set, so no second
+        // lookup starts.
+        resultadoLidoComSucesso = conexaoConsultarMetadados != null && conexaoConsultarMetadados.getStatus() != AsyncTask.Status.FINISHED;
         // Verificar se existe Câmera no mobile
         if (hasCameraAvailable()) {
             // onPause closes and clears the source, so it is rebuilt on every resume.

@@ -22,8 +22,9 @@ import br.com.ralratro.mbleitornf.utils.MBLStringUtils;
 
 /**
  * Loads the URL from the intent extra URL. On confirm, it sends the page HTML with that URL to
- * MBLConexaoProcessarNF. The screen closes with RESULT_OK after a successful send, or when the
- * user picks another way to send.
+ * MBLConexaoProcessarNF. The screen closes with RESULT_OK after a successful send, when no API
+ * key is set (the URL then goes straight to the listener), or when the user picks another way to
+ * send.
  */
 public class MBLExibirNotaActivity extends MBLBaseActivity implements MBLConexaoListener {
 
@@ -38,8 +39,8 @@ public class MBLExibirNotaActivity extends MBLBaseActivity implements MBLConexao
     public static final String URL = "url";
 
     /**
-     * The dialog can't be cancelled, so it stays up until a connection callback or onDestroy
-     * dismisses it.
+     * The dialog can't be cancelled, so it stays up until a connection callback, the no-key path of
+     * iniciarConexaoEnviarHTML or onDestroy dismisses it.
      */
     private void capturarHTML() {
         carregando = new MBLCustomLoadingDialog(this);
@@ -64,13 +65,21 @@ public class MBLExibirNotaActivity extends MBLBaseActivity implements MBLConexao
     }
 
     /**
-     * Nothing is sent while getApiKey() is null. MBLeitorNF stores both a null key and an empty
-     * key as null.
+     * Nothing is sent while getApiKey() is null: as in the scanner without a key, the URL is
+     * reported to the listener right away and the screen closes. MBLeitorNF stores both a null key
+     * and an empty key as null.
      */
     private void iniciarConexaoEnviarHTML() {
         if (MBLeitorNF.getInstance(this).getApiKey() != null) {
             conexaoProcessarNF = new MBLConexaoProcessarNF(this, this, url, html, MBLeitorNF.getInstance(this).getApiKey());
             conexaoProcessarNF.iniciar();
+        } else {
+            carregando.dismiss();
+            if (MBLeitorNF.getInstance(this).getMBLeitorNFListener() != null) {
+                MBLeitorNF.getInstance(this).getMBLeitorNFListener().completouLeituraComQrCode(url);
+            }
+            setResult(Activity.RESULT_OK);
+            finish();
         }
     }
 

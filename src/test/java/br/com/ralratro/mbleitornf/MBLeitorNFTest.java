@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import br.com.ralratro.mbleitornf.conexao.MBLConexaoConsultarMetadados;
+
 import com.google.mlkit.vision.camera.CameraXSource;
 
 import localservers.InvoiceServiceServer;
@@ -28,12 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 import testsupport.CameraFrames;
 import testsupport.Providers;
@@ -174,6 +179,28 @@ public class MBLeitorNFTest {
         assertEquals("O conteúdo da nota é obrigatório", mensagemDoDialogo());
         assertTrue(eventos.isEmpty());
         assertTrue(!tela.isFinishing());
+    }
+
+    @Test
+    public void confirmingWithoutKeyReportsTheUrlAndCloses() {
+        abrirLeitor("");
+        MBLExibirNotaActivity tela = Robolectric.buildActivity(MBLExibirNotaActivity.class,
+                new Intent().putExtra(MBLExibirNotaActivity.URL, URL_NFCE)).setup().get();
+        tela.findViewById(R.id.botao_confirmar_nota).performClick();
+        shadowOf((WebView) tela.findViewById(R.id.webview_nota)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<p>NFC-e</p>\"");
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("lido " + URL_NFCE), eventos);
+        assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void aGzipBodyIsReadDecompressed() throws Exception {
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+            out.write("{\"tipo\":\n\"nfce2\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        MBLConexaoConsultarMetadados conexao = new MBLConexaoConsultarMetadados(RuntimeEnvironment.getApplication(), null, URL_NFCE, "chave");
+        assertEquals("{\"tipo\":\n\"nfce2\"}", conexao.converteStreamEmString(new ByteArrayInputStream(gzip.toByteArray())));
     }
 
     @Test

@@ -6,14 +6,12 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -274,17 +272,16 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 	}
 
 	/**
-	 * Lines are joined with no separator, so line breaks in the response are lost. The joined text
-	 * is then checked for the gzip signature and decompressed as UTF-8 if it matches.
+	 * The body is read as bytes, which are checked for the gzip signature and decompressed as
+	 * UTF-8 if it matches. Any other body is decoded as it is.
 	 */
 	public String converteStreamEmString(InputStream in) throws IOException {
-		BufferedReader buffer = new BufferedReader(new InputStreamReader(in));
-		StringBuilder sb = new StringBuilder();
-		String line = null;
-		while ((line = buffer.readLine()) != null) {
-			sb.append(line);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) != -1) {
+			baos.write(b);
 		}
-		byte[] bytes = sb.toString().getBytes();
+		byte[] bytes = baos.toByteArray();
 		if (bytes.length < 2 || !isGZipped(bytes)) {
 			String retorno = new String(bytes);
 			return retorno;
