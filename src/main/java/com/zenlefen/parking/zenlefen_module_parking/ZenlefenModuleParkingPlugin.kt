@@ -104,6 +104,7 @@ class ZenlefenModuleParkingPlugin: FlutterPlugin, MethodCallHandler, ActivityAwa
         val userId = call.argument<String>("userId")!!
         // The receipt flow uses no coupons. An empty list fills the shared constructor parameter.
         getParkingClass(getParkingModel(call), userId, ArrayList()).showExtract()
+        result.success(null)
       }
 
       MethodChannelFunctionsName.PARKING_PAY_METHOD -> {
@@ -135,6 +136,7 @@ class ZenlefenModuleParkingPlugin: FlutterPlugin, MethodCallHandler, ActivityAwa
         }
 
         getParkingClass(parkingModel,userId, listOfParkingCoupons).payTicket()
+        result.success(null)
       }
 
       else -> {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -88,8 +89,8 @@ public class ZenlefenModuleParkingPluginTest {
 
     @Test
     public void openPakingPayForWpsOpensItsLookupWithTheCoupons() {
-        // The plugin answers nothing to these calls: it only opens the screen.
-        assertEquals("no reply", dart.call("zenlefen_module_parking", "open_paking_pay", wps(COUPONS)));
+        // The plugin answers null once it has started the flow.
+        assertNull(dart.call("zenlefen_module_parking", "open_paking_pay", wps(COUPONS)));
         assertEquals(EstacionamentoWPSActivity.class.getName(), aberta());
 
         List<MBCupomEstacionamentoWPS> cupons = MBFrameworkEstacionamento.getInstance(app).getWPSListener().cuponsDisponiveis(app);
@@ -179,12 +180,21 @@ public class ZenlefenModuleParkingPluginTest {
 
     @Test
     public void openReceiptOpensEachGatewaysStatement() {
-        dart.call("zenlefen_module_parking", "open_receipt", wps("[]"));
+        assertNull(dart.call("zenlefen_module_parking", "open_receipt", wps("[]")));
         assertEquals(ExtratoWPSActivity.class.getName(), aberta());
-        dart.call("zenlefen_module_parking", "open_receipt", linkc());
+        assertNull(dart.call("zenlefen_module_parking", "open_receipt", linkc()));
         assertEquals(ExtratoLinkcActivity.class.getName(), aberta());
-        dart.call("zenlefen_module_parking", "open_receipt", nepos());
+        assertNull(dart.call("zenlefen_module_parking", "open_receipt", nepos()));
         assertEquals(ExtratoNeposActivity.class.getName(), aberta());
+    }
+
+    @Test
+    public void aNonNumericMinimumPromoValueIsShownAsAToast() {
+        Map<String, Object> args = wps("[]");
+        args.put("minValuePromo", "");
+        assertNull(dart.call("zenlefen_module_parking", "open_paking_pay", args));
+        assertEquals("For input string: \"\"", ShadowToast.getTextOfLatestToast());
+        assertNull(aberta());
     }
 
     @Test

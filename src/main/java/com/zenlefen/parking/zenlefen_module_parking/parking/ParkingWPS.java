@@ -59,11 +59,11 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
         mbFrameworkEstacionamento.setFirebaseListener(this);
         // Only the exact string "1" hides the logo; null or anything else leaves it shown.
         mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingWPSConfig.getLogoHidden()));
-        // This sits outside the try below, so a null or non-numeric minimum promo value throws
-        // NumberFormatException out of payTicket instead of showing a toast.
-        mbFrameworkEstacionamento.setValorMinimoPagamentoComPromoWPS(Integer.parseInt(parkingWPSConfig.getMinValuePromo()));
 
         try {
+            // Parsed inside the try: a null or non-numeric minimum promo value shows the parse
+            // error as a toast, and no flow starts.
+            mbFrameworkEstacionamento.setValorMinimoPagamentoComPromoWPS(Integer.parseInt(parkingWPSConfig.getMinValuePromo()));
             ArrayList<MBMeioPagamento> meiosPagamento = new ArrayList<>();
             // Card payment is always offered. PIX is added after it only when getPixOn() is
             // exactly "1".
@@ -335,16 +335,16 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
         }
 
         @Override
-        public void erroAoRealizarConsulta(String ticket, String mensagem, String idCupom, String identificadorTransacao) {
+        public void erroAoRealizarConsulta(String ticket, String mensagem, String idCupom, String placa) {
 
             // A failed lookup is only logged to analytics; no response is sent on parkingStream.
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: erro ao consultar ticket",
                     "Type: WPS, " +
                             "ticket: " + ticket + " " +
-                            "placa: " + mensagem + " " +
-                            "mensagem: " + idCupom + " " +
-                            "idCupom: " + identificadorTransacao,
+                            "placa: " + placa + " " +
+                            "mensagem: " + mensagem + " " +
+                            "idCupom: " + idCupom,
                     ParkingAnalyticsType.event.toString()
             );
             analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
