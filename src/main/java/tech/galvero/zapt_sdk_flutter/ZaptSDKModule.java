@@ -153,8 +153,8 @@ public class ZaptSDKModule {
     }
 
     /**
-     * Each call creates a new EventChannel named eventName. Each onListen adds another
-     * BeaconListener. onCancel removes nothing, so only removeListeners detaches them.
+     * Each call creates a new EventChannel named eventName. Each onListen adds a BeaconListener,
+     * and onCancel removes it; removeListeners detaches all of them.
      */
     public void addListener(String eventName, BinaryMessenger binaryMessenger) {
         try {
@@ -163,10 +163,11 @@ public class ZaptSDKModule {
 
             eventChannel.setStreamHandler(
                     new EventChannel.StreamHandler() {
+                        private BeaconListener listener;
 
                         @Override
                         public void onListen(Object o, EventChannel.EventSink eventSink) {
-                            zaptSDK.addBeaconListener(new BeaconListener() {
+                            zaptSDK.addBeaconListener(listener = new BeaconListener() {
                                 @Override
                                 public void onScan(Collection<Beacon> beacons) {
 
@@ -205,7 +206,7 @@ public class ZaptSDKModule {
 
                         @Override
                         public void onCancel(Object o) {
-
+                            zaptSDK.getBeaconListeners().remove(listener);
                         }
                     }
             );

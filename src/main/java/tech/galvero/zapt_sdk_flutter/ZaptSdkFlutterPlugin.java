@@ -108,8 +108,8 @@ public class ZaptSdkFlutterPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
-        // The activity is needed for initialization and permission requests. The detach callbacks
-        // leave the last activity set in the module.
+        // The activity is needed for initialization and permission requests. onDetachedFromActivity
+        // clears it from the module.
         this.zaptSDKModule.setActivity(binding.getActivity());
     }
 
@@ -125,6 +125,6 @@ public class ZaptSdkFlutterPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onDetachedFromActivity() {
-
+        this.zaptSDKModule.setActivity(null);
     }
 }

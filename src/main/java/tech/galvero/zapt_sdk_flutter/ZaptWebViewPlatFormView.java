@@ -54,6 +54,7 @@ public class ZaptWebViewPlatFormView implements PlatformView, MethodChannel.Meth
         switch (methodCall.method) {
             case "loadURL":
                 webView.loadUrl((String) methodCall.arguments);
+                result.success(null);
                 break;
             case "runJavascript":
                 // The result is completed later, from the evaluation callback, with the script's
@@ -72,7 +73,8 @@ public class ZaptWebViewPlatFormView implements PlatformView, MethodChannel.Meth
 
     @Override
     public void dispose() {
-
+        new MethodChannel(messenger, "zapt_web_view_" + instanceId).setMethodCallHandler(null);
+        webView.destroy();
     }
 
     void initWebView(Context context, Map<String, Object> params) {
@@ -84,17 +86,6 @@ public class ZaptWebViewPlatFormView implements PlatformView, MethodChannel.Meth
         // with no params.
         if (params == null || params.isEmpty()) {
             return;
-        }
-
-        if (params.containsKey("initialURL")) {
-            String url = (String) params.get("initialURL");
-            // A null or empty initialURL loads about:blank. If the key is absent, nothing is
-            // loaded.
-            if (!TextUtils.isEmpty(url)) {
-                webView.loadUrl(url);
-            } else {
-                webView.loadUrl(BLANK_URL);
-            }
         }
 
         if (params.containsKey("injectedJavaScript")) {
@@ -110,6 +101,17 @@ public class ZaptWebViewPlatFormView implements PlatformView, MethodChannel.Meth
             ArrayList<String> javascriptChannelNames = (ArrayList<String>) params.get("javascriptChannels");
             if (!javascriptChannelNames.isEmpty()) {
                 addJavaScriptChannels(javascriptChannelNames);
+            }
+        }
+
+        if (params.containsKey("initialURL")) {
+            String url = (String) params.get("initialURL");
+            // Loaded last, so the channels above are in place for the first page. A null or empty
+            // initialURL loads about:blank. If the key is absent, nothing is loaded.
+            if (!TextUtils.isEmpty(url)) {
+                webView.loadUrl(url);
+            } else {
+                webView.loadUrl(BLANK_URL);
             }
         }
     }

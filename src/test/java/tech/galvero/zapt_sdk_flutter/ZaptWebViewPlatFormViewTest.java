@@ -1,6 +1,8 @@
 package tech.galvero.zapt_sdk_flutter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import tech.galvero.sdk.location.ZaptSDKTest;
+import testsupport.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZaptWebViewPlatFormViewTest {
@@ -102,6 +109,43 @@ public class ZaptWebViewPlatFormViewTest {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"Mall map\"");
 
         assertEquals(Arrays.asList("\"Mall map\""), replies);
+    }
+
+    @Test
+    public void loadUrlAnswersTheDartSide() {
+        createView("https://maps.example/");
+
+        assertNull(new DartSide(engine).call("zapt_web_view_3", "loadURL", "https://maps.example/#/map"));
+    }
+
+    @Test
+    public void disposingTheViewDropsItsChannelAndDestroysTheWebView() {
+        WebView view = createView("https://maps.example/");
+
+        engine.getPlatformViewsController().disposeViews();
+
+        assertEquals("notImplemented", new DartSide(engine).call("zapt_web_view_3", "loadURL", "https://maps.example/#/map"));
+        assertTrue(shadowOf(view).wasDestroyCalled());
+    }
+
+    /** The browser: notes whether the page's "MallBridge" object is there when a load starts. */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        Object bridgeAtLoad;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            bridgeAtLoad = getJavascriptInterface("MallBridge");
+            super.loadUrl(url);
+        }
+    }
+
+    @Test
+    @Config(shadows = LoadingWebView.class)
+    public void theFirstPageAlreadyHasTheJavascriptChannels() {
+        LoadingWebView page = Shadow.extract(createView("https://maps.example/", "MallBridge"));
+
+        assertNotNull(page.bridgeAtLoad);
     }
 
     @Test

@@ -169,7 +169,7 @@ public class ZaptSDK {
 
     public String getInterestLink(String interestId){
         String mapLink = getMapLink();
-        return mapLink + "&interestIdId=" + interestId;
+        return mapLink + "&interestId=" + interestId;
     }
 
     public boolean requestPermissions(Activity activity){

@@ -136,8 +136,8 @@ public class ZaptUserInfo {
     }
 
     /**
-     * userId, deviceId and visitableId are all required. toJSON leaves out null fields, so a
-     * record saved while visitableId was null fails here and recovers as null.
+     * userId and deviceId are required. toJSON leaves out null fields, so a record saved while
+     * visitableId was null recovers with a null visitableId.
      */
     protected static ZaptUserInfo fromJSON(String value, Context context)  {
         try {
@@ -149,7 +149,7 @@ public class ZaptUserInfo {
 
             userInfo.userId = jsonObject.getString("userId");
             userInfo.deviceId = jsonObject.getString("deviceId");
-            userInfo.visitableId = jsonObject.getString("visitableId");
+            userInfo.visitableId = jsonObject.optString("visitableId", null);
 
             try {
                 userInfo.userName = jsonObject.getString("userName");

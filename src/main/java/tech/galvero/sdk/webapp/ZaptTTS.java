@@ -97,10 +97,11 @@ public class ZaptTTS {
         }
 
         tts.setSpeechRate((float) rate);
-        // The locale must have language and country parts, with "_" or "-" between them, such as
-        // "en_US" giving ["en","US"]. A bare "en" throws ArrayIndexOutOfBoundsException here.
+        // The locale is a language part and an optional country part, with "_" or "-" between
+        // them, such as "en_US" giving ["en","US"]. A bare "en" has an empty country.
         String[] langParts = lang.replace('_','-').split("-");
-        tts.setLanguage(new Locale(langParts[0], langParts[1]));
+        String country = langParts.length > 1 ? langParts[1] : "";
+        tts.setLanguage(new Locale(langParts[0], country));
 
         // getDefaultVoice is null while the engine has none set.
         Voice voice = tts.getDefaultVoice();
@@ -111,14 +112,14 @@ public class ZaptTTS {
             Voice likelyLangVoice=null;
             Voice firstVoice=null;
             // Match order is an exact language and country match first. After that comes the last
-            // voice whose country contains the requested one, then the last whose language
-            // contains it, then the first voice seen.
+            // voice whose country contains the requested one (if one is given), then the last
+            // whose language contains it, then the first voice seen.
             for (Voice v : voices){
                 if(isVoiceLocaleCompatible(v, lang)) {
                     selectedVoice = v;
                     break;
                 }
-                if(v.getLocale().getCountry().toLowerCase().contains(langParts[1].toLowerCase())) likelyVoice = v;
+                if(!country.isEmpty() && v.getLocale().getCountry().toLowerCase().contains(country.toLowerCase())) likelyVoice = v;
                 if(v.getLocale().getLanguage().toLowerCase().contains(langParts[0].toLowerCase())) likelyLangVoice = v;
                 if(firstVoice == null) firstVoice = v;
             }
@@ -137,6 +138,15 @@ public class ZaptTTS {
     @JavascriptInterface
     public void stop() {
         if(tts != null) tts.stop();
+    }
+
+    /**
+     * Not exposed to page scripts. The web view calls this when it is destroyed, to release the
+     * engine and the headset proxy.
+     */
+    public void shutdown() {
+        if(tts != null) tts.shutdown();
+        if(btHeadset != null) BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, btHeadset);
     }
 
     private void setUtteranceProgress(){
@@ -182,6 +192,8 @@ public class ZaptTTS {
             adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     if (profile == BluetoothProfile.HEADSET) {
+                        // The proxy of the setup in onInit replaces the first one, which is closed.
+                        if (btHeadset != null) adapter.closeProfileProxy(BluetoothProfile.HEADSET, btHeadset);
                         btHeadset = (BluetoothHeadset) proxy;
                     }
                 }
@@ -212,12 +224,12 @@ public class ZaptTTS {
     }
 
     /**
-     * Case-insensitive match of both language and country. The locale needs a country part, like
-     * in speak.
+     * Case-insensitive match of both language and country. A locale with no country part, like
+     * in speak, matches only a voice with no country.
      */
     private boolean isVoiceLocaleCompatible(Voice voice, String locale){
         String[] langParts = locale.toLowerCase().replace('_','-').split("-");
-        return Objects.equals(voice.getLocale().getLanguage().toLowerCase().trim(), langParts[0].trim()) && voice.getLocale().getCountry().toLowerCase().trim().equals(langParts[1].trim());
+        return Objects.equals(voice.getLocale().getLanguage().toLowerCase().trim(), langParts[0].trim()) && voice.getLocale().getCountry().toLowerCase().trim().equals(langParts.length > 1 ? langParts[1].trim() : "");
     }
 
     private void sendEvent(String eventName, String utteranceID){

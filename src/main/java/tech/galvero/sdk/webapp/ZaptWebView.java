@@ -17,6 +17,7 @@ import tech.galvero.sdk.location.ZaptSDK;
 public class ZaptWebView  extends WebView {
     String injectedJS;
     Callback onPageFinished;
+    ZaptTTS tts;
 
     public ZaptWebView(Context context) {
         super(context);
@@ -35,7 +36,7 @@ public class ZaptWebView  extends WebView {
         setWebViewClient(new ZaptWebClient());
         setWebChromeClient(new WebChromeClient());
 
-        ZaptTTS tts = new ZaptTTS(context, this);
+        tts = new ZaptTTS(context, this);
         // Page scripts can call only the @JavascriptInterface methods of ZaptTTS, through
         // window.AndroidTTS.
         addJavascriptInterface(tts, "AndroidTTS");
@@ -56,6 +57,15 @@ public class ZaptWebView  extends WebView {
         if ( 0 != ( context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) ) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
+    }
+
+    /**
+     * Also releases the AndroidTTS bridge's speech engine and headset proxy.
+     */
+    @Override
+    public void destroy() {
+        tts.shutdown();
+        super.destroy();
     }
 
     public void evaluateJavaScriptWithFallback(String js, ValueCallback<String> valueCallback){

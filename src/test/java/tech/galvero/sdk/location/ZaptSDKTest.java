@@ -119,7 +119,7 @@ public class ZaptSDKTest {
         sdk.initialize("abc");
 
         assertEquals("https://maps.example/#/map?placeId=abc&userId=a1b2c3", sdk.getMapLink());
-        assertEquals(sdk.getMapLink() + "&interestIdId=i9", sdk.getInterestLink("i9"));
+        assertEquals(sdk.getMapLink() + "&interestId=i9", sdk.getInterestLink("i9"));
         assertEquals(sdk.getMapLink() + "&floor=2", sdk.getMapLink(Collections.singletonMap("floor", "2")));
     }
 
@@ -242,7 +242,7 @@ public class ZaptSDKTest {
     }
 
     @Test
-    public void aRecordWithoutVisitableIsNotRecovered() {
+    public void aRecordWithoutVisitableIsRecovered() {
         ZaptUserInfo info = ZaptSDKContext.getInstance(app).getUserInfo();
         info.setUserName("Ana");
         info.commit();
@@ -251,7 +251,8 @@ public class ZaptSDKTest {
         freshSdk();
         ZaptUserInfo recovered = ZaptSDKContext.getInstance(app).getUserInfo();
 
-        assertNull(recovered.getUserName());
+        assertEquals("Ana", recovered.getUserName());
+        assertNull(recovered.getVisitableId());
         assertEquals("a1b2c3", recovered.getUserId());
     }
 }

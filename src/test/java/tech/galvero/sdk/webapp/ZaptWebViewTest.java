@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.webkit.WebResourceRequest;
 
 import java.util.Collections;
@@ -79,6 +80,29 @@ public class ZaptWebViewTest {
         assertEquals(new Locale("en", "US"), engine.getCurrentLanguage());
         assertEquals("var event = new CustomEvent('ttsAndroidFinish',{detail:\"u1\"});window.dispatchEvent(event);",
                 shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aLocaleWithoutCountrySpeaksWithAVoiceOfItsLanguage() throws Exception {
+        ZaptTTS bridge = (ZaptTTS) shadowOf(webView).getJavascriptInterface("AndroidTTS");
+        Voice portuguese = new Voice("Portuguese", new Locale("pt", "BR"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet());
+        ShadowTextToSpeech.addVoice(portuguese);
+        ShadowTextToSpeech.addVoice(new Voice("English", new Locale("en", "US"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        assertEquals(TextToSpeech.SUCCESS, bridge.speak("{\"text\":\"Bem-vindo\",\"locale\":\"pt\"}"));
+        assertEquals(new Locale("pt"), engine.getCurrentLanguage());
+        assertEquals(portuguese, engine.getCurrentVoice());
+    }
+
+    @Test
+    public void destroyingTheViewShutsTheSpeechEngineDown() {
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        webView.destroy();
+
+        assertTrue(engine.isShutdown());
     }
 
     @Test
