@@ -430,7 +430,7 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
             // returns RESULT_OK.
             if (consultarMetadadosOperationNFCe2.getTipo().equals("nfce2")) {
                 Intent intent = new Intent(this, MBLExibirNotaActivity.class);
-                intent.putExtra("url", resultadoLido);
+                intent.putExtra(MBLExibirNotaActivity.URL, resultadoLido);
                 activityResultLauncher.launch(intent);
             } else {
                 if (MBLeitorNF.getInstance(this).getMBLeitorNFListener() != null) {

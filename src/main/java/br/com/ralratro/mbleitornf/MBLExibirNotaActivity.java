@@ -18,6 +18,7 @@ import br.com.ralratro.mbleitornf.componentes.MBLCustomLoadingDialog;
 import br.com.ralratro.mbleitornf.conexao.MBLConexao;
 import br.com.ralratro.mbleitornf.conexao.MBLConexaoListener;
 import br.com.ralratro.mbleitornf.conexao.MBLConexaoProcessarNF;
+import br.com.ralratro.mbleitornf.conexao.MBLErroConexaoException;
 import br.com.ralratro.mbleitornf.utils.MBLStringUtils;
 
 /**
@@ -91,7 +92,7 @@ public class MBLExibirNotaActivity extends MBLBaseActivity implements MBLConexao
         if (conexao instanceof MBLConexaoProcessarNF) {
             String stringErro;
             stringErro = getString(R.string.mbl_erro_conexao_inesperado);
-            if (conexao.getErro().getStatus() == -400 && !conexao.getErro().getMensagem().equalsIgnoreCase("")) {
+            if (conexao.getErro().getStatus() == MBLErroConexaoException.SOLICITACAO_INVALIDA && !conexao.getErro().getMensagem().equalsIgnoreCase("")) {
                 stringErro = conexao.getErro().getMensagem();
                 exibirMensagem(this, R.string.mbl_titulo_atencao, stringErro);
             } else {

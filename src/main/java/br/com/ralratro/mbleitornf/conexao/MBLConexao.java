@@ -119,23 +119,23 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 			return -1;
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			erro = new MBLErroConexaoException(context, -1001);
+			erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_JSON);
 			return -1;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			erro = new MBLErroConexaoException(context, -1002);
+			erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_CACHE);
 			return -1;
 		} catch (IOException e){
 			e.printStackTrace();
 			if (!temInternet()) {
-				erro = new MBLErroConexaoException(context, -1000);
+				erro = new MBLErroConexaoException(context, MBLErroConexaoException.SEM_INTERNET);
 			} else {
-				erro = new MBLErroConexaoException(context, -500);
+				erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_SERVIDOR);
 			}
 			return -1;
 		} catch (Exception e){
 			e.printStackTrace();
-			erro = new MBLErroConexaoException(context, -500);
+			erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_SERVIDOR);
 			return -1;
 		}
 	}
@@ -230,17 +230,17 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 	 */
 	public void tratarErro(int statusCode, String resposta) throws MBLErroConexaoException, JSONException{
 		if (statusCode == 401) {
-			throw new MBLErroConexaoException(context, -401);
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.NAO_AUTORIZADO);
 		} else if (statusCode == 404) {
-			throw new MBLErroConexaoException(context, -404);
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.NAO_ENCONTRADO);
 		} else if (statusCode == 500){
-			throw new MBLErroConexaoException(context, -500);
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_SERVIDOR);
 		}
 	}
 
 	private void interromperConexaoSeCancelada() throws MBLErroConexaoException {
 		if (isCancelled()) {
-			throw new MBLErroConexaoException(context, -800);
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.CONEXAO_CANCELADA);
 		}
 	}
 

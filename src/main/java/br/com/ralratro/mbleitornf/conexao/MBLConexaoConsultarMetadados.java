@@ -78,7 +78,7 @@ public class MBLConexaoConsultarMetadados extends MBLConexao {
 	public void tratarErro(int statusCode, String resposta) throws MBLErroConexaoException, JSONException {
 		// 403 gets its own code, -403, before the base class maps 401, 404 and 500.
 		if (statusCode == 403) {
-			throw new MBLErroConexaoException(context, -403);
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_FORBIDDEN);
 		}
 		super.tratarErro(statusCode, resposta);
 	}
