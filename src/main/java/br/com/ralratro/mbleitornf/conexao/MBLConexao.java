@@ -188,7 +188,7 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 				statusCode = connection.getResponseCode();
 			} catch(IOException e) { // Lê o código de novo; só segue adiante quando for 401.
 				statusCode = connection.getResponseCode();
-				if(statusCode != 401){
+				if(statusCode != HttpURLConnection.HTTP_UNAUTHORIZED){
 					throw e;
 				}
 			}
@@ -204,7 +204,7 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 			// Only 200, 201, 203 and 208 count as success. Any other status reads the error stream
 			// and lets tratarErro throw a specific code. Otherwise the plain Exception ends as
 			// -500.
-			if (statusCode == 200 || statusCode == 203 || statusCode == 201 || statusCode == 208) {
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NOT_AUTHORITATIVE || statusCode == HttpURLConnection.HTTP_CREATED || statusCode == 208) {
 				in = new BufferedInputStream(connection.getInputStream(), 8192);
 				return converteStreamEmString(in);
 			} else {
@@ -229,11 +229,11 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 	 * generic failure in enviaHttp.
 	 */
 	public void tratarErro(int statusCode, String resposta) throws MBLErroConexaoException, JSONException{
-		if (statusCode == 401) {
+		if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			throw new MBLErroConexaoException(context, MBLErroConexaoException.NAO_AUTORIZADO);
-		} else if (statusCode == 404) {
+		} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 			throw new MBLErroConexaoException(context, MBLErroConexaoException.NAO_ENCONTRADO);
-		} else if (statusCode == 500){
+		} else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
 			throw new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_SERVIDOR);
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import br.com.ralratro.mbleitornf.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public class MBLConexaoConsultarMetadados extends MBLConexao {
 	@Override
 	public void tratarErro(int statusCode, String resposta) throws MBLErroConexaoException, JSONException {
 		// 403 gets its own code, -403, before the base class maps 401, 404 and 500.
-		if (statusCode == 403) {
+		if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 			throw new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_FORBIDDEN);
 		}
 		super.tratarErro(statusCode, resposta);

@@ -5,6 +5,7 @@ import android.content.Context;
 import br.com.ralratro.mbleitornf.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,7 +87,7 @@ public class MBLConexaoProcessarNF extends MBLConexao {
         // A 400 body must be JSON, or JSONException is thrown instead. Entries of an optional
         // "errors" array are joined with newlines, so ["a","b"] gives "a\nb". If the array is
         // missing or null, the message is empty.
-        if (statusCode == 400) {
+        if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             StringBuilder message = new StringBuilder();
             JSONObject json = new JSONObject(body);
             if(!json.isNull("errors")) {
@@ -99,7 +100,7 @@ public class MBLConexaoProcessarNF extends MBLConexao {
                 }
             }
             throw new MBLErroConexaoException(MBLErroConexaoException.SOLICITACAO_INVALIDA, message.toString());
-        } else if (statusCode == 403) {
+        } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             throw new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_FORBIDDEN);
         } else {
             super.tratarErro(statusCode, body);
