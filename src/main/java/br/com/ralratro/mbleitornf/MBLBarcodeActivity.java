@@ -424,11 +424,11 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
     public void conexaoRetornouComSucesso(MBLConexao conexao) {
         carregando.setVisibility(View.GONE);
         if (conexao instanceof MBLConexaoConsultarMetadados) {
-            MBLConexaoConsultarMetadados consultarMetadadosOperationNFCe2 = (MBLConexaoConsultarMetadados) conexao;
+            MBLConexaoConsultarMetadados consultarMetadados = (MBLConexaoConsultarMetadados) conexao;
 
             // Only type "nfce2" opens the note screen. The scanner closes only if that screen
             // returns RESULT_OK.
-            if (consultarMetadadosOperationNFCe2.getTipo().equals("nfce2")) {
+            if (consultarMetadados.getTipo().equals("nfce2")) {
                 Intent intent = new Intent(this, MBLExibirNotaActivity.class);
                 intent.putExtra(MBLExibirNotaActivity.URL, resultadoLido);
                 activityResultLauncher.launch(intent);

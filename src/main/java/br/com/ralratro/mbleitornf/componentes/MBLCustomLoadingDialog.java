@@ -13,7 +13,7 @@ public class MBLCustomLoadingDialog {
 
     private final Activity activity;
     private AlertDialog alertDialog;
-    private boolean calcelavel = true;
+    private boolean cancelavel = true;
 
     public MBLCustomLoadingDialog(Activity activity) {
         this.activity = activity;
@@ -31,7 +31,7 @@ public class MBLCustomLoadingDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MBLCustomLoadingDialogStyle);
         LayoutInflater inflater = activity.getLayoutInflater();
         builder.setView(inflater.inflate(R.layout.mbl_custom_loading_dialog, null));
-        builder.setCancelable(calcelavel);
+        builder.setCancelable(cancelavel);
         alertDialog = builder.create();
         alertDialog.show();
     }
@@ -39,7 +39,7 @@ public class MBLCustomLoadingDialog {
     /**
      * Applies only from the next call to show().
      */
-    public void setCancelable(boolean calcelavel) {
-        this.calcelavel = calcelavel;
+    public void setCancelable(boolean cancelavel) {
+        this.cancelavel = cancelavel;
     }
 }

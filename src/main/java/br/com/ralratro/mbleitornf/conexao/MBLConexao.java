@@ -113,12 +113,12 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 			response = enviaHttp();
 			resultado = trataResposta(response);
 			return CONEXAO_RETORNOU_COM_SUCESSO;
-		} catch(MBLErroConexaoException ecse) {
-			ecse.printStackTrace();
-			erro = ecse;
+		} catch(MBLErroConexaoException e) {
+			e.printStackTrace();
+			erro = e;
 			return -1;
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_JSON);
 			return -1;
 		} catch (FileNotFoundException e) {

@@ -34,9 +34,9 @@ public class MBLErroConexaoException extends Exception {
     /**
      * Exceção com mensagem padrão obtida dos recursos
      */
-    public MBLErroConexaoException(Context context, int resourceMessage) {
-        this.status = resourceMessage;
-        this.mensagem = getMensagemErro(context, resourceMessage);
+    public MBLErroConexaoException(Context context, int status) {
+        this.status = status;
+        this.mensagem = getMensagemErro(context, status);
     }
 
     /**
@@ -50,8 +50,8 @@ public class MBLErroConexaoException extends Exception {
     /**
      * Every code currently maps to the same generic message. The code only affects getStatus().
      */
-    private String getMensagemErro(Context context, int resourceMessage) {
-        switch (resourceMessage) {
+    private String getMensagemErro(Context context, int status) {
+        switch (status) {
             default:
                 return context.getResources().getString(R.string.mbl_erro_conexao_inesperado);
         }
