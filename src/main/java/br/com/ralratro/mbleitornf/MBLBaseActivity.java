@@ -77,7 +77,6 @@ public class MBLBaseActivity extends AppCompatActivity  {
             .setMessage(idMensagem)
             .setCancelable(false)
             .setPositiveButton(R.string.mbl_entendi, onClickListener)
-            .setCancelable(false)
             .show();
     }
 
@@ -91,7 +90,6 @@ public class MBLBaseActivity extends AppCompatActivity  {
             .setMessage(idMensagem)
             .setCancelable(false)
             .setPositiveButton(R.string.mbl_entendi, onClickListener)
-            .setCancelable(false)
             .show();
     }
 

@@ -90,8 +90,7 @@ public class MBLExibirNotaActivity extends MBLBaseActivity implements MBLConexao
             carregando.dismiss();
         }
         if (conexao instanceof MBLConexaoProcessarNF) {
-            String stringErro;
-            stringErro = getString(R.string.mbl_erro_conexao_inesperado);
+            String stringErro = getString(R.string.mbl_erro_conexao_inesperado);
             if (conexao.getErro().getStatus() == MBLErroConexaoException.SOLICITACAO_INVALIDA && !conexao.getErro().getMensagem().equalsIgnoreCase("")) {
                 stringErro = conexao.getErro().getMensagem();
                 exibirMensagem(this, R.string.mbl_titulo_atencao, stringErro);

@@ -47,7 +47,7 @@ public class MBLeitorNF {
     }
 
     public String getApiKey() {
-        return apiKey == null ? null : apiKey;
+        return apiKey;
     }
 
     public MBLeitorNFListener getMBLeitorNFListener() {

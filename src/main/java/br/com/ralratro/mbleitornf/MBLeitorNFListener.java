@@ -5,5 +5,5 @@ public interface MBLeitorNFListener {
     /**
      * Default no-op, so implementers only have to handle a completed read.
      */
-    default void cancelouLeituraComAcao(MBLeitorNF.TipoAcao acao) {};
+    default void cancelouLeituraComAcao(MBLeitorNF.TipoAcao acao) {}
 }

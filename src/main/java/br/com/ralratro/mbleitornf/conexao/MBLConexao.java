@@ -283,8 +283,7 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 		}
 		byte[] bytes = baos.toByteArray();
 		if (bytes.length < 2 || !isGZipped(bytes)) {
-			String retorno = new String(bytes);
-			return retorno;
+			return new String(bytes);
 		}
 		return converteStreamEmString(new GZIPInputStream(new ByteArrayInputStream(bytes)), HTTP_UTF_8);
 	}

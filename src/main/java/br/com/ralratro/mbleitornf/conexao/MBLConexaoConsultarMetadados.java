@@ -67,7 +67,6 @@ public class MBLConexaoConsultarMetadados extends MBLConexao {
 	@Override
 	public Object trataResposta(String body) throws JSONException {
 		JSONObject json = new JSONObject(body);
-		String tipoJson = new String();
 		// tipo stays null when the field is missing or JSON null.
 		if (!json.isNull(VALUE_TIPO)) {
 			tipo = json.getString(VALUE_TIPO);
