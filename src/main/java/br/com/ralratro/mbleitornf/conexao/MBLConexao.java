@@ -113,29 +113,29 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 			response = enviaHttp();
 			resultado = trataResposta(response);
 			return CONEXAO_RETORNOU_COM_SUCESSO;
-		} catch(MBLErroConexaoException ecse) {
-			ecse.printStackTrace();
-			erro = ecse;
+		} catch(MBLErroConexaoException e) {
+			e.printStackTrace();
+			erro = e;
 			return -1;
-		} catch (JSONException e1) {
-			e1.printStackTrace();
-			erro = new MBLErroConexaoException(context, -1001);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_JSON);
 			return -1;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			erro = new MBLErroConexaoException(context, -1002);
+			erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_CACHE);
 			return -1;
 		} catch (IOException e){
 			e.printStackTrace();
 			if (!temInternet()) {
-				erro = new MBLErroConexaoException(context, -1000);
+				erro = new MBLErroConexaoException(context, MBLErroConexaoException.SEM_INTERNET);
 			} else {
-				erro = new MBLErroConexaoException(context, -500);
+				erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_SERVIDOR);
 			}
 			return -1;
 		} catch (Exception e){
 			e.printStackTrace();
-			erro = new MBLErroConexaoException(context, -500);
+			erro = new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_SERVIDOR);
 			return -1;
 		}
 	}
@@ -188,7 +188,7 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 				statusCode = connection.getResponseCode();
 			} catch(IOException e) { // Lê o código de novo; só segue adiante quando for 401.
 				statusCode = connection.getResponseCode();
-				if(statusCode != 401){
+				if(statusCode != HttpURLConnection.HTTP_UNAUTHORIZED){
 					throw e;
 				}
 			}
@@ -204,7 +204,7 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 			// Only 200, 201, 203 and 208 count as success. Any other status reads the error stream
 			// and lets tratarErro throw a specific code. Otherwise the plain Exception ends as
 			// -500.
-			if (statusCode == 200 || statusCode == 203 || statusCode == 201 || statusCode == 208) {
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NOT_AUTHORITATIVE || statusCode == HttpURLConnection.HTTP_CREATED || statusCode == 208) {
 				in = new BufferedInputStream(connection.getInputStream(), 8192);
 				return converteStreamEmString(in);
 			} else {
@@ -229,18 +229,18 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 	 * generic failure in enviaHttp.
 	 */
 	public void tratarErro(int statusCode, String resposta) throws MBLErroConexaoException, JSONException{
-		if (statusCode == 401) {
-			throw new MBLErroConexaoException(context, -401);
-		} else if (statusCode == 404) {
-			throw new MBLErroConexaoException(context, -404);
-		} else if (statusCode == 500){
-			throw new MBLErroConexaoException(context, -500);
+		if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.NAO_AUTORIZADO);
+		} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.NAO_ENCONTRADO);
+		} else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_SERVIDOR);
 		}
 	}
 
 	private void interromperConexaoSeCancelada() throws MBLErroConexaoException {
 		if (isCancelled()) {
-			throw new MBLErroConexaoException(context, -800);
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.CONEXAO_CANCELADA);
 		}
 	}
 
@@ -283,8 +283,7 @@ public abstract class MBLConexao extends AsyncTask<Void, Void, Integer> {
 		}
 		byte[] bytes = baos.toByteArray();
 		if (bytes.length < 2 || !isGZipped(bytes)) {
-			String retorno = new String(bytes);
-			return retorno;
+			return new String(bytes);
 		}
 		return converteStreamEmString(new GZIPInputStream(new ByteArrayInputStream(bytes)), HTTP_UTF_8);
 	}

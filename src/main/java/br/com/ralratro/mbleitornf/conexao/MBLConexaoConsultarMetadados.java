@@ -5,6 +5,7 @@ import android.content.Context;
 import br.com.ralratro.mbleitornf.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,7 +67,6 @@ public class MBLConexaoConsultarMetadados extends MBLConexao {
 	@Override
 	public Object trataResposta(String body) throws JSONException {
 		JSONObject json = new JSONObject(body);
-		String tipoJson = new String();
 		// tipo stays null when the field is missing or JSON null.
 		if (!json.isNull(VALUE_TIPO)) {
 			tipo = json.getString(VALUE_TIPO);
@@ -77,8 +77,8 @@ public class MBLConexaoConsultarMetadados extends MBLConexao {
 	@Override
 	public void tratarErro(int statusCode, String resposta) throws MBLErroConexaoException, JSONException {
 		// 403 gets its own code, -403, before the base class maps 401, 404 and 500.
-		if (statusCode == 403) {
-			throw new MBLErroConexaoException(context, -403);
+		if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
+			throw new MBLErroConexaoException(context, MBLErroConexaoException.ERRO_FORBIDDEN);
 		}
 		super.tratarErro(statusCode, resposta);
 	}
