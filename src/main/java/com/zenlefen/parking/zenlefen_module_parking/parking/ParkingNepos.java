@@ -123,7 +123,7 @@ public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFi
         }
 
         @Override
-        public String podePagarTicketNepos(String s) {
+        public String podePagarTicketNepos(String ticket) {
             // Always returns null, for any ticket.
             return null;
         }
@@ -131,26 +131,26 @@ public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFi
         // Only logs analytics; parkingStream hears nothing until the payment itself succeeds or
         // fails.
         @Override
-        public void sucessoAoSolicitarPagamentoNepos(String s, String s1, int i) {
+        public void sucessoAoSolicitarPagamentoNepos(String ticket, String identificacaoIntegracao, int valor) {
 
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: sucesso ao solicitar pagamento",
                     "Type: Nepos, " +
-                            "ticket: " + s + " " +
-                            "identificacaoIntegracao: " + s1,
+                            "ticket: " + ticket + " " +
+                            "identificacaoIntegracao: " + identificacaoIntegracao,
                     ParkingAnalyticsType.event.toString()
             );
             analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
         }
 
         @Override
-        public void erroAoSolicitarPagamentoNepos(String s, String s1, String s2) {
+        public void erroAoSolicitarPagamentoNepos(String ticket, String mensagem, String statusPedido) {
 
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: erro ao solicitar pagamento",
                     "Type: Nepos, " +
-                            "ticket: " + s + " " +
-                            "mensagem: " + s1,
+                            "ticket: " + ticket + " " +
+                            "mensagem: " + mensagem,
                     ParkingAnalyticsType.event.toString()
             );
             analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
@@ -158,33 +158,33 @@ public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFi
         }
 
         @Override
-        public void sucessoAoRealizarPagamentoNepos(String s, String s1, int i, String s2, String s3, String s4, String s5, String s6) {
+        public void sucessoAoRealizarPagamentoNepos(String ticket, String identificacaoIntegracao, int valorPago, String saidaAteData, String horaPagamento, String numeroRps, String serie, String enderecoGaragem) {
 
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: sucesso ao realizar pagamento do ticket",
                     "Type: Nepos, " +
-                            "ticket: " + s + " " +
-                            "saidaAteData: " + s2 + " " +
-                            "horaPagamento: " + s3 + " " +
-                            "numeroRps: " + s4,
+                            "ticket: " + ticket + " " +
+                            "saidaAteData: " + saidaAteData + " " +
+                            "horaPagamento: " + horaPagamento + " " +
+                            "numeroRps: " + numeroRps,
                     ParkingAnalyticsType.event.toString()
             );
             analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
 
-            // A successful payment answers with the ticket number s, e.g. "12345". Only s, s2, s3
-            // and s4 go into the analytics text.
-            ParkingResponseConfig responseConfig = new ParkingResponseConfig(s);
+            // A successful payment answers with the ticket number, e.g. "12345". Only ticket,
+            // saidaAteData, horaPagamento and numeroRps go into the analytics text.
+            ParkingResponseConfig responseConfig = new ParkingResponseConfig(ticket);
             parkingStream.sendEventResponse(responseConfig.toJson());
         }
 
         @Override
-        public void erroAoRealizarPagamentoNepos(String s, String s1, String s2) {
+        public void erroAoRealizarPagamentoNepos(String ticket, String mensagem, String status) {
 
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: erro ao pagar",
                     "Type: Nepos, " +
-                            "ticket: " + s + " " +
-                            "mensagem: " + s1,
+                            "ticket: " + ticket + " " +
+                            "mensagem: " + mensagem,
                     ParkingAnalyticsType.event.toString()
             );
             analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
@@ -208,14 +208,14 @@ public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFi
         }
 
         @Override
-        public void erroAoRealizarConsultaNepos(String s, String s1) {
+        public void erroAoRealizarConsultaNepos(String ticket, String mensagem) {
 
             // A failed lookup is only logged to analytics; no response is sent on parkingStream.
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: erro ao consultar ticket",
                     "Type: Nepos, " +
-                            "ticket: " + s + " " +
-                            "mensagem: " + s1,
+                            "ticket: " + ticket + " " +
+                            "mensagem: " + mensagem,
                     ParkingAnalyticsType.event.toString()
             );
             analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
@@ -233,32 +233,31 @@ public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFi
     /* MBFrameworkEstacionamentoAnalyticsListener methods */
 
     @Override
-    public void exibiuTela(String s, boolean b, String s1, String ticket, String s3) {
-        // The screen name joins screen and ticket, e.g. s "Pagamento" and ticket "123" give "tela:
-        // Pagamento - ticket: 123". A null ticket prints as "null".
+    public void exibiuTela(String tela, boolean cartaoGravado, String codigoUsuario, String ticket, String placa) {
+        // The screen name joins screen and ticket, e.g. tela "Pagamento" and ticket "123" give
+        // "tela: Pagamento - ticket: 123". A null ticket prints as "null".
         AnalyticsConfig analyticsConfig = new AnalyticsConfig(
-                String.format("tela: %s - ticket: %s", s, ticket),
-                s,
+                String.format("tela: %s - ticket: %s", tela, ticket),
+                tela,
                 ParkingAnalyticsType.screen.toString());
         analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
     }
 
     @Override
-    public void realizouEvento(String s, String s1, String s2, boolean b, String s3, String ticket, String placa, String idPromocao, String idCupom) {
-        // The event name pairs action s1 with the ticket, while category s becomes the second
-        // field.
+    public void realizouEvento(String categoria, String acao, String label, boolean cartaoGravado, String codigoUsuario, String ticket, String placa, String idPromocao, String idCupom) {
+        // The event name pairs acao with the ticket, while categoria becomes the second field.
         AnalyticsConfig analyticsConfig = new AnalyticsConfig(
-                String.format("acao: %s - ticket: %s", s1, ticket),
-                s,
+                String.format("acao: %s - ticket: %s", acao, ticket),
+                categoria,
                 ParkingAnalyticsType.event.toString());
         analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
 
         Log.e("MBFrameworkEstac", String.format("realizouEvento - categoria:%s - acao:%s - label:%s - cartaoGravado:%s - codigoUsuario:%s - ticket:%s - idPromocao: %s - idCupom: %s - Placa: %s",
-                s,
-                s1,
-                s2,
-                b,
-                s3,
+                categoria,
+                acao,
+                label,
+                cartaoGravado,
+                codigoUsuario,
                 ticket,
                 idPromocao,
                 idCupom,
@@ -269,6 +268,6 @@ public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFi
      * Events in the Bundle form are dropped.
      */
     @Override
-    public void realizouEvento(String s, Bundle bundle) {}
+    public void realizouEvento(String eventName, Bundle bundle) {}
 
 }
