@@ -174,7 +174,7 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
      */
     MBFrameworkEstacionamentoWPSListener mbFrameworkEstacionamentoWPSListener = new MBFrameworkEstacionamentoWPSListener() {
         @Override
-        public void cartaoGravadoComBandeira(String bandeira, String ultimosDigitos, String apelido) {
+        public void cartaoGravadoComBandeira(String bandeira, String ultimosDigitos, String placa) {
 
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: cartao gravado com bandeira",
@@ -188,14 +188,14 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
         }
 
         @Override
-        public String podePagarTicket(Context context, String s, String s1, MBMeioPagamento.MBTipoPagamento mbTipoPagamento) {
+        public String podePagarTicket(Context context, String ticket, String idCupom, MBMeioPagamento.MBTipoPagamento tipoPagamento) {
             return null;
         }
 
         @Override
-        public boolean deveRealizarPagamentoComIsencaoNaNovaTabela(String ticket, int valorTotal, int valorPromocao, String placa, String nomePromocao) {
-            // Returns true only when getPaymentZero() is exactly "1". The ticket, amounts, plate
-            // and promotion name passed in do not change the answer.
+        public boolean deveRealizarPagamentoComIsencaoNaNovaTabela(String ticket, int idGaragem, int idPromocao, String idCupom, String placa) {
+            // Returns true only when getPaymentZero() is exactly "1". The ticket, garage,
+            // promotion, coupon and plate passed in do not change the answer.
             String payment = parkingWPSConfig.getPaymentZero();
             Log.e("======================================", String.format("deveRealizarPagamentoComIsencaoNaNovaTabela - payment:%s", payment));
             return "1".equals(payment);
@@ -236,35 +236,34 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
         }
 
         @Override
-        public String textoBannerPromocoesDisponiveis(String s, int i, String s1) {
+        public String textoBannerPromocoesDisponiveis(String ticket, int idGaragem, String placa) {
             return "";
         }
 
         @Override
-        public void sucessoAoSolicitarPagamentoPixDoTicket(String s, String s1, String s2, String s3, Date date, Date date1, int i, String s4, String s5, int i1, int i2) {
+        public void sucessoAoSolicitarPagamentoPixDoTicket(String numeroTicket, String placa, String idTransacao, String qrCodePix, Date dataHoraSaida, Date dataHoraEntrada, int idPromocao, String idCupom, String nomeCupomOuPromo, int valorPagamento, int valorDesconto) {
 
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: sucesso ao realizar pagamento pix do ticket",
                     "Type: WPS, " + String.format("numeroTicket: %s - idTransacao: %s - qrCodePix: %s - dataHoraSaida: %s - dataHoraEntrada: %s idPromocao: %d - idCupom: %s - nomeCupomOuPromo: %s - valorPagamento: %d - valorDesconto: %d - placa: %s ",
-                            s,
-                            s2,
-                            s3,
-                            date,
-                            date1,
-                            i,
-                            s4,
-                            s5,
-                            i1,
-                            i2,
-                            s1
+                            numeroTicket,
+                            idTransacao,
+                            qrCodePix,
+                            dataHoraSaida,
+                            dataHoraEntrada,
+                            idPromocao,
+                            idCupom,
+                            nomeCupomOuPromo,
+                            valorPagamento,
+                            valorDesconto,
+                            placa
                     ),
                     ParkingAnalyticsType.event.toString()
             );
             analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
 
-            // The PIX request answers with i, which the analytics text labels idPromocao, e.g. 7
-            // is sent as "7".
-            ParkingResponseConfig responseConfig = new ParkingResponseConfig(Integer.toString(i));
+            // The PIX request answers with idPromocao as text, e.g. 7 is sent as "7".
+            ParkingResponseConfig responseConfig = new ParkingResponseConfig(Integer.toString(idPromocao));
             parkingStream.sendEventResponse(responseConfig.toJson());
         }
 
@@ -289,7 +288,7 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
         }
 
         @Override
-        public void sucessoAoRealizarPagamento(String saidaAteData, String numeroTicket, String horaPagamento, int valorTotal, int valorPago, String numeroRps, String serie, String identificadorTransacao, String textoComprovante, String tituloGaragem, int idPromotion, String idCupom, String placa, int tolerancia, MBMeioPagamento.MBTipoPagamento tipoPagamento) {
+        public void sucessoAoRealizarPagamento(String saidaAteData, String numeroTicket, String horaPagamento, int valorPagamento, int valorDesconto, String numeroRps, String serie, String identificadorTransacao, String textoComprovante, String idGaragem, int idPromocao, String idCupom, String placa, int valorMinimoComPromo, MBMeioPagamento.MBTipoPagamento tipoPagamento) {
 
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: sucesso ao realizar pagamento do ticket",
@@ -302,27 +301,27 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
                             "serie: " + serie + " " +
                             "idTransacao: " + identificadorTransacao + " " +
                             "comprovante: " + textoComprovante + " " +
-                            "garagem: " + tituloGaragem + " " +
-                            "idPromo: " + idPromotion + " " +
+                            "garagem: " + idGaragem + " " +
+                            "idPromo: " + idPromocao + " " +
                             "idCupom: " + idCupom,
                     ParkingAnalyticsType.event.toString()
             );
             analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
 
             // Card success answers with the promotion id as text, not with the ticket number as
-            // the Nepos flow does; e.g. idPromotion 0 is sent as "0".
-            ParkingResponseConfig responseConfig = new ParkingResponseConfig(Integer.toString(idPromotion));
+            // the Nepos flow does; e.g. idPromocao 0 is sent as "0".
+            ParkingResponseConfig responseConfig = new ParkingResponseConfig(Integer.toString(idPromocao));
             parkingStream.sendEventResponse(responseConfig.toJson());
         }
 
         @Override
-        public void erroAoRealizarPagamento(String ticket, String mensagem, String idCupom, String identificadorTransacao, int codigoErro, MBMeioPagamento.MBTipoPagamento tipoPagamento) {
+        public void erroAoRealizarPagamento(String ticket, String mensagem, String idCupom, String placa, int valorMinimoComPromo, MBMeioPagamento.MBTipoPagamento tipoPagamento) {
 
             AnalyticsConfig analyticsConfig = new AnalyticsConfig(
                     "sdk: erro ao pagar",
                     "Type: WPS, " +
                             "ticket: " + ticket + " " +
-                            "placa: " + identificadorTransacao + " " +
+                            "placa: " + placa + " " +
                             "mensagem: " + mensagem + " " +
                             "idCupom: " + idCupom,
                     ParkingAnalyticsType.event.toString()
@@ -378,32 +377,31 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
     /* MBFrameworkEstacionamentoAnalyticsListener methods */
 
     @Override
-    public void exibiuTela(String s, boolean b, String s1, String ticket, String s3) {
+    public void exibiuTela(String tela, boolean cartaoGravado, String codigoUsuario, String ticket, String placa) {
         // The screen name joins screen and ticket, e.g. "tela: Pagamento - ticket: 123"; a null
         // ticket prints as "null".
         AnalyticsConfig analyticsConfig = new AnalyticsConfig(
-                String.format("tela: %s - ticket: %s", s, ticket),
-                s,
+                String.format("tela: %s - ticket: %s", tela, ticket),
+                tela,
                 ParkingAnalyticsType.screen.toString());
         analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
     }
 
     @Override
-    public void realizouEvento(String s, String s1, String s2, boolean b, String s3, String ticket, String placa, String idPromocao, String idCupom) {
-        // The event name pairs action s1 with the ticket, while category s becomes the second
-        // field.
+    public void realizouEvento(String categoria, String acao, String label, boolean cartaoGravado, String codigoUsuario, String ticket, String placa, String idPromocao, String idCupom) {
+        // The event name pairs acao with the ticket, while categoria becomes the second field.
         AnalyticsConfig analyticsConfig = new AnalyticsConfig(
-                String.format("acao: %s - ticket: %s", s1, ticket),
-                s,
+                String.format("acao: %s - ticket: %s", acao, ticket),
+                categoria,
                 ParkingAnalyticsType.event.toString());
         analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
 
         Log.e("MBFrameworkEstac", String.format("realizouEvento - categoria:%s - acao:%s - label:%s - cartaoGravado:%s - codigoUsuario:%s - ticket:%s - idPromocao: %s - idCupom: %s - Placa: %s",
-                s,
-                s1,
-                s2,
-                b,
-                s3,
+                categoria,
+                acao,
+                label,
+                cartaoGravado,
+                codigoUsuario,
                 ticket,
                 idPromocao,
                 idCupom,
@@ -414,6 +412,6 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
      * Events in the Bundle form are dropped.
      */
     @Override
-    public void realizouEvento(String s, Bundle bundle) {}
+    public void realizouEvento(String eventName, Bundle bundle) {}
 
 }
