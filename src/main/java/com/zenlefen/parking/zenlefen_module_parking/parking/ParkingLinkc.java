@@ -44,7 +44,7 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
         // failure write to parkingStream; the other callbacks only send analytics.
         mbFrameworkEstacionamentoLinkcListener = new MBFrameworkEstacionamentoLinkcListener() {
             @Override
-            public String podePagarTicketLinkc(String s) {
+            public String podePagarTicketLinkc(String ticket) {
                 return null;
             }
 
@@ -167,12 +167,12 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
      * produce analytics.
      */
     @Override
-    public void exibiuTela(String s) {
+    public void exibiuTela(String screenName) {
 
     }
 
     @Override
-    public void exibiuTela(String tela, boolean userLogado, String idUsuario, String ticket, String placa) {
+    public void exibiuTela(String tela, boolean cartaoGravado, String codigoUsuario, String ticket, String placa) {
         AnalyticsConfig analyticsConfig =
                 new AnalyticsConfig(String.format("tela: %s - ticket: %s", tela, ticket), tela, ParkingAnalyticsType.screen.toString());
 
@@ -180,20 +180,18 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
     }
 
     @Override
-    public void realizouEvento(String s, Bundle bundle) {
+    public void realizouEvento(String eventName, Bundle bundle) {
 
     }
 
     @Override
-    public void realizouEvento(String categoria, String acao, String label, boolean usuarioLogado, String idUsuario, String ticket, String placa, String codigoPromocao, String idPromoUsuario) {
+    public void realizouEvento(String categoria, String acao, String label, boolean cartaoGravado, String codigoUsuario, String ticket, String placa, String idPromocao, String idCupom) {
         AnalyticsConfig analyticsConfig =
                 new AnalyticsConfig(String.format("acao: %s - ticket: %s", acao, ticket), categoria, ParkingAnalyticsType.event.toString());
 
         analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
 
-        // The log labels differ from the parameter names: usuarioLogado prints as cartaoGravado,
-        // idUsuario as codigoUsuario, codigoPromocao as idPromocao and idPromoUsuario as idCupom.
-        Log.e("MBFrameworkEstac", String.format("realizouEvento - categoria:%s - acao:%s - label:%s - cartaoGravado:%s - codigoUsuario:%s - ticket:%s - idPromocao: %s - idCupom: %s - Placa: %s", categoria, acao, label, usuarioLogado, idUsuario, ticket, codigoPromocao, idPromoUsuario, placa));
+        Log.e("MBFrameworkEstac", String.format("realizouEvento - categoria:%s - acao:%s - label:%s - cartaoGravado:%s - codigoUsuario:%s - ticket:%s - idPromocao: %s - idCupom: %s - Placa: %s", categoria, acao, label, cartaoGravado, codigoUsuario, ticket, idPromocao, idCupom, placa));
 
     }
 }
