@@ -101,9 +101,7 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
 
     @Override
     public void payTicket() {
-        MBFrameworkEstacionamento mbFrameworkEstacionamento;
-
-        mbFrameworkEstacionamento = MBFrameworkEstacionamento.getInstance(context);
+        MBFrameworkEstacionamento mbFrameworkEstacionamento = MBFrameworkEstacionamento.getInstance(context);
         // All listeners are set on each call, before the flow starts, so callbacks from this run
         // reach this object.
         mbFrameworkEstacionamento.setLinkcListener(mbFrameworkEstacionamentoLinkcListener);
@@ -111,7 +109,7 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
         mbFrameworkEstacionamento.setFirebaseListener(this);
         // The logo is hidden only when the config value is exactly "1". null or any other value
         // keeps it visible.
-        mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingLinkcConfig.getLogoHidden()) ? true : false);
+        mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingLinkcConfig.getLogoHidden()));
 
         try {
             // The garage is rebuilt from the current config on every call. Setup errors may arrive
@@ -135,13 +133,11 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
 
     @Override
     public void showExtract() {
-        MBFrameworkEstacionamento mbFrameworkEstacionamento;
-
-        mbFrameworkEstacionamento = MBFrameworkEstacionamento.getInstance(context);
+        MBFrameworkEstacionamento mbFrameworkEstacionamento = MBFrameworkEstacionamento.getInstance(context);
         mbFrameworkEstacionamento.setLinkcListener(mbFrameworkEstacionamentoLinkcListener);
         mbFrameworkEstacionamento.setAnalyticsListener(this);
         mbFrameworkEstacionamento.setFirebaseListener(this);
-        mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingLinkcConfig.getLogoHidden()) ? true : false);
+        mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingLinkcConfig.getLogoHidden()));
 
         try {
             // Same setup as payTicket; only the framework entry call differs.
