@@ -69,11 +69,11 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
             // exactly "1".
             meiosPagamento.add(new MBMeioPagamento("Cartão de crédito", MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao));
 
-            if ( Boolean.valueOf("1".equals(parkingWPSConfig.getPixOn())) ) meiosPagamento.add(new MBMeioPagamento("PIX", MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix));
+            if ("1".equals(parkingWPSConfig.getPixOn())) meiosPagamento.add(new MBMeioPagamento("PIX", MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix));
 
             MBGaragemWPS mbGaragemWPS = new MBGaragemWPS(parkingWPSConfig.getIdGarage(), parkingWPSConfig.getUrlGateway(), parkingWPSConfig.getPasswordGateway(), 6, parkingWPSConfig.getTrackingId(), "Shopping da Ralratro");
 
-            String idCuponkConfig = parkingWPSConfig.getIdCupom();
+            String idCupomConfig = parkingWPSConfig.getIdCupom();
             // Parsed inside the try: a null or non-numeric id shows the parse error as a toast,
             // and no flow starts.
             int idPromoConfig = Integer.parseInt(parkingWPSConfig.getIdPromo());
@@ -81,7 +81,7 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
             Boolean showAddCupomConfig = "1".equals(parkingWPSConfig.getShowAddCupom());
 
             Log.e("======================================", String.format("idCupom: %s, idPromo:%d, titlePromo:%s, showAddCupom:%b,",
-                    idCuponkConfig,
+                    idCupomConfig,
                     idPromoConfig,
                     titlePromoConfig,
                     showAddCupomConfig
@@ -107,7 +107,7 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
             }else {
 
                 MBCupomEstacionamentoWPS mbCupomEstacionamentoWPS = new MBCupomEstacionamentoWPS();
-                mbCupomEstacionamentoWPS.setIdCupom(idCuponkConfig);
+                mbCupomEstacionamentoWPS.setIdCupom(idCupomConfig);
                 mbCupomEstacionamentoWPS.setIdDescontoWps(idPromoConfig);
                 mbCupomEstacionamentoWPS.setTitulo(titlePromoConfig);
 
@@ -140,13 +140,13 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
         mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingWPSConfig.getLogoHidden()));
 
         try {
-            String idCuponkConfig = parkingWPSConfig.getIdCupom();
+            String idCupomConfig = parkingWPSConfig.getIdCupom();
             int idPromoConfig = Integer.parseInt(parkingWPSConfig.getIdPromo());
             String titlePromoConfig = parkingWPSConfig.getTitlePromo();
             Boolean showAddCupomConfig = "1".equals(parkingWPSConfig.getShowAddCupom());
 
             MBCupomEstacionamentoWPS mbCupomEstacionamentoWPS = new MBCupomEstacionamentoWPS();
-            mbCupomEstacionamentoWPS.setIdCupom(idCuponkConfig);
+            mbCupomEstacionamentoWPS.setIdCupom(idCupomConfig);
             mbCupomEstacionamentoWPS.setIdDescontoWps(idPromoConfig);
             mbCupomEstacionamentoWPS.setTitulo(titlePromoConfig);
 
