@@ -109,7 +109,7 @@ class ZenlefenModuleParkingPlugin: FlutterPlugin, MethodCallHandler, ActivityAwa
 
       MethodChannelFunctionsName.PARKING_PAY_METHOD -> {
         val userId = call.argument<String>("userId")!!
-        val parkingModel = getParkingModel(call!!)
+        val parkingModel = getParkingModel(call)
 
         val coupons = call.argument<String>("coupons")!!
         // Malformed JSON throws JSONException. Input "[]" yields an empty coupon list.
@@ -220,16 +220,15 @@ class ZenlefenModuleParkingPlugin: FlutterPlugin, MethodCallHandler, ActivityAwa
     // config class.
     return when (parkingModel.gatewayType) {
       "nepos" -> {
-        // activity is cast to a nullable Context because it is null while detached.
-        ParkingNepos(activity as Context?, userId, parkingAnalyticsStream, parkingModel as ParkingNeposConfig, parkingStream)
+        ParkingNepos(activity, userId, parkingAnalyticsStream, parkingModel as ParkingNeposConfig, parkingStream)
       }
 
       "linkc" -> {
-        ParkingLinkc(activity as Context?, userId, parkingAnalyticsStream, parkingModel as ParkingLinkcConfig, parkingStream)
+        ParkingLinkc(activity, userId, parkingAnalyticsStream, parkingModel as ParkingLinkcConfig, parkingStream)
       }
 
       "wps" -> {
-        ParkingWPS(activity as Context?, userId, parkingAnalyticsStream, parkingModel as ParkingWPSConfig, parkingStream, coupons)
+        ParkingWPS(activity, userId, parkingAnalyticsStream, parkingModel as ParkingWPSConfig, parkingStream, coupons)
       }
 
       else -> {
