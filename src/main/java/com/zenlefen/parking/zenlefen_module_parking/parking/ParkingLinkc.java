@@ -26,16 +26,16 @@ import com.zenlefen.parking.zenlefen_module_parking.parking.stream.ParkingStream
  */
 public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFirebaseListener, MBFrameworkEstacionamentoAnalyticsListener {
     Context context;
-    String strIdUser;
+    String userId;
     AnalyticsStream analyticsStream;
     ParkingLinkcConfig parkingLinkcConfig;
     ParkingStream parkingStream;
 
     MBFrameworkEstacionamentoLinkcListener mbFrameworkEstacionamentoLinkcListener;
 
-    public ParkingLinkc(Context context, String strIdUser, AnalyticsStream analyticsStream, ParkingLinkcConfig parkingLinkcConfig, ParkingStream parkingStream) {
+    public ParkingLinkc(Context context, String userId, AnalyticsStream analyticsStream, ParkingLinkcConfig parkingLinkcConfig, ParkingStream parkingStream) {
         this.context = context;
-        this.strIdUser = strIdUser;
+        this.userId = userId;
         this.analyticsStream = analyticsStream;
         this.parkingLinkcConfig = parkingLinkcConfig;
         this.parkingStream = parkingStream;
@@ -115,7 +115,7 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
             // The garage is rebuilt from the current config on every call. Setup errors may arrive
             // through onError or be thrown here; both show the message as a long toast.
             mbFrameworkEstacionamento.iniciarLinkcComGaragem(new MBGaragemLinkc(parkingLinkcConfig.getUrlGateway(), parkingLinkcConfig.getUsername(), parkingLinkcConfig.getPassword(),
-                    parkingLinkcConfig.getTrackingId(), parkingLinkcConfig.getIdGarage()), strIdUser, new Callback() {
+                    parkingLinkcConfig.getTrackingId(), parkingLinkcConfig.getIdGarage()), userId, new Callback() {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(context, "Framework iniciado", Toast.LENGTH_SHORT).show();
@@ -142,7 +142,7 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
         try {
             // Same setup as payTicket; only the framework entry call differs.
             mbFrameworkEstacionamento.iniciarLinkcParaExibirExtratoComGaragem(new MBGaragemLinkc(parkingLinkcConfig.getUrlGateway(), parkingLinkcConfig.getUsername(), parkingLinkcConfig.getPassword(),
-                    parkingLinkcConfig.getTrackingId(), parkingLinkcConfig.getIdGarage()), strIdUser, new Callback() {
+                    parkingLinkcConfig.getTrackingId(), parkingLinkcConfig.getIdGarage()), userId, new Callback() {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(context, "Framework iniciado", Toast.LENGTH_SHORT).show();

@@ -28,14 +28,14 @@ import com.zenlefen.parking.zenlefen_module_parking.parking.stream.ParkingStream
 public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFirebaseListener, MBFrameworkEstacionamentoAnalyticsListener {
 
     Context context;
-    String strIdUser;
+    String userId;
     AnalyticsStream analyticsStream;
     ParkingNeposConfig parkingNeposConfig;
     ParkingStream parkingStream;
 
-    public ParkingNepos(Context context, String strIdUser, AnalyticsStream analyticsStream, ParkingNeposConfig parkingNeposConfig, ParkingStream parkingStream) {
+    public ParkingNepos(Context context, String userId, AnalyticsStream analyticsStream, ParkingNeposConfig parkingNeposConfig, ParkingStream parkingStream) {
         this.context = context;
-        this.strIdUser = strIdUser;
+        this.userId = userId;
         this.analyticsStream = analyticsStream;
         this.parkingNeposConfig = parkingNeposConfig;
         this.parkingStream = parkingStream;
@@ -58,9 +58,9 @@ public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFi
         // and not rethrown. Failures reported later arrive through onError instead.
         try {
             MBGaragemNepos mbGaragemNepos = new MBGaragemNepos(parkingNeposConfig.getUrlGateway(), parkingNeposConfig.getIdGarage(), parkingNeposConfig.getTrackingId(), parkingNeposConfig.getNameGarage(), 0);
-            // Starts the ticket payment flow for strIdUser; showExtract uses the same garage
+            // Starts the ticket payment flow for userId; showExtract uses the same garage
             // values but opens the statement instead.
-            mbFrameworkEstacionamento.iniciarNeposComGaragem(mbGaragemNepos, strIdUser, new Callback() {
+            mbFrameworkEstacionamento.iniciarNeposComGaragem(mbGaragemNepos, userId, new Callback() {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(context, "Framework iniciado", Toast.LENGTH_SHORT).show();
@@ -87,7 +87,7 @@ public class ParkingNepos extends Parking implements MBFrameworkEstacionamentoFi
 
         try {
             MBGaragemNepos mbGaragemNepos = new MBGaragemNepos(parkingNeposConfig.getUrlGateway(), parkingNeposConfig.getIdGarage(), parkingNeposConfig.getTrackingId(), parkingNeposConfig.getNameGarage(), 0);
-            mbFrameworkEstacionamento.iniciarNeposParaAbrirExtrato(mbGaragemNepos, strIdUser, new Callback() {
+            mbFrameworkEstacionamento.iniciarNeposParaAbrirExtrato(mbGaragemNepos, userId, new Callback() {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(context, "Framework iniciado", Toast.LENGTH_SHORT).show();

@@ -33,15 +33,15 @@ import java.util.Date;
 public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFirebaseListener, MBFrameworkEstacionamentoAnalyticsListener {
 
     Context context;
-    String strIdUser;
+    String userId;
     AnalyticsStream analyticsStream;
     ParkingWPSConfig parkingWPSConfig;
     ParkingStream parkingStream;
     ArrayList<ParkingWPSCupomConfig> coupons;
 
-    public ParkingWPS(Context context, String strIdUser, AnalyticsStream analyticsStream, ParkingWPSConfig parkingWPSConfig, ParkingStream parkingStream, ArrayList<ParkingWPSCupomConfig> coupons) {
+    public ParkingWPS(Context context, String userId, AnalyticsStream analyticsStream, ParkingWPSConfig parkingWPSConfig, ParkingStream parkingStream, ArrayList<ParkingWPSCupomConfig> coupons) {
         this.context = context;
-        this.strIdUser = strIdUser;
+        this.userId = userId;
         this.analyticsStream = analyticsStream;
         this.parkingWPSConfig = parkingWPSConfig;
         this.parkingStream = parkingStream;
@@ -92,7 +92,7 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
             // and title.
             if (idPromoConfig == 0) {
 
-                mbFrameworkEstacionamento.iniciarWPS(mbGaragemWPS, strIdUser, showAddCupomConfig, "", meiosPagamento, new Callback() {
+                mbFrameworkEstacionamento.iniciarWPS(mbGaragemWPS, userId, showAddCupomConfig, "", meiosPagamento, new Callback() {
                     @Override
                     public void onSuccess() {
                         Toast.makeText(context, "Framework iniciado", Toast.LENGTH_SHORT).show();
@@ -111,7 +111,7 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
                 mbCupomEstacionamentoWPS.setIdDescontoWps(idPromoConfig);
                 mbCupomEstacionamentoWPS.setTitulo(titlePromoConfig);
 
-                mbFrameworkEstacionamento.iniciarWPS(mbGaragemWPS, strIdUser, mbCupomEstacionamentoWPS, showAddCupomConfig, "", meiosPagamento, new Callback() {
+                mbFrameworkEstacionamento.iniciarWPS(mbGaragemWPS, userId, mbCupomEstacionamentoWPS, showAddCupomConfig, "", meiosPagamento, new Callback() {
                     @Override
                     public void onSuccess() {
                         Toast.makeText(context, "Framework iniciado com cupom", Toast.LENGTH_SHORT).show();
@@ -151,8 +151,8 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
             mbCupomEstacionamentoWPS.setTitulo(titlePromoConfig);
 
             MBGaragemWPS mbGaragemWPS = new MBGaragemWPS(parkingWPSConfig.getIdGarage(), parkingWPSConfig.getUrlGateway(), parkingWPSConfig.getPasswordGateway(), 6, parkingWPSConfig.getTrackingId(), "Shopping da Ralratro");
-            // Opens the statement for strIdUser with the same garage values payTicket uses.
-            mbFrameworkEstacionamento.iniciarWPSParaExibirExtrato(mbGaragemWPS, strIdUser, new Callback() {
+            // Opens the statement for userId with the same garage values payTicket uses.
+            mbFrameworkEstacionamento.iniciarWPSParaExibirExtrato(mbGaragemWPS, userId, new Callback() {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(context, "Framework iniciado", Toast.LENGTH_SHORT).show();
