@@ -26,16 +26,16 @@ import com.zenlefen.parking.zenlefen_module_parking.parking.stream.ParkingStream
  */
 public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFirebaseListener, MBFrameworkEstacionamentoAnalyticsListener {
     Context context;
-    String strIdUser;
+    String userId;
     AnalyticsStream analyticsStream;
     ParkingLinkcConfig parkingLinkcConfig;
     ParkingStream parkingStream;
 
     MBFrameworkEstacionamentoLinkcListener mbFrameworkEstacionamentoLinkcListener;
 
-    public ParkingLinkc(Context context, String strIdUser, AnalyticsStream analyticsStream, ParkingLinkcConfig parkingLinkcConfig, ParkingStream parkingStream) {
+    public ParkingLinkc(Context context, String userId, AnalyticsStream analyticsStream, ParkingLinkcConfig parkingLinkcConfig, ParkingStream parkingStream) {
         this.context = context;
-        this.strIdUser = strIdUser;
+        this.userId = userId;
         this.analyticsStream = analyticsStream;
         this.parkingLinkcConfig = parkingLinkcConfig;
         this.parkingStream = parkingStream;
@@ -44,7 +44,7 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
         // failure write to parkingStream; the other callbacks only send analytics.
         mbFrameworkEstacionamentoLinkcListener = new MBFrameworkEstacionamentoLinkcListener() {
             @Override
-            public String podePagarTicketLinkc(String s) {
+            public String podePagarTicketLinkc(String ticket) {
                 return null;
             }
 
@@ -101,9 +101,7 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
 
     @Override
     public void payTicket() {
-        MBFrameworkEstacionamento mbFrameworkEstacionamento;
-
-        mbFrameworkEstacionamento = MBFrameworkEstacionamento.getInstance(context);
+        MBFrameworkEstacionamento mbFrameworkEstacionamento = MBFrameworkEstacionamento.getInstance(context);
         // All listeners are set on each call, before the flow starts, so callbacks from this run
         // reach this object.
         mbFrameworkEstacionamento.setLinkcListener(mbFrameworkEstacionamentoLinkcListener);
@@ -111,13 +109,13 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
         mbFrameworkEstacionamento.setFirebaseListener(this);
         // The logo is hidden only when the config value is exactly "1". null or any other value
         // keeps it visible.
-        mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingLinkcConfig.getLogoHidden()) ? true : false);
+        mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingLinkcConfig.getLogoHidden()));
 
         try {
             // The garage is rebuilt from the current config on every call. Setup errors may arrive
             // through onError or be thrown here; both show the message as a long toast.
             mbFrameworkEstacionamento.iniciarLinkcComGaragem(new MBGaragemLinkc(parkingLinkcConfig.getUrlGateway(), parkingLinkcConfig.getUsername(), parkingLinkcConfig.getPassword(),
-                    parkingLinkcConfig.getTrackingId(), parkingLinkcConfig.getIdGarage()), strIdUser, new Callback() {
+                    parkingLinkcConfig.getTrackingId(), parkingLinkcConfig.getIdGarage()), userId, new Callback() {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(context, "Framework iniciado", Toast.LENGTH_SHORT).show();
@@ -135,18 +133,16 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
 
     @Override
     public void showExtract() {
-        MBFrameworkEstacionamento mbFrameworkEstacionamento;
-
-        mbFrameworkEstacionamento = MBFrameworkEstacionamento.getInstance(context);
+        MBFrameworkEstacionamento mbFrameworkEstacionamento = MBFrameworkEstacionamento.getInstance(context);
         mbFrameworkEstacionamento.setLinkcListener(mbFrameworkEstacionamentoLinkcListener);
         mbFrameworkEstacionamento.setAnalyticsListener(this);
         mbFrameworkEstacionamento.setFirebaseListener(this);
-        mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingLinkcConfig.getLogoHidden()) ? true : false);
+        mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingLinkcConfig.getLogoHidden()));
 
         try {
             // Same setup as payTicket; only the framework entry call differs.
             mbFrameworkEstacionamento.iniciarLinkcParaExibirExtratoComGaragem(new MBGaragemLinkc(parkingLinkcConfig.getUrlGateway(), parkingLinkcConfig.getUsername(), parkingLinkcConfig.getPassword(),
-                    parkingLinkcConfig.getTrackingId(), parkingLinkcConfig.getIdGarage()), strIdUser, new Callback() {
+                    parkingLinkcConfig.getTrackingId(), parkingLinkcConfig.getIdGarage()), userId, new Callback() {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(context, "Framework iniciado", Toast.LENGTH_SHORT).show();
@@ -167,12 +163,12 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
      * produce analytics.
      */
     @Override
-    public void exibiuTela(String s) {
+    public void exibiuTela(String screenName) {
 
     }
 
     @Override
-    public void exibiuTela(String tela, boolean userLogado, String idUsuario, String ticket, String placa) {
+    public void exibiuTela(String tela, boolean cartaoGravado, String codigoUsuario, String ticket, String placa) {
         AnalyticsConfig analyticsConfig =
                 new AnalyticsConfig(String.format("tela: %s - ticket: %s", tela, ticket), tela, ParkingAnalyticsType.screen.toString());
 
@@ -180,20 +176,18 @@ public class ParkingLinkc extends Parking implements MBFrameworkEstacionamentoFi
     }
 
     @Override
-    public void realizouEvento(String s, Bundle bundle) {
+    public void realizouEvento(String eventName, Bundle bundle) {
 
     }
 
     @Override
-    public void realizouEvento(String categoria, String acao, String label, boolean usuarioLogado, String idUsuario, String ticket, String placa, String codigoPromocao, String idPromoUsuario) {
+    public void realizouEvento(String categoria, String acao, String label, boolean cartaoGravado, String codigoUsuario, String ticket, String placa, String idPromocao, String idCupom) {
         AnalyticsConfig analyticsConfig =
                 new AnalyticsConfig(String.format("acao: %s - ticket: %s", acao, ticket), categoria, ParkingAnalyticsType.event.toString());
 
         analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
 
-        // The log labels differ from the parameter names: usuarioLogado prints as cartaoGravado,
-        // idUsuario as codigoUsuario, codigoPromocao as idPromocao and idPromoUsuario as idCupom.
-        Log.e("MBFrameworkEstac", String.format("realizouEvento - categoria:%s - acao:%s - label:%s - cartaoGravado:%s - codigoUsuario:%s - ticket:%s - idPromocao: %s - idCupom: %s - Placa: %s", categoria, acao, label, usuarioLogado, idUsuario, ticket, codigoPromocao, idPromoUsuario, placa));
+        Log.e("MBFrameworkEstac", String.format("realizouEvento - categoria:%s - acao:%s - label:%s - cartaoGravado:%s - codigoUsuario:%s - ticket:%s - idPromocao: %s - idCupom: %s - Placa: %s", categoria, acao, label, cartaoGravado, codigoUsuario, ticket, idPromocao, idCupom, placa));
 
     }
 }
