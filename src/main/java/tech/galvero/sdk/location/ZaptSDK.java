@@ -113,8 +113,7 @@ public class ZaptSDK {
 
             JSONObject initializationEvent = new JSONObject();
             initializationEvent.put("context", "sdk");
-            long timestamp = new Date().getTime();
-            initializationEvent.put("timestamp", timestamp);
+            initializationEvent.put("timestamp", new Date().getTime());
             initializationEvent.put("deviceId", userInfo.getDeviceId());
             initializationEvent.put("userId", userInfo.getUserId());
             // With org.json, putting a null value removes the key, so a null visitable id leaves
@@ -168,8 +167,7 @@ public class ZaptSDK {
     }
 
     public String getInterestLink(String interestId){
-        String mapLink = getMapLink();
-        return mapLink + "&interestId=" + interestId;
+        return getMapLink() + "&interestId=" + interestId;
     }
 
     public boolean requestPermissions(Activity activity){

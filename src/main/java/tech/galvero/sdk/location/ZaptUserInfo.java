@@ -55,7 +55,7 @@ public class ZaptUserInfo {
      */
     public String getDeviceId() {
         if(deviceId == null){
-            deviceId = getManufacturer() + "_" + getModel() + "_" + "Android" + "_" + getOSVersion();
+            deviceId = getManufacturer() + "_" + getModel() + "_" + ANDROID_PLATFORM + "_" + getOSVersion();
         }
 
         return deviceId;

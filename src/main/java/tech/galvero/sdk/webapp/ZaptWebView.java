@@ -81,7 +81,7 @@ public class ZaptWebView  extends WebView {
                     "(function() {\n" +
                             injectedJS + ";\n" +
                             "})();",
-                    (ValueCallback<String>) null);
+                    null);
         }
     }
 
