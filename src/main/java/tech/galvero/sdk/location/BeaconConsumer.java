@@ -55,17 +55,17 @@ public class BeaconConsumer implements RangeNotifier {
     @Override
     public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> found, Region region) {
         final List<Beacon> beacons = new ArrayList<>();
-        for (org.altbeacon.beacon.Beacon b : found) {
+        for (org.altbeacon.beacon.Beacon rangedBeacon : found) {
             Beacon beacon = new Beacon();
-            beacon.setUuid(b.getId1().toString());
-            beacon.setMajor(b.getId2().toInt());
-            beacon.setMinor(b.getId3().toInt());
-            beacon.setRssi(b.getRssi());
-            beacon.setAvgRssi(b.getRunningAverageRssi());
-            beacon.setDistance(b.getDistance());
-            beacon.setTxPower(b.getTxPower());
-            beacon.setMacAddress(b.getBluetoothAddress());
-            beacon.setName(b.getBluetoothName());
+            beacon.setUuid(rangedBeacon.getId1().toString());
+            beacon.setMajor(rangedBeacon.getId2().toInt());
+            beacon.setMinor(rangedBeacon.getId3().toInt());
+            beacon.setRssi(rangedBeacon.getRssi());
+            beacon.setAvgRssi(rangedBeacon.getRunningAverageRssi());
+            beacon.setDistance(rangedBeacon.getDistance());
+            beacon.setTxPower(rangedBeacon.getTxPower());
+            beacon.setMacAddress(rangedBeacon.getBluetoothAddress());
+            beacon.setName(rangedBeacon.getBluetoothName());
             beacons.add(beacon);
         }
         mainHandler.post(new Runnable() {

@@ -177,11 +177,11 @@ public class ZaptSDK {
         return permissionManager.requestPermissions(activity);
     }
 
-    public void requestPermissionsBackground(Activity activity, AlertDialog.Builder alertDialogOnError, AlertDialog.Builder alertDialogForCORS){
+    public void requestPermissionsBackground(Activity activity, AlertDialog.Builder alertDialogNoPermission, AlertDialog.Builder alertDialogNotGranted){
         if(activity == null){
             throw new IllegalStateException("Activity must not be null");
         }
-        permissionManager.requestPermissionsBackground(activity, alertDialogOnError, alertDialogForCORS);
+        permissionManager.requestPermissionsBackground(activity, alertDialogNoPermission, alertDialogNotGranted);
     }
 
     public void verifyBluetooth(String errorTitle, String errorText) {

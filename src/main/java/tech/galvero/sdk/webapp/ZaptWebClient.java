@@ -11,20 +11,20 @@ import android.webkit.WebViewClient;
  * reported.
  */
 public class ZaptWebClient extends WebViewClient {
-    Boolean mLasLoadFailed = false;
+    Boolean mLastLoadFailed = false;
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         // Reset on each new page so an earlier failure does not suppress later loads.
-        mLasLoadFailed = false;
+        mLastLoadFailed = false;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        if (!mLasLoadFailed) {
+        if (!mLastLoadFailed) {
             ZaptWebView webView = ((ZaptWebView) view);
 
             webView.callInjectedJS();
@@ -37,6 +37,6 @@ public class ZaptWebClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         // Errors from subresources also arrive here and mark the whole page as failed.
-        mLasLoadFailed = true;
+        mLastLoadFailed = true;
     }
 }
