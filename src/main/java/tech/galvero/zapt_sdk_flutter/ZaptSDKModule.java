@@ -166,7 +166,7 @@ public class ZaptSDKModule {
                         private BeaconListener listener;
 
                         @Override
-                        public void onListen(Object o, EventChannel.EventSink eventSink) {
+                        public void onListen(Object arguments, EventChannel.EventSink eventSink) {
                             zaptSDK.addBeaconListener(listener = new BeaconListener() {
                                 @Override
                                 public void onScan(Collection<Beacon> beacons) {
@@ -205,7 +205,7 @@ public class ZaptSDKModule {
                         }
 
                         @Override
-                        public void onCancel(Object o) {
+                        public void onCancel(Object arguments) {
                             zaptSDK.getBeaconListeners().remove(listener);
                         }
                     }

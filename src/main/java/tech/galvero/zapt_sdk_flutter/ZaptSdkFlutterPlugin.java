@@ -56,8 +56,8 @@ public class ZaptSdkFlutterPlugin implements FlutterPlugin, MethodChannel.Method
                 Map<String, String> options = call.argument("options");
                 // placeId is required: if it is missing, this throws before any reply is sent.
                 // options may be absent.
-                String mLink = this.zaptSDKModule.getMapLink(Objects.requireNonNull((String) call.argument("placeId")), options);
-                result.success(mLink);
+                String mapLink = this.zaptSDKModule.getMapLink(Objects.requireNonNull(call.argument("placeId")), options);
+                result.success(mapLink);
                 break;
             case "requestPermissions":
                 this.zaptSDKModule.requestPermissions();
@@ -79,13 +79,13 @@ public class ZaptSdkFlutterPlugin implements FlutterPlugin, MethodChannel.Method
                 result.success(true);
                 break;
             case "setDisableSyncingForPositioning":
-                Boolean pValue = call.arguments();
-                this.zaptSDKModule.setDisableSyncingForPositioning(pValue);
+                Boolean disableForPositioning = call.arguments();
+                this.zaptSDKModule.setDisableSyncingForPositioning(disableForPositioning);
                 result.success(true);
                 break;
             case "setDisableSyncingForAnalytics":
-                Boolean aValue = call.arguments();
-                this.zaptSDKModule.setDisableSyncingForAnalytics(aValue);
+                Boolean disableForAnalytics = call.arguments();
+                this.zaptSDKModule.setDisableSyncingForAnalytics(disableForAnalytics);
                 result.success(true);
                 break;
             case "setDebug":

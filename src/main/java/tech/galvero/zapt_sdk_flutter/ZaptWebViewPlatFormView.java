@@ -61,8 +61,8 @@ public class ZaptWebViewPlatFormView implements PlatformView, MethodChannel.Meth
                 // value.
                 webView.evaluateJavaScriptWithFallback((String) methodCall.arguments, new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
-                        result.success(s);
+                    public void onReceiveValue(String value) {
+                        result.success(value);
                     }
                 });
                 break;
@@ -126,14 +126,14 @@ public class ZaptWebViewPlatFormView implements PlatformView, MethodChannel.Meth
         // Same thread hop as JavascriptChannel: the message is sent on the main looper whichever
         // thread reports the finished page.
         final Handler platformThreadHandler = new Handler(this.context.getMainLooper());
-        this.webView.setOnPageFinished(s -> {
+        this.webView.setOnPageFinished(url -> {
             Runnable postMessageRunnable = () -> {
                 BasicMessageChannel<String> messageChannel =
                         new BasicMessageChannel<>(messenger,
                                 "on-page_finished_" + this.instanceId,
                                 StringCodec.INSTANCE
                         );
-                messageChannel.send(s);
+                messageChannel.send(url);
             };
             if (platformThreadHandler.getLooper() == Looper.myLooper()) {
                 postMessageRunnable.run();
