@@ -113,8 +113,7 @@ public class ZaptSDK {
 
             JSONObject initializationEvent = new JSONObject();
             initializationEvent.put("context", "sdk");
-            long timestamp = new Date().getTime();
-            initializationEvent.put("timestamp", timestamp);
+            initializationEvent.put("timestamp", new Date().getTime());
             initializationEvent.put("deviceId", userInfo.getDeviceId());
             initializationEvent.put("userId", userInfo.getUserId());
             // With org.json, putting a null value removes the key, so a null visitable id leaves
@@ -168,8 +167,7 @@ public class ZaptSDK {
     }
 
     public String getInterestLink(String interestId){
-        String mapLink = getMapLink();
-        return mapLink + "&interestId=" + interestId;
+        return getMapLink() + "&interestId=" + interestId;
     }
 
     public boolean requestPermissions(Activity activity){
@@ -179,11 +177,11 @@ public class ZaptSDK {
         return permissionManager.requestPermissions(activity);
     }
 
-    public void requestPermissionsBackground(Activity activity, AlertDialog.Builder alertDialogOnError, AlertDialog.Builder alertDialogForCORS){
+    public void requestPermissionsBackground(Activity activity, AlertDialog.Builder alertDialogNoPermission, AlertDialog.Builder alertDialogNotGranted){
         if(activity == null){
             throw new IllegalStateException("Activity must not be null");
         }
-        permissionManager.requestPermissionsBackground(activity, alertDialogOnError, alertDialogForCORS);
+        permissionManager.requestPermissionsBackground(activity, alertDialogNoPermission, alertDialogNotGranted);
     }
 
     public void verifyBluetooth(String errorTitle, String errorText) {
