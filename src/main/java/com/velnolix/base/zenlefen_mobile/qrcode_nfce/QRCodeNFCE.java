@@ -44,9 +44,9 @@ public class QRCodeNFCE {
 
                 Log.e("MBLeitor", String.format("completouLeituraComQrCode:%s", conteudoLido));
 
-                QRCodeResponseConfig qRCodeResponseConfig = new QRCodeResponseConfig(conteudoLido);
+                QRCodeResponseConfig qrCodeResponseConfig = new QRCodeResponseConfig(conteudoLido);
                 // The raw QR content is forwarded as read, with no parsing here.
-                qrCodeStream.sendEventResponse(qRCodeResponseConfig.toJson());
+                qrCodeStream.sendEventResponse(qrCodeResponseConfig.toJson());
             }
         };
     }
@@ -55,8 +55,7 @@ public class QRCodeNFCE {
         QRCodeAnalyticsStreamConfig qrCodeAnalyticsStreamConfig = new QRCodeAnalyticsStreamConfig("sdk: showQRCode", "Type: QRCode ", "screen");
         qrCodeAnalyticsStream.sendEventAnalytics(qrCodeAnalyticsStreamConfig.toJson());
 
-        MBLeitorNF mbLeitorNF;
-        mbLeitorNF = MBLeitorNF.getInstance(context);
+        MBLeitorNF mbLeitorNF = MBLeitorNF.getInstance(context);
         // The listener is set before the reader starts, so the read result reaches this object.
         mbLeitorNF.setMBLeitorNFListener(mbLeitorNFListener);
         mbLeitorNF.iniciarLeitor(apiKey);
