@@ -49,17 +49,17 @@ public class AppStart {
         LocalServers.startAll();
         Providers.createAll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DartSide dart = new DartSide(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DartSide dart = new DartSide(activity);
         Map<String, List<Object>> events = new LinkedHashMap<>();
         for (String channel : EVENT_CHANNELS) {
             events.put(channel, dart.listen(channel));
         }
 
-        Object arguments = dart(new JSONTokener(System.getProperty("arguments", "null")).nextValue());
+        Object arguments = dartValue(new JSONTokener(System.getProperty("arguments", "null")).nextValue());
         System.out.println("reply: " + dart.call(System.getProperty("channel"), System.getProperty("method"), arguments));
         settle();
-        for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) {
             Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup().get();
             if (System.getProperty("qr") != null && screen.findViewById(br.com.ralratro.mbleitornf.R.id.delimitador) != null) {
                 CameraFrames.showCodeInsideFrame(screen, System.getProperty("qr"));
@@ -96,19 +96,19 @@ public class AppStart {
     }
 
     /** JSON as Dart's standard codec hands it over: maps, lists and plain values. */
-    private static Object dart(Object json) throws Exception {
+    private static Object dartValue(Object json) throws Exception {
         if (json instanceof JSONObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, dart(((JSONObject) json).get(key)));
+                map.put(key, dartValue(((JSONObject) json).get(key)));
             }
             return map;
         }
         if (json instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < ((JSONArray) json).length(); i++) {
-                list.add(dart(((JSONArray) json).get(i)));
+                list.add(dartValue(((JSONArray) json).get(i)));
             }
             return list;
         }

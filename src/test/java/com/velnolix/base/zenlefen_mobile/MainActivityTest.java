@@ -33,15 +33,15 @@ public class MainActivityTest {
 
     private static final String APP = "com.zenlefen.base.zenlefen_mobile/method";
 
-    private MainActivity app;
+    private MainActivity activity;
     private DartSide dart;
 
     @Before
     public void start() throws Exception {
         Singletons.forget(MBLeitorNF.class);
         Providers.createAll();
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dart = new DartSide(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = new DartSide(activity);
     }
 
     @Test
@@ -54,19 +54,19 @@ public class MainActivityTest {
     @Test
     public void openQrcodeNfceSendsTheReadValueOnTheQrStream() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        List<Object> respostas = dart.listen("com.zenlefen.base.zenlefen_mobile/qrcode");
+        List<Object> responses = dart.listen("com.zenlefen.base.zenlefen_mobile/qrcode");
         List<Object> analytics = dart.listen("com.zenlefen.base.zenlefen_mobile/qrcode_analytics");
 
         assertEquals(null, dart.call(APP, "open_qrcode_nfce", Map.of("apiKey", "")));
-        Intent leitor = shadowOf(app).getNextStartedActivity();
-        assertEquals(MBLBarcodeActivity.class.getName(), leitor.getComponent().getClassName());
-        MBLBarcodeActivity tela = Robolectric.buildActivity(MBLBarcodeActivity.class, leitor).setup().get();
-        CameraFrames.showCodeInsideFrame(tela, "https://nfce.exemplo/qr?p=1");
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MBLBarcodeActivity.class.getName(), opened.getComponent().getClassName());
+        MBLBarcodeActivity screen = Robolectric.buildActivity(MBLBarcodeActivity.class, opened).setup().get();
+        CameraFrames.showCodeInsideFrame(screen, "https://nfce.exemplo/qr?p=1");
 
-        assertEquals(List.of(Map.of("response", "https://nfce.exemplo/qr?p=1")), respostas);
+        assertEquals(List.of(Map.of("response", "https://nfce.exemplo/qr?p=1")), responses);
         assertEquals("sdk: showQRCode", ((Map<?, ?>) analytics.get(0)).get("action"));
         assertEquals("sdk: completouLeituraComQrCode", ((Map<?, ?>) analytics.get(1)).get("action"));
-        assertTrue(tela.isFinishing());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -74,10 +74,10 @@ public class MainActivityTest {
         assertEquals(null, dart.call(APP, "setContactKey", Map.of("contactKey", "cliente-9")));
         assertEquals(null, dart.call(APP, "setFirstName", Map.of("firstName", "Bia")));
 
-        JSONObject[] estado = new JSONObject[1];
-        SFMCSdk.requestSdk(sdk -> estado[0] = sdk.getSdkState());
-        JSONObject identidade = estado[0].getJSONObject("IDENTITY");
-        assertEquals("cliente-9", identidade.getString("profileId"));
-        assertEquals("Bia", identidade.getJSONObject("profileAttributes").getString("FirstName"));
+        JSONObject[] state = new JSONObject[1];
+        SFMCSdk.requestSdk(sdk -> state[0] = sdk.getSdkState());
+        JSONObject identity = state[0].getJSONObject("IDENTITY");
+        assertEquals("cliente-9", identity.getString("profileId"));
+        assertEquals("Bia", identity.getJSONObject("profileAttributes").getString("FirstName"));
     }
 }

@@ -18,10 +18,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MarketingCloudNotificationTest {
 
-    private static JSONObject estado() {
-        JSONObject[] estado = new JSONObject[1];
-        SFMCSdk.requestSdk(sdk -> estado[0] = sdk.getSdkState());
-        return estado[0];
+    private static JSONObject sdkState() {
+        JSONObject[] state = new JSONObject[1];
+        SFMCSdk.requestSdk(sdk -> state[0] = sdk.getSdkState());
+        return state[0];
     }
 
     @Test
@@ -30,7 +30,7 @@ public class MarketingCloudNotificationTest {
         MarketingCloudNotification.Companion.setStartWatchingLocation();
         MarketingCloudNotification.Companion.getToken();
 
-        JSONObject push = estado().getJSONObject("PUSH");
+        JSONObject push = sdkState().getJSONObject("PUSH");
         assertTrue(push.getBoolean("pushEnabled"));
         assertTrue(push.getBoolean("geofenceMessagingEnabled"));
         assertTrue(ShadowLog.getLogsForTag("TOKEN").stream().anyMatch(l -> l.msg.equals(push.optString("pushToken"))));
@@ -38,15 +38,15 @@ public class MarketingCloudNotificationTest {
 
     @Test
     public void trackedEventsKeepTheirAttributes() throws Exception {
-        Map<String, String> atributos = new HashMap<>();
-        atributos.put("loja", "12");
-        MarketingCloudNotification.Companion.trackEvent("abriu_loja", atributos);
+        Map<String, String> attributes = new HashMap<>();
+        attributes.put("loja", "12");
+        MarketingCloudNotification.Companion.trackEvent("abriu_loja", attributes);
         MarketingCloudNotification.Companion.trackEvent("abriu_app", null);
 
-        JSONArray eventos = estado().getJSONArray("EVENTS");
-        JSONObject comAtributos = eventos.getJSONObject(eventos.length() - 2);
-        assertEquals("abriu_loja", comAtributos.getString("name"));
-        assertEquals("12", comAtributos.getJSONObject("attributes").getString("loja"));
-        assertEquals(0, eventos.getJSONObject(eventos.length() - 1).getJSONObject("attributes").length());
+        JSONArray events = sdkState().getJSONArray("EVENTS");
+        JSONObject withAttributes = events.getJSONObject(events.length() - 2);
+        assertEquals("abriu_loja", withAttributes.getString("name"));
+        assertEquals("12", withAttributes.getJSONObject("attributes").getString("loja"));
+        assertEquals(0, events.getJSONObject(events.length() - 1).getJSONObject("attributes").length());
     }
 }
