@@ -81,24 +81,24 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
             erro = e1;
         } catch (JSONException e2) {
             e2.printStackTrace();
-            erro = new ErroConexaoException(context, -1001);
+            erro = new ErroConexaoException(context, ErroConexaoException.ERRO_JSON);
         } catch (FileNotFoundException e3) {
             e3.printStackTrace();
-            erro = new ErroConexaoException(context, -1002);
+            erro = new ErroConexaoException(context, ErroConexaoException.ERRO_CACHE);
         } catch (SocketTimeoutException e4) {
             e4.printStackTrace();
-            erro = new ErroConexaoException(context, -408);
+            erro = new ErroConexaoException(context, ErroConexaoException.ERRO_TIMEOUT);
         } catch(IOException e5) {
             e5.printStackTrace();
             // An I/O failure with no active network becomes -1000; with a network it becomes -500.
             if(!temInternet()){
-                erro = new ErroConexaoException(context, -1000);
+                erro = new ErroConexaoException(context, ErroConexaoException.SEM_INTERNET);
             } else {
-                erro = new ErroConexaoException(context, -500);
+                erro = new ErroConexaoException(context, ErroConexaoException.ERRO_SERVIDOR);
             }
         }catch(Exception e6) {
             e6.printStackTrace();
-            erro = new ErroConexaoException(context, -500);
+            erro = new ErroConexaoException(context, ErroConexaoException.ERRO_SERVIDOR);
         }
         return -1;
     }
@@ -156,7 +156,7 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
             } catch(IOException e) {
                 this.statusCode = urlConnection.getResponseCode();
 
-                if (this.statusCode != 401) {
+                if (this.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw e;
                 }
             }
@@ -199,7 +199,7 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
 
     private void interromperConexaoSeCancelada() throws ErroConexaoException {
         if (isCancelled()) {
-            throw new ErroConexaoException(context, -800);
+            throw new ErroConexaoException(context, ErroConexaoException.CONEXAO_CANCELADA);
         }
     }
 
@@ -317,15 +317,15 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
      */
     public void tratarErro(int statusCode, String response) throws ErroConexaoException, JSONException {
         if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            throw new ErroConexaoException(context, -401);
+            throw new ErroConexaoException(context, ErroConexaoException.NAO_AUTORIZADO);
         }
 
         if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
-            throw new ErroConexaoException(context, -404);
+            throw new ErroConexaoException(context, ErroConexaoException.NAO_ENCONTRADO);
         }
 
         if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-            throw new ErroConexaoException(context, -500);
+            throw new ErroConexaoException(context, ErroConexaoException.ERRO_SERVIDOR);
         }
         return;
     }

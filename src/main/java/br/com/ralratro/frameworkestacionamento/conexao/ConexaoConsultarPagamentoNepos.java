@@ -99,16 +99,16 @@ public class ConexaoConsultarPagamentoNepos extends Conexao {
         // keeps as the error. Any other value, or no status at all, is accepted.
         if( !json.isNull("statusPedidoValidacao") ){
             int statusPedidoValidacao = json.getInt("statusPedidoValidacao");
-            if( statusPedidoValidacao==4 ){
-                throw new ErroConexaoException(context, 4);
-            } else if( statusPedidoValidacao==7 ){
-                throw new ErroConexaoException(context, 7);
-            } else if( statusPedidoValidacao==9 ){
-                throw new ErroConexaoException(context, 9);
-            } else if( statusPedidoValidacao==11 ){
-                throw new ErroConexaoException(context, 11);
-            } else if( statusPedidoValidacao==12 ){
-                throw new ErroConexaoException(context, 12);
+            if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_TRANSACAO_EXPIRADA ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_TRANSACAO_EXPIRADA);
+            } else if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_TRANSACAO_NEGADA ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_TRANSACAO_NEGADA);
+            } else if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_TRANSACAO_CANCELADA ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_TRANSACAO_CANCELADA);
+            } else if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_FALHA_NA_COMUNICACAO ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_FALHA_NA_COMUNICACAO);
+            } else if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_INTENCAO_CANCELADA ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_INTENCAO_CANCELADA);
             }
         }
 

@@ -7,6 +7,7 @@ import br.com.ralratro.frameworkestacionamento.modelo.NotaDescontoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.frameworkestacionamento.util.PagarEstacionamentoUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -166,12 +167,12 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 		// response fails here before any ticket is built.
 		if (!responseObject.getBoolean(VALUE_TICKET_VALIDO)) {
 			if (!responseObject.isNull(VALUE_MENSAGEM_VALIDACAO)) {
-				throw new ErroConexaoException(-422,
+				throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO,
 						responseObject.getString(VALUE_MENSAGEM_VALIDACAO));
 			} else {
 				// With no server message, the exception builds its text from the context for code
 				// -422.
-				throw new ErroConexaoException(context, -422);
+				throw new ErroConexaoException(context, ErroConexaoException.ERRO_VALIDACAO);
 			}
 		}
 
@@ -229,28 +230,28 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 		}
 
 		if (erroNegocio) {
-			throw new ErroConexaoException(-1003, mensagem);
+			throw new ErroConexaoException(ErroConexaoException.ERRO_APLICAR_DESCONTO, mensagem);
 		}
 
 		switch (erro) {
 
-		case 400:
-			throw new ErroConexaoException(-400, mensagem);
+		case HttpURLConnection.HTTP_BAD_REQUEST:
+			throw new ErroConexaoException(ErroConexaoException.SOLICITACAO_INVALIDA, mensagem);
 
-		case 401:
-			throw new ErroConexaoException(-401, mensagem);
+		case HttpURLConnection.HTTP_UNAUTHORIZED:
+			throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);
 
-		case 403:
+		case HttpURLConnection.HTTP_FORBIDDEN:
 			// HTTP 403 is reported with the same -422 code as an invalid ticket.
-			throw new ErroConexaoException(-422, mensagem);
+			throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
 
-		case 404:
+		case HttpURLConnection.HTTP_NOT_FOUND:
 			if (!erroNegocio) {
-				throw new ErroConexaoException(-404, mensagem);
+				throw new ErroConexaoException(ErroConexaoException.NAO_ENCONTRADO, mensagem);
 			}
 
-		case 500:
-			throw new ErroConexaoException(-500, mensagem);
+		case HttpURLConnection.HTTP_INTERNAL_ERROR:
+			throw new ErroConexaoException(ErroConexaoException.ERRO_SERVIDOR, mensagem);
 
 		// Any other status returns without throwing.
 		default:

@@ -9,6 +9,8 @@ import br.com.ralratro.frameworkestacionamento.util.PagarEstacionamentoUtil;
 import br.com.ralratro.frameworkestacionamento.util.UtilData;
 import br.com.ralratro.frameworknepos.R;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
@@ -162,10 +164,10 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 		if(response.has(("ticketPago"))) {
 			if (!response.getBoolean("ticketPago")) {
 				if (!response.isNull("mensagem")) {
-					throw new ErroConexaoException(-422,
+					throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO,
 							response.getString("mensagem"));
 				} else {
-					throw new ErroConexaoException(context, -422);
+					throw new ErroConexaoException(context, ErroConexaoException.ERRO_VALIDACAO);
 				}
 			}
 		}
@@ -174,10 +176,10 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 		if (response.has("pagamento")) {
 			response = response.getJSONObject("pagamento");
 			if (!response.isNull("mensagem"))
-				throw new ErroConexaoException(-422,
+				throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO,
 						response.getString("mensagem"));
 			else if (!response.optBoolean("ticketPago")) {
-				throw new ErroConexaoException(context, -422);
+				throw new ErroConexaoException(context, ErroConexaoException.ERRO_VALIDACAO);
 			}
 		}
 
@@ -204,14 +206,14 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 		// HTTP 400 and any unlisted status reach default and throw nothing here.
 		switch (erro) {
 
-			case 401:
-				throw new ErroConexaoException(-401, mensagem);
-			case 500:
-				throw new ErroConexaoException(-500, mensagem);
-			case 403:
-				throw new ErroConexaoException(-422, mensagem);
-			case 404:
-				throw new ErroConexaoException(-404, mensagem);
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
+				throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);
+			case HttpURLConnection.HTTP_INTERNAL_ERROR:
+				throw new ErroConexaoException(ErroConexaoException.ERRO_SERVIDOR, mensagem);
+			case HttpURLConnection.HTTP_FORBIDDEN:
+				throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
+			case HttpURLConnection.HTTP_NOT_FOUND:
+				throw new ErroConexaoException(ErroConexaoException.NAO_ENCONTRADO, mensagem);
 			default:
 				break;
 		}

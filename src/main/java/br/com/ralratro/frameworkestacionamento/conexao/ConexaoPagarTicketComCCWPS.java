@@ -6,6 +6,8 @@ import br.com.ralratro.frameworkestacionamento.MBFrameworkEstacionamento;
 import br.com.ralratro.frameworkestacionamento.modelo.NotaDescontoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
@@ -150,9 +152,9 @@ public class ConexaoPagarTicketComCCWPS extends ConexaoPagarTicketWPS {
                 String mensagem = json.getString(ConexaoPagarTicketComCCWPS.VALUE_MENSAGEM);
                 // Uses the server's message when present. Otherwise the message comes from the
                 // context for code -422.
-                throw new ErroConexaoException(-422, mensagem);
+                throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
             } else {
-                throw new ErroConexaoException(this.context, -422);
+                throw new ErroConexaoException(this.context, ErroConexaoException.ERRO_VALIDACAO);
             }
         }
 
@@ -172,17 +174,17 @@ public class ConexaoPagarTicketComCCWPS extends ConexaoPagarTicketWPS {
 
         // A 403 maps to -422, the same code as a refused payment. Any other code returns without
         // throwing. A body that is not JSON raises JSONException first.
-        if (codigoErro == 401) {
-            throw new ErroConexaoException(-401, mensagem);
+        if (codigoErro == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);
 
-        } else if (codigoErro == 500) {
-            throw new ErroConexaoException(-500, mensagem);
+        } else if (codigoErro == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+            throw new ErroConexaoException(ErroConexaoException.ERRO_SERVIDOR, mensagem);
 
-        } else if (codigoErro == 403) {
-            throw new ErroConexaoException(-422, mensagem);
+        } else if (codigoErro == HttpURLConnection.HTTP_FORBIDDEN) {
+            throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
 
-        } else if (codigoErro == 404) {
-            throw new ErroConexaoException(-404, mensagem);
+        } else if (codigoErro == HttpURLConnection.HTTP_NOT_FOUND) {
+            throw new ErroConexaoException(ErroConexaoException.NAO_ENCONTRADO, mensagem);
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import br.com.ralratro.frameworkestacionamento.modelo.ReciboLinkc;
 import br.com.ralratro.frameworkestacionamento.util.UtilString;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -216,7 +218,7 @@ public class ConexaoPagarTicketLinkc extends ConexaoLinkc {
             if (!(codigo == 4 || codigo == 6)) {
                 // Somente os codigos 4 e 6 indicam pagamento efetuado
                 String mensagem = json.getString("retorno_mensagem");
-                throw new ErroConexaoException(-422, mensagem);
+                throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
             }
 
         }
@@ -234,11 +236,11 @@ public class ConexaoPagarTicketLinkc extends ConexaoLinkc {
             // carries "error" as plain text.
             JSONObject obj = new JSONObject(mensagem).getJSONObject("error");
             String retornoMsg = obj.getString("retorno_mensagem");
-            throw new ErroConexaoException(-422, retornoMsg);
+            throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, retornoMsg);
 
-        } else if (codigoErro == 502) {
+        } else if (codigoErro == HttpURLConnection.HTTP_BAD_GATEWAY) {
             JSONObject obj = new JSONObject(mensagem);
-            throw new ErroConexaoException(-502, obj.getString("error"));
+            throw new ErroConexaoException(ErroConexaoException.GATEWAY_INVALIDO, obj.getString("error"));
 
         } else {
             // Other codes use the parent's handling.

@@ -7,6 +7,7 @@ import br.com.ralratro.frameworkestacionamento.modelo.NotaDescontoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.frameworkestacionamento.util.PagarEstacionamentoUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -264,9 +265,9 @@ public class ConexaoPagarTicketWPS extends Conexao {
             if (!ticketPago) {
                 if (!json.isNull(ConexaoPagarTicketWPS.VALUE_MENSAGEM)) {
                     String mensagem = json.getString(ConexaoPagarTicketWPS.VALUE_MENSAGEM);
-                    throw new ErroConexaoException(-422, mensagem);
+                    throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
                 } else {
-                    throw new ErroConexaoException(this.context, -422);
+                    throw new ErroConexaoException(this.context, ErroConexaoException.ERRO_VALIDACAO);
                 }
             }
         }
@@ -278,9 +279,9 @@ public class ConexaoPagarTicketWPS extends Conexao {
 
             if (!json.isNull(ConexaoPagarTicketWPS.VALUE_MENSAGEM)) {
                 String mensagem = json.getString(ConexaoPagarTicketWPS.VALUE_MENSAGEM);
-                throw new ErroConexaoException(-422, mensagem);
+                throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
             } else if (!json.optBoolean(ConexaoPagarTicketWPS.VALUE_TICKET_PAGO)) {
-                throw new ErroConexaoException(this.context, -422);
+                throw new ErroConexaoException(this.context, ErroConexaoException.ERRO_VALIDACAO);
             }
         }
 
@@ -300,17 +301,17 @@ public class ConexaoPagarTicketWPS extends Conexao {
 
         // A 403 maps to -422. Any other code returns without throwing. A body that is not JSON
         // raises JSONException.
-        if (codigoErro == 401) {
-            throw new ErroConexaoException(-401, mensagem);
+        if (codigoErro == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);
 
-        } else if (codigoErro == 500) {
-            throw new ErroConexaoException(-500, mensagem);
+        } else if (codigoErro == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+            throw new ErroConexaoException(ErroConexaoException.ERRO_SERVIDOR, mensagem);
 
-        } else if (codigoErro == 403) {
-            throw new ErroConexaoException(-422, mensagem);
+        } else if (codigoErro == HttpURLConnection.HTTP_FORBIDDEN) {
+            throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
 
-        } else if (codigoErro == 404) {
-            throw new ErroConexaoException(-404, mensagem);
+        } else if (codigoErro == HttpURLConnection.HTTP_NOT_FOUND) {
+            throw new ErroConexaoException(ErroConexaoException.NAO_ENCONTRADO, mensagem);
         }
     }
 

@@ -8,6 +8,7 @@ import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TransacaoPixWPS;
 import br.com.ralratro.frameworkestacionamento.util.PagarEstacionamentoUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -193,23 +194,23 @@ public class ConexaoPagarTicketWPSComPix extends Conexao
 		String mensagem = jErro.isNull(VALUE_MENSAGEM)?"":jErro.getString(VALUE_MENSAGEM);
 		
 		// 400 and 403 both map to ERRO_VALIDACAO; any other status returns without throwing.
-		if(statusCode == 401)
+		if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 		{
 			throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);
 		}
-		else if(statusCode == 500)
+		else if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
 		{
 			throw new ErroConexaoException(ErroConexaoException.ERRO_SERVIDOR, mensagem);
 		}
-		else if(statusCode == 403)
+		else if(statusCode == HttpURLConnection.HTTP_FORBIDDEN)
 		{
 			throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
 		}
-		else if(statusCode == 404)
+		else if(statusCode == HttpURLConnection.HTTP_NOT_FOUND)
 		{
 			throw new ErroConexaoException(ErroConexaoException.NAO_ENCONTRADO, mensagem);
 		}
-		else if(statusCode == 400)
+		else if(statusCode == HttpURLConnection.HTTP_BAD_REQUEST)
 		{
 			throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
 		}

@@ -7,6 +7,7 @@ import br.com.ralratro.frameworkestacionamento.modelo.PromocaoEstacionamentoWPS;
 import br.com.ralratro.frameworkestacionamento.util.PagarEstacionamentoUtil;
 import br.com.ralratro.frameworknepos.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -120,19 +121,19 @@ public class ConexaoPromocoesEstacionamentoWPS extends Conexao
 		
 		String mensagem = jErro.isNull(VALUE_MENSAGEM)?"":jErro.getString(VALUE_MENSAGEM);
 		
-		if(statusCode == 401)
+		if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 		{
 			throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);
 		}
-		else if(statusCode == 500)
+		else if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
 		{
 			throw new ErroConexaoException(ErroConexaoException.ERRO_SERVIDOR, mensagem);
 		}
-		else if(statusCode == 403)
+		else if(statusCode == HttpURLConnection.HTTP_FORBIDDEN)
 		{
 			throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
 		}
-		else if(statusCode == 404)
+		else if(statusCode == HttpURLConnection.HTTP_NOT_FOUND)
 		{
 			throw new ErroConexaoException(ErroConexaoException.NAO_ENCONTRADO, mensagem);
 		}
