@@ -70,34 +70,34 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
      * IOException, so their catches must stay above the IOException one.
      */
     @Override
-    public Integer doInBackground(Void... p) {
+    public Integer doInBackground(Void... params) {
         try {
 
             this.response = enviaHttp();
             this.resultado = trataResposta(this.response);
             return CONEXAO_RETORNOU_COM_SUCESSO;
-        } catch (ErroConexaoException e1) {
-            e1.printStackTrace();
-            erro = e1;
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (ErroConexaoException e) {
+            e.printStackTrace();
+            erro = e;
+        } catch (JSONException e) {
+            e.printStackTrace();
             erro = new ErroConexaoException(context, ErroConexaoException.ERRO_JSON);
-        } catch (FileNotFoundException e3) {
-            e3.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             erro = new ErroConexaoException(context, ErroConexaoException.ERRO_CACHE);
-        } catch (SocketTimeoutException e4) {
-            e4.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
             erro = new ErroConexaoException(context, ErroConexaoException.ERRO_TIMEOUT);
-        } catch(IOException e5) {
-            e5.printStackTrace();
+        } catch(IOException e) {
+            e.printStackTrace();
             // An I/O failure with no active network becomes -1000; with a network it becomes -500.
             if(!temInternet()){
                 erro = new ErroConexaoException(context, ErroConexaoException.SEM_INTERNET);
             } else {
                 erro = new ErroConexaoException(context, ErroConexaoException.ERRO_SERVIDOR);
             }
-        }catch(Exception e6) {
-            e6.printStackTrace();
+        }catch(Exception e) {
+            e.printStackTrace();
             erro = new ErroConexaoException(context, ErroConexaoException.ERRO_SERVIDOR);
         }
         return -1;
@@ -176,8 +176,7 @@ public abstract class Conexao extends AsyncTask<Void, Void, Integer> {
                     this.statusCode == HttpURLConnection.HTTP_CREATED ||
                     this.statusCode == 208) {
                 in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
-                String retorno = converteStreamEmString(in);
-                return retorno;
+                return converteStreamEmString(in);
             } else {
                 // A status with no error body (an empty 404, a 204) has no error stream: "" is read.
                 in = urlConnection.getErrorStream() == null ? null : new BufferedInputStream(urlConnection.getErrorStream(), 8192);

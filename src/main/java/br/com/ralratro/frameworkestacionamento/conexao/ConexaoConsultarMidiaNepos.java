@@ -103,9 +103,7 @@ public class ConexaoConsultarMidiaNepos extends Conexao {
             identificacaoIntegracao = json.getString("identificacaoIntegracao");
         }
 
-        ReciboNepos recibo = new ReciboNepos(json);
-
-        return recibo;
+        return new ReciboNepos(json);
     }
 
     public String getIdentificacaoIntegracao() {

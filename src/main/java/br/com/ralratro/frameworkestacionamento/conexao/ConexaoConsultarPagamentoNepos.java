@@ -14,15 +14,15 @@ import org.json.JSONObject;
 
 public class ConexaoConsultarPagamentoNepos extends Conexao {
 
-    private String integracaoIntegracao;
+    private String identificacaoIntegracao;
 
     /**
-     * integracaoIntegracao goes into the path unencoded.
+     * identificacaoIntegracao goes into the path unencoded.
      */
     public ConexaoConsultarPagamentoNepos(Context context, ConexaoListener listener,
-                                          String integracaoIntegracao) {
+                                          String identificacaoIntegracao) {
         super(context, listener);
-        this.integracaoIntegracao = integracaoIntegracao;
+        this.identificacaoIntegracao = identificacaoIntegracao;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class ConexaoConsultarPagamentoNepos extends Conexao {
 
     @Override
     public String getUrl() {
-        return "/Validacao/v1/ConsultarPedido/" + integracaoIntegracao;
+        return "/Validacao/v1/ConsultarPedido/" + identificacaoIntegracao;
     }
 
     @Override

@@ -70,8 +70,7 @@ public class ConexaoConsultarTicketPorPlacaWPS extends ConexaoConsultarTicketWPS
 
             // Undo org.json's escaping of forward slashes, so a value such as "a\/b" is sent as
             // "a/b".
-            StringEntity string = new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
-            return string;
+            return new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
 
         } catch (Throwable t) {
             // Rethrows JSONException or encoding errors unwrapped, since the overridden signature
@@ -83,10 +82,10 @@ public class ConexaoConsultarTicketPorPlacaWPS extends ConexaoConsultarTicketWPS
     @Override
     public String getResponse() {
         JSONObject jsonObject;
-        String string = super.getResponse();
+        String response = super.getResponse();
 
         try {
-            jsonObject = new JSONObject(string);
+            jsonObject = new JSONObject(response);
             // The plate and the masked card are removed from the response text. A body that does
             // not parse as a JSON object is returned as an empty string instead of an exception.
             jsonObject.remove("placa");

@@ -54,8 +54,7 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 		// The API key is derived from the udid, so udId must be assigned before this line.
 		this.apiKey = PagarEstacionamentoUtil.criarApiKeyWPS(ctx, this.udId);
 
-		MBFrameworkEstacionamento instancia = MBFrameworkEstacionamento.getInstance(ctx);
-		this.idGaragem = instancia.getGaragem();
+		this.idGaragem = MBFrameworkEstacionamento.getInstance(ctx).getGaragem();
 	}
 
 	@Override
@@ -103,8 +102,7 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 			json.put("numeroTicket", this.ticket.getNumeroTicket());
 			json.put("udid", this.udId);
 
-			StringEntity string = new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
-			return string;
+			return new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
 
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -114,10 +112,10 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 	@Override
 	public String getParametrosString() {
 		JSONObject jsonObject;
-		String string = super.getParametrosString();
+		String parametros = super.getParametrosString();
 
 		try {
-			jsonObject = new JSONObject(string);
+			jsonObject = new JSONObject(parametros);
 			// The plate is removed from the parameters text. Text that does not parse as a JSON
 			// object yields an empty string.
 			jsonObject.remove("placa");
@@ -134,10 +132,10 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 	@Override
 	public String getResponse() {
 		JSONObject jsonObject;
-		String string = super.getResponse();
+		String response = super.getResponse();
 
 		try {
-			jsonObject = new JSONObject(string);
+			jsonObject = new JSONObject(response);
 			jsonObject.remove("placa");
 			jsonObject.remove("cartaoMascarado");
 		} catch (Exception e) {
@@ -158,11 +156,11 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 	}
 
 	@Override
-	public Object trataResposta(String string) throws ErroConexaoException,
+	public Object trataResposta(String response) throws ErroConexaoException,
 	JSONException {
 
 		//verifica se a resposta é um valor inválido
-		JSONObject responseObject = new JSONObject(string);
+		JSONObject responseObject = new JSONObject(response);
 		// getBoolean throws JSONException when ticketValido is missing or not a boolean, so such a
 		// response fails here before any ticket is built.
 		if (!responseObject.getBoolean(VALUE_TICKET_VALIDO)) {
@@ -200,8 +198,8 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 	}
 
 	@Override
-	public void tratarErro(int erro, String string) throws ErroConexaoException, JSONException {
-		JSONObject response = new JSONObject(string);
+	public void tratarErro(int statusCode, String resposta) throws ErroConexaoException, JSONException {
+		JSONObject response = new JSONObject(resposta);
 		boolean erroNegocio = false;
 
 		// A missing or null errorCode means no business error, and the HTTP status alone decides.
@@ -233,7 +231,7 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 			throw new ErroConexaoException(ErroConexaoException.ERRO_APLICAR_DESCONTO, mensagem);
 		}
 
-		switch (erro) {
+		switch (statusCode) {
 
 		case HttpURLConnection.HTTP_BAD_REQUEST:
 			throw new ErroConexaoException(ErroConexaoException.SOLICITACAO_INVALIDA, mensagem);

@@ -39,8 +39,8 @@ public class ConexaoExtratoLinkc extends ConexaoLinkc {
     }
 
     @Override
-    public Object trataResposta(String string) throws JSONException {
-        JSONObject jsonObject = new JSONObject(string);
+    public Object trataResposta(String response) throws JSONException {
+        JSONObject jsonObject = new JSONObject(response);
 
         // Throws JSONException if the permanencia_pagamentos array is missing. An empty array
         // yields an empty list.

@@ -28,8 +28,7 @@ public class ConexaoExtratoNepos extends ConexaoConsultarPagamentoNepos {
     public HttpEntity getParametros() {
         JSONObject jsonObject = new JSONObject();
         // The body is always an empty JSON object, "{}".
-        StringEntity string = new StringEntity(jsonObject.toString(), getEncoding());
-        return string;
+        return new StringEntity(jsonObject.toString(), getEncoding());
     }
 
     @Override
@@ -39,10 +38,9 @@ public class ConexaoExtratoNepos extends ConexaoConsultarPagamentoNepos {
     }
 
     @Override
-    public Object trataResposta(String string) throws JSONException {
-        JSONObject jsonObject = new JSONObject(string);
+    public Object trataResposta(String response) throws JSONException {
+        JSONObject jsonObject = new JSONObject(response);
 
-        ReciboNepos entidade = new ReciboNepos(jsonObject);
-        return entidade;
+        return new ReciboNepos(jsonObject);
     }
 }

@@ -56,9 +56,9 @@ public class ConexaoExtratoWPS extends Conexao {
 	}
 
 	@Override
-	public Object trataResposta(String string) throws JSONException {
+	public Object trataResposta(String response) throws JSONException {
 		// The response is a bare JSON array, not an object.
-		JSONArray array = new JSONArray(string);
+		JSONArray array = new JSONArray(response);
 
 		ArrayList<ReciboWPS> recibos = new ArrayList<ReciboWPS>();
 		for (int i = 0; i < array.length(); i++) {

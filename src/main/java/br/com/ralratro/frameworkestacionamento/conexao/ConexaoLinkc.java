@@ -62,7 +62,7 @@ public abstract class ConexaoLinkc extends Conexao {
     private String getTokenFromRemote(final SharedPreferences prefs) {
         // A one-element array lets the anonymous listener hand its result back to this method.
         final Token[] tokenReceived = new Token[1];
-        Conexao token = (new ConexaoTokenLinkc(new ConexaoListener() {
+        Conexao conexaoToken = new ConexaoTokenLinkc(new ConexaoListener() {
             @Override
             public void conexaoRetornouComSucesso(Conexao conexao) {
                 tokenReceived[0] = (Token) conexao.getResultado();
@@ -74,12 +74,12 @@ public abstract class ConexaoLinkc extends Conexao {
                 // again.
                 tokenReceived[0] = new Token(null, 0);
             }
-        }, context));
+        }, context);
 
         // The token connection runs on the calling thread, not as a task. The listener fills
         // tokenReceived[0], which is read right below.
-        Integer erro = token.doInBackground();
-        token.onPostExecute(erro);
+        Integer resultado = conexaoToken.doInBackground();
+        conexaoToken.onPostExecute(resultado);
 
         tokenReceived[0].save(prefs);
         return tokenReceived[0].getToken();

@@ -96,8 +96,7 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 			}
 
 			// Undo org.json's escaping of forward slashes before sending.
-			StringEntity string = new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
-			return string;
+			return new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
 
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -107,10 +106,10 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 	@Override
 	public String getParametrosString() {
 		JSONObject jsonObject;
-		String string = super.getParametrosString();
+		String parametros = super.getParametrosString();
 
 		try {
-			jsonObject = new JSONObject(string);
+			jsonObject = new JSONObject(parametros);
 			// The brand is removed from the parameters text. Text that does not parse yields an
 			// empty string.
 			jsonObject.remove("bandeira");
@@ -155,13 +154,13 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 	}
 
 	@Override
-	public Object trataResposta(String string) throws ErroConexaoException,
+	public Object trataResposta(String resposta) throws ErroConexaoException,
 			JSONException {
-		JSONObject response = new JSONObject(string);
+		JSONObject response = new JSONObject(resposta);
 
 		// An explicit ticketPago of false fails with the server message or the default -422 text.
 		// A missing field lets processing continue.
-		if(response.has(("ticketPago"))) {
+		if(response.has("ticketPago")) {
 			if (!response.getBoolean("ticketPago")) {
 				if (!response.isNull("mensagem")) {
 					throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO,
@@ -195,8 +194,8 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 	}
 
 	@Override
-	public void tratarErro(int erro, String string) throws ErroConexaoException, JSONException {
-		JSONObject response = new JSONObject(string);
+	public void tratarErro(int statusCode, String resposta) throws ErroConexaoException, JSONException {
+		JSONObject response = new JSONObject(resposta);
 		String mensagem = "";
 
 		if (!response.isNull("mensagem")) {
@@ -204,7 +203,7 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 		}
 
 		// HTTP 400 and any unlisted status reach default and throw nothing here.
-		switch (erro) {
+		switch (statusCode) {
 
 			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);

@@ -179,9 +179,7 @@ public class ConexaoPagarTicketWPSComPix extends Conexao
 	public Object trataResposta(String resposta) throws JSONException
 	{
 		JSONObject jTransacao = new JSONObject(resposta);
-		TransacaoPixWPS resultado = new TransacaoPixWPS(jTransacao);
-		
-		return resultado;
+		return new TransacaoPixWPS(jTransacao);
 	}
 	
 	@Override
