@@ -176,9 +176,8 @@ public class PagarEstacionamentoUtil {
         return listaBandeiras;
     }
 
-    public static String criarIdTransacao(String aplicationCode){
-        Date date = new Date();
-        return date.getTime() + aplicationCode + "42";
+    public static String criarIdTransacao(String udId){
+        return new Date().getTime() + udId + "42";
     }
 
     public static void atualizarTamanhoEditText(EditText editText, int tamanho){
@@ -219,17 +218,17 @@ public class PagarEstacionamentoUtil {
         return new String(hexChars);
     }
 
-    public static String recuperarNumeroBandeiraNepos(Context context, String placaPortador, String cpfPortador){
-        SharedPreferences cartaoSP = context.getSharedPreferences(CARTAO_NEPOS + placaPortador + cpfPortador, 0);
+    public static String recuperarNumeroBandeiraNepos(Context context, String codigoCliente, String idEstacionamento){
+        SharedPreferences cartaoSP = context.getSharedPreferences(CARTAO_NEPOS + codigoCliente + idEstacionamento, Context.MODE_PRIVATE);
         String numeroCartao = cartaoSP.getString(CARTAO_MASCARADO, "");
         String bandeiraCartao = cartaoSP.getString(BANDEIRA_CARTAO, "");
 
         return numeroCartao + " (" + bandeiraCartao +")";
     }
 
-    public static void salvarCartaoNepos(Context context, String placaPortador, String cpfPortador, String codigoTokenizationId,
+    public static void salvarCartaoNepos(Context context, String codigoCliente, String idEstacionamento, String codigoTokenizationId,
                                   String codigoToken, String cartaoMascarado, String descricaoBandeira){
-        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_NEPOS+ placaPortador + cpfPortador, 0).edit();
+        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_NEPOS+ codigoCliente + idEstacionamento, Context.MODE_PRIVATE).edit();
         cartaoSP.putString(CARTAO_TOKENIZATIONID, codigoTokenizationId);
         cartaoSP.putString(CARTAO_TOKEN, codigoToken);
         cartaoSP.putString(CARTAO_MASCARADO, cartaoMascarado);
@@ -237,44 +236,36 @@ public class PagarEstacionamentoUtil {
         cartaoSP.commit();
     }
 
-    public static String recuperarCartaoTokenizationIdNepos(Context context, String placaPortador, String cpfPortador){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_NEPOS + placaPortador+ cpfPortador, 0);
-        String cartaoCrip = cartaoSalvo.getString(CARTAO_TOKENIZATIONID, "");
-
-        return cartaoCrip;
+    public static String recuperarCartaoTokenizationIdNepos(Context context, String codigoCliente, String idEstacionamento){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_NEPOS + codigoCliente+ idEstacionamento, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(CARTAO_TOKENIZATIONID, "");
     }
 
-    public static String recuperarCartaoTokenNepos(Context context, String placaPortador, String cpfPortador){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_NEPOS + placaPortador + cpfPortador, 0);
-        String cartaoCrip = cartaoSalvo.getString(CARTAO_TOKEN, "");
-
-        return cartaoCrip;
+    public static String recuperarCartaoTokenNepos(Context context, String codigoCliente, String idEstacionamento){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_NEPOS + codigoCliente + idEstacionamento, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(CARTAO_TOKEN, "");
     }
 
-    public static String recuperarBandeiraCartaoNepos(Context context, String placaPortador, String cpfPortador){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_NEPOS+ placaPortador + cpfPortador, 0);
-        String bandeira = cartaoSalvo.getString(BANDEIRA_CARTAO, "");
-
-        return bandeira;
+    public static String recuperarBandeiraCartaoNepos(Context context, String codigoCliente, String idEstacionamento){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_NEPOS+ codigoCliente + idEstacionamento, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(BANDEIRA_CARTAO, "");
     }
 
-    public static String recuperarCartaoMascaradoNepos(Context context, String placaPortador, String cpfPortador){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_NEPOS + placaPortador + cpfPortador, 0);
-        String cartaoMascarado = cartaoSalvo.getString(CARTAO_MASCARADO, "");
-
-        return cartaoMascarado;
+    public static String recuperarCartaoMascaradoNepos(Context context, String codigoCliente, String idEstacionamento){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_NEPOS + codigoCliente + idEstacionamento, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(CARTAO_MASCARADO, "");
     }
 
-    public static void apagarCartaoSalvoNepos(Context context, String placaPortador, String cpfPortador){
-        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_NEPOS+ placaPortador + cpfPortador, 0).edit();
+    public static void apagarCartaoSalvoNepos(Context context, String codigoCliente, String idEstacionamento){
+        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_NEPOS+ codigoCliente + idEstacionamento, Context.MODE_PRIVATE).edit();
         cartaoSP.clear();
         cartaoSP.apply();
     }
 
-    public static String criarApiKeyPagamentoAutorizadoWPS(Context context, String placa, String cpf, String codigoTokenizationId,
-                                                           String descricaoBandeira){
+    public static String criarApiKeyPagamentoAutorizadoWPS(Context context, String numeroTicket, String udId, String bandeira,
+                                                           String idTransacao){
 
-        String param = placa + cpf + codigoTokenizationId + descricaoBandeira;
+        String param = numeroTicket + udId + bandeira + idTransacao;
         String senha = "";
         if(MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS() != null){
             senha = MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS().getSenhaGateway();
@@ -299,17 +290,17 @@ public class PagarEstacionamentoUtil {
         return senha;
     }
 
-    public static String criarApiKeyWPS(Context context, String numeroCartaoCriptografado){
-        numeroCartaoCriptografado += MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS() != null ? MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS().getSenhaGateway() : "";
-        numeroCartaoCriptografado = UtilString.sha1(numeroCartaoCriptografado);
-        numeroCartaoCriptografado = numeroCartaoCriptografado.toLowerCase(new Locale("pt", "BR"));
+    public static String criarApiKeyWPS(Context context, String udId){
+        udId += MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS() != null ? MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS().getSenhaGateway() : "";
+        udId = UtilString.sha1(udId);
+        udId = udId.toLowerCase(new Locale("pt", "BR"));
 
-        return numeroCartaoCriptografado;
+        return udId;
     }
 
-    public static String criarApiKeyPagamentoPixWPS(Context context, String nomeEstabelecimento, String emvBase64,
-                                             String codValor, String codEstabelecimeno){
-        String param = nomeEstabelecimento + emvBase64 + codValor + codEstabelecimeno;
+    public static String criarApiKeyPagamentoPixWPS(Context context, String numeroTicket, String udId,
+                                             String valor, String idTransacao){
+        String param = numeroTicket + udId + valor + idTransacao;
         String senha = "";
         if(MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS() != null){
             senha = MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS().getSenhaGateway();
@@ -322,55 +313,49 @@ public class PagarEstacionamentoUtil {
         return param;
     }
 
-    public static String criarApiKeyPagamentoWPS(Context context, String nsu, String numeroCartaoCriptografado,
-                                          String tipoBandeira, String codValor, String codEstabelecimeno, String senhaMestre){
-        numeroCartaoCriptografado = nsu + numeroCartaoCriptografado + tipoBandeira + codValor + codEstabelecimeno + senhaMestre;
-        numeroCartaoCriptografado += MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS() != null ? MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS().getSenhaGateway() : "";
-        numeroCartaoCriptografado = UtilString.sha1(numeroCartaoCriptografado);
-        numeroCartaoCriptografado = numeroCartaoCriptografado.toLowerCase(new Locale("pt", "BR"));
+    public static String criarApiKeyPagamentoWPS(Context context, String numeroTicket, String udId,
+                                          String enderecoIP, String bandeira, String portador, String idTransacao){
+        udId = numeroTicket + udId + enderecoIP + bandeira + portador + idTransacao;
+        udId += MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS() != null ? MBFrameworkEstacionamento.getInstance(context).getMBGaragemWPS().getSenhaGateway() : "";
+        udId = UtilString.sha1(udId);
+        udId = udId.toLowerCase(new Locale("pt", "BR"));
 
-        return numeroCartaoCriptografado;
+        return udId;
     }
 
-    public static void salvarCartaoWPS(Context context, String placaPortador, String numeroCartaoCriptografado,
+    public static void salvarCartaoWPS(Context context, String codigoCliente, String numeroCartaoCriptografado,
                                        String numeroCartao, String descricaoBandeira){
-        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_WPS+ placaPortador, 0).edit();
+        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_WPS+ codigoCliente, Context.MODE_PRIVATE).edit();
         cartaoSP.putString(CARTAO_CRIPTOGRAFADO, numeroCartaoCriptografado);
         cartaoSP.putString(CARTAO_MASCARADO, "XXXX-XXXX-XXXX-" + retornaQuatroUltimosDigitos(numeroCartao));
         cartaoSP.putString(BANDEIRA_CARTAO, descricaoBandeira);
         cartaoSP.commit();
     }
 
-    public static String recuperarCartaoCriptografadoWPS(Context context, String placaPortador){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_WPS + placaPortador, 0);
-        String cartaoCrip = cartaoSalvo.getString(CARTAO_CRIPTOGRAFADO, "");
-
-        return cartaoCrip;
+    public static String recuperarCartaoCriptografadoWPS(Context context, String codigoCliente){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_WPS + codigoCliente, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(CARTAO_CRIPTOGRAFADO, "");
     }
 
-    public static String recuperarBandeiraCartaoWPS(Context context, String placaPortador){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_WPS+ placaPortador, 0);
-        String bandeira = cartaoSalvo.getString(BANDEIRA_CARTAO, "");
-
-        return bandeira;
+    public static String recuperarBandeiraCartaoWPS(Context context, String codigoCliente){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_WPS+ codigoCliente, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(BANDEIRA_CARTAO, "");
     }
 
-    public static String recuperarCartaoMascaradoWPS(Context context, String placaPortador){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_WPS + placaPortador, 0);
-        String cartaoMascarado = cartaoSalvo.getString(CARTAO_MASCARADO, "");
-
-        return cartaoMascarado;
+    public static String recuperarCartaoMascaradoWPS(Context context, String codigoCliente){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_WPS + codigoCliente, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(CARTAO_MASCARADO, "");
     }
 
-    public static void apagarCartaoSalvoWPS(Context context, String placaPortador){
-        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_WPS + placaPortador, 0).edit();
+    public static void apagarCartaoSalvoWPS(Context context, String codigoCliente){
+        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_WPS + codigoCliente, Context.MODE_PRIVATE).edit();
         cartaoSP.clear();
         cartaoSP.commit();
     }
 
-    public static void salvarCartaoLinkc(Context context, String placaEstabelecimento, String numeroCartaoCriptografado,
+    public static void salvarCartaoLinkc(Context context, String codigoCliente, String numeroCartaoCriptografado,
                                          String numeroCartao, String descricaoBandeira, String nomePortador){
-        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_LINKC+ placaEstabelecimento, 0).edit();
+        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_LINKC+ codigoCliente, Context.MODE_PRIVATE).edit();
         cartaoSP.putString(CARTAO_CRIPTOGRAFADO, numeroCartaoCriptografado);
         cartaoSP.putString(CARTAO_MASCARADO, "XXXX-XXXX-XXXX-" + retornaQuatroUltimosDigitos(numeroCartao));
         cartaoSP.putString(BANDEIRA_CARTAO, descricaoBandeira);
@@ -378,36 +363,28 @@ public class PagarEstacionamentoUtil {
         cartaoSP.commit();
     }
 
-    public static String recuperarCartaoCriptografadoLinkc(Context context, String placaEstabelecimento){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_LINKC + placaEstabelecimento, 0);
-        String cartaoCrip = cartaoSalvo.getString(CARTAO_CRIPTOGRAFADO, "");
-
-        return cartaoCrip;
+    public static String recuperarCartaoCriptografadoLinkc(Context context, String codigoCliente){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_LINKC + codigoCliente, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(CARTAO_CRIPTOGRAFADO, "");
     }
 
-    public static String recuperarBandeiraCartaoLinkc(Context context, String placaEstabelecimento){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_LINKC+ placaEstabelecimento, 0);
-        String bandeira = cartaoSalvo.getString(BANDEIRA_CARTAO, "");
-
-        return bandeira;
+    public static String recuperarBandeiraCartaoLinkc(Context context, String codigoCliente){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_LINKC+ codigoCliente, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(BANDEIRA_CARTAO, "");
     }
 
-    public static String recuperarCartaoMascaradoLinkc(Context context, String placaEstabelecimento){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_LINKC + placaEstabelecimento, 0);
-        String cartaoMascarado = cartaoSalvo.getString(CARTAO_MASCARADO, "");
-
-        return cartaoMascarado;
+    public static String recuperarCartaoMascaradoLinkc(Context context, String codigoCliente){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_LINKC + codigoCliente, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(CARTAO_MASCARADO, "");
     }
 
-    public static String recuperarPortadorCartaoLinkc(Context context, String placaEstabelecimento){
-        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_LINKC + placaEstabelecimento, 0);
-        String portador = cartaoSalvo.getString(PORTADOR_CARTAO, "");
-
-        return portador;
+    public static String recuperarPortadorCartaoLinkc(Context context, String codigoCliente){
+        SharedPreferences cartaoSalvo = context.getSharedPreferences(CARTAO_LINKC + codigoCliente, Context.MODE_PRIVATE);
+        return cartaoSalvo.getString(PORTADOR_CARTAO, "");
     }
 
-    public static void apagarCartaoSalvoLinkc(Context context, String placaEstabelecimeno){
-        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_LINKC+ placaEstabelecimeno, 0).edit();
+    public static void apagarCartaoSalvoLinkc(Context context, String codigoCliente){
+        SharedPreferences.Editor cartaoSP = context.getSharedPreferences(CARTAO_LINKC+ codigoCliente, Context.MODE_PRIVATE).edit();
         cartaoSP.clear();
         cartaoSP.apply();
     }

@@ -48,27 +48,26 @@ public class UtilData {
     }
 
     public static long calcularMilisegPermanencia(Date dataHoraEntrada, Date dataHoraSaida){
-        long resultado = dataHoraSaida.getTime() - dataHoraEntrada.getTime();
-        return resultado;
+        return dataHoraSaida.getTime() - dataHoraEntrada.getTime();
     }
 
-    public static String formatarDataPermanencia(long dias, long horas, long minutos, long segundos, String padraPermanencia){
+    public static String formatarDataPermanencia(long dias, long horas, long minutos, long segundos, String padraoPermanencia){
         StringBuffer permanencia = new StringBuffer();
 
-        if(padraPermanencia == null  || !(padraPermanencia.contains(D) || padraPermanencia.contains(H) ||
-                                            padraPermanencia.contains(MIN) || padraPermanencia.contains(SEG))){
-            padraPermanencia = H_MIN;
+        if(padraoPermanencia == null  || !(padraoPermanencia.contains(D) || padraoPermanencia.contains(H) ||
+                                            padraoPermanencia.contains(MIN) || padraoPermanencia.contains(SEG))){
+            padraoPermanencia = H_MIN;
         }
 
-        if(padraPermanencia.contains(D) && dias > 0) {
+        if(padraoPermanencia.contains(D) && dias > 0) {
             permanencia.append(dias);
             permanencia.append("d");
         }
-        if(padraPermanencia.contains(H)) {
+        if(padraoPermanencia.contains(H)) {
             permanencia.append(horas);
             permanencia.append("h");
         }
-        if(padraPermanencia.contains(MIN)){
+        if(padraoPermanencia.contains(MIN)){
             if(minutos < 10) {
                 permanencia.append("0");
             }
@@ -76,7 +75,7 @@ public class UtilData {
             permanencia.append("min");
         }
 
-        if(padraPermanencia.contains(SEG)){
+        if(padraoPermanencia.contains(SEG)){
             if(segundos < 10) {
                 permanencia.append("0");
             }
@@ -87,13 +86,13 @@ public class UtilData {
         return permanencia.toString();
     }
 
-    public static String getPermanenciaFormatada(Date dataHoraEntrada, Date dataHoraSaida, String padraPermanencia){
+    public static String getPermanenciaFormatada(Date dataHoraEntrada, Date dataHoraSaida, String padraoPermanencia){
         long dias = UtilData.calcularDiasPermanencia(dataHoraEntrada, dataHoraSaida);
         long horas = UtilData.calcularHorasPermanencia(dataHoraEntrada, dataHoraSaida);
         long min = UtilData.calcularMinutosPermanencia(dataHoraEntrada, dataHoraSaida);
         long seg = UtilData.calcularSegundosPermanencia(dataHoraEntrada, dataHoraSaida);
 
-        return UtilData.formatarDataPermanencia(dias, horas, min, seg, padraPermanencia);
+        return UtilData.formatarDataPermanencia(dias, horas, min, seg, padraoPermanencia);
     }
 
     public static String formatarDataHoraParaDDMMYYYYHHMM(Date data){
@@ -171,39 +170,39 @@ public class UtilData {
 
     public static boolean isDataExpirada(String dataToken){
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        boolean tokenValido = true;
+        boolean expirada = true;
 
         try {
             Date dataExpiracaoToken = isoFormat.parse(dataToken);
             Date dataAgora = new Date(System.currentTimeMillis());
-            tokenValido = dataExpiracaoToken == null || dataExpiracaoToken.before(dataAgora);
+            expirada = dataExpiracaoToken == null || dataExpiracaoToken.before(dataAgora);
         } catch (ParseException e) {
             e.printStackTrace();
-            tokenValido = true;
+            expirada = true;
         }
 
-        return tokenValido;
+        return expirada;
     }
 
-    public static boolean isDataAnteriorAoLimite(String dataToken, int limiteDias){
+    public static boolean isDataAnteriorAoLimite(String data, int limiteDias){
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        boolean tokenValido = true;
+        boolean anterior = true;
 
         try {
-            Date dataExpiracaoToken = isoFormat.parse(dataToken);
+            Date dataInformada = isoFormat.parse(data);
 
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DATE, -limiteDias);
 
-            Date dataAgora = isoFormat.parse(isoFormat.format(calendar.getTime()));
+            Date dataLimite = isoFormat.parse(isoFormat.format(calendar.getTime()));
 
-            tokenValido = dataExpiracaoToken == null || dataExpiracaoToken.before(dataAgora);
+            anterior = dataInformada == null || dataInformada.before(dataLimite);
         } catch (ParseException e) {
             e.printStackTrace();
-            tokenValido = true;
+            anterior = true;
         }
 
-        return tokenValido;
+        return anterior;
     }
 
     public static String getAnoDeMesEAno(String data) throws ParseException {

@@ -62,10 +62,10 @@ public class UtilExtrato {
     }
 
     /**
-     * Returns the stored receipts whose date is not older than diasMinimos days, with the most
+     * Returns the stored receipts whose date is not older than limiteDias days, with the most
      * recently saved first. An empty or missing store gives an empty list.
      */
-    public static ArrayList<ReciboNepos> listarRecibos(Context context, String tipoUsuario, String email, int diasMinimos) {
+    public static ArrayList<ReciboNepos> listarRecibos(Context context, String tipoUsuario, String email, int limiteDias) {
         sPref = context.getSharedPreferences(RECIBO_SALVOS_NEPOS + tipoUsuario + email, Context.MODE_PRIVATE);
         ArrayList<ReciboNepos> recibos = new ArrayList<>();
         JSONArray recibosArray = new JSONArray();
@@ -85,7 +85,7 @@ public class UtilExtrato {
                 recibo.setReciboSimplificado(reciboObject);
 
                 // Ignora os recibos com data anterior ao limite de dias informado
-                if (!UtilData.isDataAnteriorAoLimite(recibo.getDataTransacao(), diasMinimos))
+                if (!UtilData.isDataAnteriorAoLimite(recibo.getDataTransacao(), limiteDias))
                     recibos.add(recibo);
             }
 

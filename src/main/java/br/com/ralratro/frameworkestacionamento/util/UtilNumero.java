@@ -10,12 +10,12 @@ public class UtilNumero {
     /**
      * Accepts only ASCII digits with no sign, so "", "-1" and "1.5" all give false.
      */
-    public static boolean ehNumeroInteiro(String str) {
-        if (str == null)
+    public static boolean ehNumeroInteiro(String texto) {
+        if (texto == null)
             return false;
 
         Pattern intPattern = Pattern.compile("[0-9]+");
-        return intPattern.matcher(str).matches();
+        return intPattern.matcher(texto).matches();
     }
 
     public static String formatarCentavosParaReal(int valorEmCentavos) {
@@ -25,13 +25,12 @@ public class UtilNumero {
     }
 
     public static String formatarValorParaPreco(double precoReal) {
-        NumberFormat  aNumberFormat = NumberFormat.getCurrencyInstance(new Locale("pt", "br"));
-        return aNumberFormat.format(precoReal);
+        return NumberFormat.getCurrencyInstance(new Locale("pt", "br")).format(precoReal);
     }
 
-    public static String removeZerosEsquerda(String str) {
+    public static String removeZerosEsquerda(String texto) {
         // The lookahead keeps the last zero, so "0012" becomes "12" and "000" becomes "0".
-        return str.replaceFirst("^0+(?!$)", "");
+        return texto.replaceFirst("^0+(?!$)", "");
     }
 
     public static String removerNotNumero(String valor) {
@@ -39,8 +38,7 @@ public class UtilNumero {
     }
 
     public static String formatarValorParaPreco(BigDecimal precoReal) {
-        NumberFormat  aNumberFormat = NumberFormat.getCurrencyInstance(new Locale("pt", "br"));
-        return aNumberFormat.format(precoReal);
+        return NumberFormat.getCurrencyInstance(new Locale("pt", "br")).format(precoReal);
     }
 
 }
