@@ -61,7 +61,7 @@ public class ExtratoWPSAdapter extends RalratroPlazaAdapter {
         vh.dataSaida.setText(UtilData.formatarDataParaDDMMYYYY(extrato.getData()));
         // A free field of exactly "isento valor pequeno" shows a zero amount whatever the paid
         // value holds.
-        if (extrato.getCampoLivre().equals("isento valor pequeno"))
+        if (extrato.getCampoLivre().equals(ReciboWPS.PAGAMENTO_ISENTO_POR_VALOR_MIN))
             vh.valor.setText(String.format("R$ %s", String.format("%.02f", 0f)));
         else
             vh.valor.setText(String.format("R$ %s", String.format("%.02f", extrato.getValorPago())));
@@ -88,7 +88,7 @@ public class ExtratoWPSAdapter extends RalratroPlazaAdapter {
     /**
      * Only swaps the list; the view refreshes on the next notifyDataSetChanged.
      */
-    public void setFilmes(List<ReciboWPS> extratos) {
+    public void setExtrato(List<ReciboWPS> extratos) {
         this.extratos = extratos;
     }
 

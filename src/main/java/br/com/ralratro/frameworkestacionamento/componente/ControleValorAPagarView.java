@@ -25,9 +25,9 @@ import br.com.ralratro.frameworknepos.R;
 public class ControleValorAPagarView extends LinearLayout {
 
     /**
-     * Equals Integer.MAX_VALUE; passed to setMaxLines to lift the line cap on the discount title.
+     * Passed to setMaxLines to lift the line cap on the discount title.
      */
-    private static final int MAX_LINHAS = 2147483647;
+    private static final int MAX_LINHAS = Integer.MAX_VALUE;
 
     private LinearLayout wrapperTarifaComDesconto;
 
@@ -228,8 +228,8 @@ public class ControleValorAPagarView extends LinearLayout {
         return wrapperTarifaComDesconto.getVisibility() == View.VISIBLE;
     }
 
-    public void permitirAdicionarCupom(boolean isPermititrAdicao){
-        if(isPermititrAdicao){
+    public void permitirAdicionarCupom(boolean permitirAdicao){
+        if(permitirAdicao){
             permiteAdicaoCupomLayout.setVisibility(View.VISIBLE);
         } else {
             permiteAdicaoCupomLayout.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 		super(ctx, listener, ticket, udid, null);
 
 		// The brand is set directly here. setBandeira would lowercase any later value.
-		this.bandeira = "isento";
+		this.bandeira = TicketWPS.ISENTO;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 			json.put("faturado", true);
 			json.put("bandeira", this.bandeira);
 
-			json.put("campoLivre", "isento valor pequeno");
+			json.put("campoLivre", TicketWPS.ISENTO_VALOR_PEQUENO);
 
 			json.put("idGaragem", idGaragem);
 

@@ -228,13 +228,13 @@ public class Configuracoes {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF_PREFIX, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(TOTAL_MEIOS_PAGAMENTO,meiosPagamento.size());
-        int tmp = 0;
+        int indice = 0;
         for(MBMeioPagamento mbMeioPagamento : meiosPagamento){
             // Stores the enum ordinal, so the order of MBTipoPagamento constants is part of the
             // stored format.
-            editor.putInt(TIPO_PAGAMENTO+tmp,mbMeioPagamento.getTipo().ordinal());
-            editor.putString(NOME_PAGAMENTO+tmp,mbMeioPagamento.getNome());
-            tmp++;
+            editor.putInt(TIPO_PAGAMENTO+indice,mbMeioPagamento.getTipo().ordinal());
+            editor.putString(NOME_PAGAMENTO+indice,mbMeioPagamento.getNome());
+            indice++;
         }
         return editor.commit();
     }

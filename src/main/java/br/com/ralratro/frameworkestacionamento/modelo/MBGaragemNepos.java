@@ -13,11 +13,11 @@ public class MBGaragemNepos {
      * Defaults limiteDiasComprovantes to 360, the same default Configuracoes uses when the key is
      * missing.
      */
-    public MBGaragemNepos(String urlGateway, String idEstacionamento, String trackingId, String nomeGaravem) {
+    public MBGaragemNepos(String urlGateway, String idEstacionamento, String trackingId, String nomeGaragem) {
         this.urlGateway = urlGateway;
         this.idEstacionamento = idEstacionamento;
         this.trackingId = trackingId;
-        this.nomeGaragem = nomeGaravem;
+        this.nomeGaragem = nomeGaragem;
         this.limiteDiasComprovantes = 360;
     }
 
@@ -25,11 +25,11 @@ public class MBGaragemNepos {
      * The limit is not range-checked here. Configuracoes discards a garage with a negative limit
      * when reading it back.
      */
-    public MBGaragemNepos(String urlGateway, String idEstacionamento, String trackingId, String nomeGaravem, int limiteDiasComprovantes) {
+    public MBGaragemNepos(String urlGateway, String idEstacionamento, String trackingId, String nomeGaragem, int limiteDiasComprovantes) {
         this.urlGateway = urlGateway;
         this.idEstacionamento = idEstacionamento;
         this.trackingId = trackingId;
-        this.nomeGaragem = nomeGaravem;
+        this.nomeGaragem = nomeGaragem;
         this.limiteDiasComprovantes = limiteDiasComprovantes;
     }
 

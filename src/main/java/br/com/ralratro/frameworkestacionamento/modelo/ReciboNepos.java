@@ -46,7 +46,7 @@ public class ReciboNepos implements Parcelable {
     private String dataTransacao;
     private String entradaDatahora;
     private String cnpjEstabelecimento;
-    private String cmm;
+    private String ccm;
     private String nomeGaragem;
     private String enderecoGaragem;
     private String numeroRecibo;
@@ -57,7 +57,7 @@ public class ReciboNepos implements Parcelable {
 
     /**
      * Must read in exactly the order writeToParcel writes: int flag, two strings, int status, then
-     * thirteen strings. nomeGaragem precedes enderecoGaragem, cmm and cnpjEstabelecimento here,
+     * thirteen strings. nomeGaragem precedes enderecoGaragem, ccm and cnpjEstabelecimento here,
      * which differs from the declaration order.
      */
     private void readFromParcel(Parcel in) {
@@ -70,7 +70,7 @@ public class ReciboNepos implements Parcelable {
         this.entradaDatahora = in.readString();
         this.nomeGaragem = in.readString();
         this.enderecoGaragem = in.readString();
-        this.cmm = in.readString();
+        this.ccm = in.readString();
         this.cnpjEstabelecimento = in.readString();
         this.numeroRecibo = in.readString();
         this.serieRecibo = in.readString();
@@ -168,10 +168,10 @@ public class ReciboNepos implements Parcelable {
             this.enderecoGaragem = "";
         }
         if (!estacionamento.isNull(VALUE_CCM)) {
-            // The "ccm" key fills the field named cmm, which is returned by getCCM.
-            this.cmm = estacionamento.getString(VALUE_CCM);
+            // The "ccm" key fills the field named ccm, which is returned by getCCM.
+            this.ccm = estacionamento.getString(VALUE_CCM);
         } else {
-            this.cmm = "";
+            this.ccm = "";
         }
         if (!estacionamento.isNull(VALUE_CNPJ)) {
             this.cnpjEstabelecimento = estacionamento.getString(VALUE_CNPJ);
@@ -291,7 +291,7 @@ public class ReciboNepos implements Parcelable {
         dest.writeString(this.entradaDatahora);
         dest.writeString(this.nomeGaragem);
         dest.writeString(this.enderecoGaragem);
-        dest.writeString(this.cmm);
+        dest.writeString(this.ccm);
         dest.writeString(this.cnpjEstabelecimento);
         dest.writeString(this.numeroRecibo);
         dest.writeString(this.serieRecibo);
@@ -301,7 +301,7 @@ public class ReciboNepos implements Parcelable {
     }
 
     public String getCCM() {
-        return cmm;
+        return ccm;
     }
 
     public String getCnpjEstabelecimento() {

@@ -260,7 +260,7 @@ public class TicketWPS implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(garagem);
         parcel.writeInt(tarifa);
         parcel.writeString(setor);
@@ -652,8 +652,8 @@ public class TicketWPS implements Parcelable {
     /**
      * Stores the already-unescaped text as given; no newline conversion happens here.
      */
-    public void setMensagemSaldo(String getMensagemSaldo) {
-        this.mensagemSaldo = getMensagemSaldo;
+    public void setMensagemSaldo(String mensagemSaldo) {
+        this.mensagemSaldo = mensagemSaldo;
     }
 
     public void setNotas(ArrayList<NotaDescontoWPS> notas) {
