@@ -52,8 +52,7 @@ public class ConexaoConsultarCartaoNepos extends Conexao {
      */
     @Override
     public HttpEntity getParametros() {
-        JSONObject json = new JSONObject();
-        return new StringEntity(json.toString(), getEncoding());
+        return new StringEntity(new JSONObject().toString(), getEncoding());
     }
 
     @Override

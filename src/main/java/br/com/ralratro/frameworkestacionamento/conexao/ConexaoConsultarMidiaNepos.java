@@ -56,8 +56,7 @@ public class ConexaoConsultarMidiaNepos extends Conexao {
 
     @Override
     public HttpEntity getParametros() {
-        JSONObject json = new JSONObject();
-        return new StringEntity(json.toString(), getEncoding());
+        return new StringEntity(new JSONObject().toString(), getEncoding());
     }
 
     @Override

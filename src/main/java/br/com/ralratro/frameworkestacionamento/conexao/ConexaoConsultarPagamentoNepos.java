@@ -49,8 +49,7 @@ public class ConexaoConsultarPagamentoNepos extends Conexao {
 
     @Override
     public HttpEntity getParametros() {
-        JSONObject json = new JSONObject();
-        return new StringEntity(json.toString(), getEncoding());
+        return new StringEntity(new JSONObject().toString(), getEncoding());
     }
 
     @Override

@@ -26,9 +26,8 @@ public class ConexaoExtratoNepos extends ConexaoConsultarPagamentoNepos {
 
     @Override
     public HttpEntity getParametros() {
-        JSONObject jsonObject = new JSONObject();
         // The body is always an empty JSON object, "{}".
-        return new StringEntity(jsonObject.toString(), getEncoding());
+        return new StringEntity(new JSONObject().toString(), getEncoding());
     }
 
     @Override

@@ -96,8 +96,7 @@ public class UtilData {
     }
 
     public static String formatarDataHoraParaDDMMYYYYHHMM(Date data){
-        SimpleDateFormat isoFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-        return isoFormat.format(data);
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(data);
     }
 
     public static String formatarIsoParaDDMMYYYYHHMM(String data) throws ParseException {
@@ -115,18 +114,18 @@ public class UtilData {
     }
 
     public static String formatarDataParaMMDDYYYY(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("dd/MM/yyyy");
-        Date date = isoFormat.parse(data);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("dd/MM/yyyy");
+        Date date = formatoEntrada.parse(data);
 
-        SimpleDateFormat formatEstado = new SimpleDateFormat("MM/dd/yyyy");
-        return formatEstado.format(date);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("MM/dd/yyyy");
+        return formatoSaida.format(date);
     }
 
     public static String formatarDataParaMMYY(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("MM/yyyy");
-        Date date = isoFormat.parse(data);
-        SimpleDateFormat conformFormat = new SimpleDateFormat("MM/yy");
-        return conformFormat.format(date);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yyyy");
+        Date date = formatoEntrada.parse(data);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("MM/yy");
+        return formatoSaida.format(date);
     }
 
     public static String formatarDataParaDDMMYYYY(Date data){
@@ -206,31 +205,31 @@ public class UtilData {
     }
 
     public static String getAnoDeMesEAno(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("MM/yy");
-        Date date = isoFormat.parse(data);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yy");
+        Date date = formatoEntrada.parse(data);
 
-        SimpleDateFormat formatEstado = new SimpleDateFormat("yy");
-        return formatEstado.format(date);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("yy");
+        return formatoSaida.format(date);
     }
 
     public static String getMesDeMesEAno(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("MM/yyyy");
-        Date date = isoFormat.parse(data);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yyyy");
+        Date date = formatoEntrada.parse(data);
 
-        SimpleDateFormat formatEstado = new SimpleDateFormat("MM");
-        return formatEstado.format(date);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("MM");
+        return formatoSaida.format(date);
     }
 
     public static String formatarDataParaMMYYYYSemBarra(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("MM/yyyy");
-        Date date = isoFormat.parse(data);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yyyy");
+        Date date = formatoEntrada.parse(data);
 
-        SimpleDateFormat formatEstado = new SimpleDateFormat("MMyyyy");
-        return formatEstado.format(date);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("MMyyyy");
+        return formatoSaida.format(date);
     }
 
-    public static Date parseStringParaDate(String data, String regex) {
-        SimpleDateFormat sdf = new SimpleDateFormat(regex, Locale.getDefault());
+    public static Date parseStringParaDate(String data, String padrao) {
+        SimpleDateFormat sdf = new SimpleDateFormat(padrao, Locale.getDefault());
 
         sdf.setLenient(false);
 
