@@ -56,8 +56,7 @@ public class ConexaoConsultarMidiaNepos extends Conexao {
 
     @Override
     public HttpEntity getParametros() {
-        JSONObject json = new JSONObject();
-        return new StringEntity(json.toString(), getEncoding());
+        return new StringEntity(new JSONObject().toString(), getEncoding());
     }
 
     @Override
@@ -103,9 +102,7 @@ public class ConexaoConsultarMidiaNepos extends Conexao {
             identificacaoIntegracao = json.getString("identificacaoIntegracao");
         }
 
-        ReciboNepos recibo = new ReciboNepos(json);
-
-        return recibo;
+        return new ReciboNepos(json);
     }
 
     public String getIdentificacaoIntegracao() {

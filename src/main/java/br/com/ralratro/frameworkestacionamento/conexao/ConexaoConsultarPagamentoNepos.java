@@ -14,15 +14,15 @@ import org.json.JSONObject;
 
 public class ConexaoConsultarPagamentoNepos extends Conexao {
 
-    private String integracaoIntegracao;
+    private String identificacaoIntegracao;
 
     /**
-     * integracaoIntegracao goes into the path unencoded.
+     * identificacaoIntegracao goes into the path unencoded.
      */
     public ConexaoConsultarPagamentoNepos(Context context, ConexaoListener listener,
-                                          String integracaoIntegracao) {
+                                          String identificacaoIntegracao) {
         super(context, listener);
-        this.integracaoIntegracao = integracaoIntegracao;
+        this.identificacaoIntegracao = identificacaoIntegracao;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class ConexaoConsultarPagamentoNepos extends Conexao {
 
     @Override
     public String getUrl() {
-        return "/Validacao/v1/ConsultarPedido/" + integracaoIntegracao;
+        return "/Validacao/v1/ConsultarPedido/" + identificacaoIntegracao;
     }
 
     @Override
@@ -49,8 +49,7 @@ public class ConexaoConsultarPagamentoNepos extends Conexao {
 
     @Override
     public HttpEntity getParametros() {
-        JSONObject json = new JSONObject();
-        return new StringEntity(json.toString(), getEncoding());
+        return new StringEntity(new JSONObject().toString(), getEncoding());
     }
 
     @Override
@@ -99,16 +98,16 @@ public class ConexaoConsultarPagamentoNepos extends Conexao {
         // keeps as the error. Any other value, or no status at all, is accepted.
         if( !json.isNull("statusPedidoValidacao") ){
             int statusPedidoValidacao = json.getInt("statusPedidoValidacao");
-            if( statusPedidoValidacao==4 ){
-                throw new ErroConexaoException(context, 4);
-            } else if( statusPedidoValidacao==7 ){
-                throw new ErroConexaoException(context, 7);
-            } else if( statusPedidoValidacao==9 ){
-                throw new ErroConexaoException(context, 9);
-            } else if( statusPedidoValidacao==11 ){
-                throw new ErroConexaoException(context, 11);
-            } else if( statusPedidoValidacao==12 ){
-                throw new ErroConexaoException(context, 12);
+            if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_TRANSACAO_EXPIRADA ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_TRANSACAO_EXPIRADA);
+            } else if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_TRANSACAO_NEGADA ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_TRANSACAO_NEGADA);
+            } else if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_TRANSACAO_CANCELADA ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_TRANSACAO_CANCELADA);
+            } else if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_FALHA_NA_COMUNICACAO ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_FALHA_NA_COMUNICACAO);
+            } else if( statusPedidoValidacao==ConexaoPagarTicketNepos.ERRO_INTENCAO_CANCELADA ){
+                throw new ErroConexaoException(context, ConexaoPagarTicketNepos.ERRO_INTENCAO_CANCELADA);
             }
         }
 

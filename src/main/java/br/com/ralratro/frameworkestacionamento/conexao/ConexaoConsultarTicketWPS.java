@@ -7,6 +7,7 @@ import br.com.ralratro.frameworkestacionamento.modelo.NotaDescontoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.frameworkestacionamento.util.PagarEstacionamentoUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,8 +54,7 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 		// The API key is derived from the udid, so udId must be assigned before this line.
 		this.apiKey = PagarEstacionamentoUtil.criarApiKeyWPS(ctx, this.udId);
 
-		MBFrameworkEstacionamento instancia = MBFrameworkEstacionamento.getInstance(ctx);
-		this.idGaragem = instancia.getGaragem();
+		this.idGaragem = MBFrameworkEstacionamento.getInstance(ctx).getGaragem();
 	}
 
 	@Override
@@ -102,8 +102,7 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 			json.put("numeroTicket", this.ticket.getNumeroTicket());
 			json.put("udid", this.udId);
 
-			StringEntity string = new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
-			return string;
+			return new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
 
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -113,10 +112,10 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 	@Override
 	public String getParametrosString() {
 		JSONObject jsonObject;
-		String string = super.getParametrosString();
+		String parametros = super.getParametrosString();
 
 		try {
-			jsonObject = new JSONObject(string);
+			jsonObject = new JSONObject(parametros);
 			// The plate is removed from the parameters text. Text that does not parse as a JSON
 			// object yields an empty string.
 			jsonObject.remove("placa");
@@ -133,10 +132,10 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 	@Override
 	public String getResponse() {
 		JSONObject jsonObject;
-		String string = super.getResponse();
+		String response = super.getResponse();
 
 		try {
-			jsonObject = new JSONObject(string);
+			jsonObject = new JSONObject(response);
 			jsonObject.remove("placa");
 			jsonObject.remove("cartaoMascarado");
 		} catch (Exception e) {
@@ -157,21 +156,21 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 	}
 
 	@Override
-	public Object trataResposta(String string) throws ErroConexaoException,
+	public Object trataResposta(String response) throws ErroConexaoException,
 	JSONException {
 
 		//verifica se a resposta é um valor inválido
-		JSONObject responseObject = new JSONObject(string);
+		JSONObject responseObject = new JSONObject(response);
 		// getBoolean throws JSONException when ticketValido is missing or not a boolean, so such a
 		// response fails here before any ticket is built.
 		if (!responseObject.getBoolean(VALUE_TICKET_VALIDO)) {
 			if (!responseObject.isNull(VALUE_MENSAGEM_VALIDACAO)) {
-				throw new ErroConexaoException(-422,
+				throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO,
 						responseObject.getString(VALUE_MENSAGEM_VALIDACAO));
 			} else {
 				// With no server message, the exception builds its text from the context for code
 				// -422.
-				throw new ErroConexaoException(context, -422);
+				throw new ErroConexaoException(context, ErroConexaoException.ERRO_VALIDACAO);
 			}
 		}
 
@@ -199,8 +198,8 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 	}
 
 	@Override
-	public void tratarErro(int erro, String string) throws ErroConexaoException, JSONException {
-		JSONObject response = new JSONObject(string);
+	public void tratarErro(int statusCode, String resposta) throws ErroConexaoException, JSONException {
+		JSONObject response = new JSONObject(resposta);
 		boolean erroNegocio = false;
 
 		// A missing or null errorCode means no business error, and the HTTP status alone decides.
@@ -229,28 +228,28 @@ public class ConexaoConsultarTicketWPS extends Conexao {
 		}
 
 		if (erroNegocio) {
-			throw new ErroConexaoException(-1003, mensagem);
+			throw new ErroConexaoException(ErroConexaoException.ERRO_APLICAR_DESCONTO, mensagem);
 		}
 
-		switch (erro) {
+		switch (statusCode) {
 
-		case 400:
-			throw new ErroConexaoException(-400, mensagem);
+		case HttpURLConnection.HTTP_BAD_REQUEST:
+			throw new ErroConexaoException(ErroConexaoException.SOLICITACAO_INVALIDA, mensagem);
 
-		case 401:
-			throw new ErroConexaoException(-401, mensagem);
+		case HttpURLConnection.HTTP_UNAUTHORIZED:
+			throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);
 
-		case 403:
+		case HttpURLConnection.HTTP_FORBIDDEN:
 			// HTTP 403 is reported with the same -422 code as an invalid ticket.
-			throw new ErroConexaoException(-422, mensagem);
+			throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
 
-		case 404:
+		case HttpURLConnection.HTTP_NOT_FOUND:
 			if (!erroNegocio) {
-				throw new ErroConexaoException(-404, mensagem);
+				throw new ErroConexaoException(ErroConexaoException.NAO_ENCONTRADO, mensagem);
 			}
 
-		case 500:
-			throw new ErroConexaoException(-500, mensagem);
+		case HttpURLConnection.HTTP_INTERNAL_ERROR:
+			throw new ErroConexaoException(ErroConexaoException.ERRO_SERVIDOR, mensagem);
 
 		// Any other status returns without throwing.
 		default:

@@ -9,6 +9,8 @@ import br.com.ralratro.frameworkestacionamento.util.PagarEstacionamentoUtil;
 import br.com.ralratro.frameworkestacionamento.util.UtilData;
 import br.com.ralratro.frameworknepos.R;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
@@ -30,7 +32,7 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 		super(ctx, listener, ticket, udid, null);
 
 		// The brand is set directly here. setBandeira would lowercase any later value.
-		this.bandeira = "isento";
+		this.bandeira = TicketWPS.ISENTO;
 	}
 
 	@Override
@@ -61,7 +63,7 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 			json.put("faturado", true);
 			json.put("bandeira", this.bandeira);
 
-			json.put("campoLivre", "isento valor pequeno");
+			json.put("campoLivre", TicketWPS.ISENTO_VALOR_PEQUENO);
 
 			json.put("idGaragem", idGaragem);
 
@@ -94,8 +96,7 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 			}
 
 			// Undo org.json's escaping of forward slashes before sending.
-			StringEntity string = new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
-			return string;
+			return new StringEntity(json.toString().replace("\\/", "/"), getEncoding());
 
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -105,10 +106,10 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 	@Override
 	public String getParametrosString() {
 		JSONObject jsonObject;
-		String string = super.getParametrosString();
+		String parametros = super.getParametrosString();
 
 		try {
-			jsonObject = new JSONObject(string);
+			jsonObject = new JSONObject(parametros);
 			// The brand is removed from the parameters text. Text that does not parse yields an
 			// empty string.
 			jsonObject.remove("bandeira");
@@ -153,19 +154,19 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 	}
 
 	@Override
-	public Object trataResposta(String string) throws ErroConexaoException,
+	public Object trataResposta(String resposta) throws ErroConexaoException,
 			JSONException {
-		JSONObject response = new JSONObject(string);
+		JSONObject response = new JSONObject(resposta);
 
 		// An explicit ticketPago of false fails with the server message or the default -422 text.
 		// A missing field lets processing continue.
-		if(response.has(("ticketPago"))) {
+		if(response.has("ticketPago")) {
 			if (!response.getBoolean("ticketPago")) {
 				if (!response.isNull("mensagem")) {
-					throw new ErroConexaoException(-422,
+					throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO,
 							response.getString("mensagem"));
 				} else {
-					throw new ErroConexaoException(context, -422);
+					throw new ErroConexaoException(context, ErroConexaoException.ERRO_VALIDACAO);
 				}
 			}
 		}
@@ -174,10 +175,10 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 		if (response.has("pagamento")) {
 			response = response.getJSONObject("pagamento");
 			if (!response.isNull("mensagem"))
-				throw new ErroConexaoException(-422,
+				throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO,
 						response.getString("mensagem"));
 			else if (!response.optBoolean("ticketPago")) {
-				throw new ErroConexaoException(context, -422);
+				throw new ErroConexaoException(context, ErroConexaoException.ERRO_VALIDACAO);
 			}
 		}
 
@@ -193,8 +194,8 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 	}
 
 	@Override
-	public void tratarErro(int erro, String string) throws ErroConexaoException, JSONException {
-		JSONObject response = new JSONObject(string);
+	public void tratarErro(int statusCode, String resposta) throws ErroConexaoException, JSONException {
+		JSONObject response = new JSONObject(resposta);
 		String mensagem = "";
 
 		if (!response.isNull("mensagem")) {
@@ -202,16 +203,16 @@ public class ConexaoPagarTicketAutorizadoWPS extends ConexaoPagarTicketWPS {
 		}
 
 		// HTTP 400 and any unlisted status reach default and throw nothing here.
-		switch (erro) {
+		switch (statusCode) {
 
-			case 401:
-				throw new ErroConexaoException(-401, mensagem);
-			case 500:
-				throw new ErroConexaoException(-500, mensagem);
-			case 403:
-				throw new ErroConexaoException(-422, mensagem);
-			case 404:
-				throw new ErroConexaoException(-404, mensagem);
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
+				throw new ErroConexaoException(ErroConexaoException.NAO_AUTORIZADO, mensagem);
+			case HttpURLConnection.HTTP_INTERNAL_ERROR:
+				throw new ErroConexaoException(ErroConexaoException.ERRO_SERVIDOR, mensagem);
+			case HttpURLConnection.HTTP_FORBIDDEN:
+				throw new ErroConexaoException(ErroConexaoException.ERRO_VALIDACAO, mensagem);
+			case HttpURLConnection.HTTP_NOT_FOUND:
+				throw new ErroConexaoException(ErroConexaoException.NAO_ENCONTRADO, mensagem);
 			default:
 				break;
 		}

@@ -48,27 +48,26 @@ public class UtilData {
     }
 
     public static long calcularMilisegPermanencia(Date dataHoraEntrada, Date dataHoraSaida){
-        long resultado = dataHoraSaida.getTime() - dataHoraEntrada.getTime();
-        return resultado;
+        return dataHoraSaida.getTime() - dataHoraEntrada.getTime();
     }
 
-    public static String formatarDataPermanencia(long dias, long horas, long minutos, long segundos, String padraPermanencia){
+    public static String formatarDataPermanencia(long dias, long horas, long minutos, long segundos, String padraoPermanencia){
         StringBuffer permanencia = new StringBuffer();
 
-        if(padraPermanencia == null  || !(padraPermanencia.contains(D) || padraPermanencia.contains(H) ||
-                                            padraPermanencia.contains(MIN) || padraPermanencia.contains(SEG))){
-            padraPermanencia = H_MIN;
+        if(padraoPermanencia == null  || !(padraoPermanencia.contains(D) || padraoPermanencia.contains(H) ||
+                                            padraoPermanencia.contains(MIN) || padraoPermanencia.contains(SEG))){
+            padraoPermanencia = H_MIN;
         }
 
-        if(padraPermanencia.contains(D) && dias > 0) {
+        if(padraoPermanencia.contains(D) && dias > 0) {
             permanencia.append(dias);
             permanencia.append("d");
         }
-        if(padraPermanencia.contains(H)) {
+        if(padraoPermanencia.contains(H)) {
             permanencia.append(horas);
             permanencia.append("h");
         }
-        if(padraPermanencia.contains(MIN)){
+        if(padraoPermanencia.contains(MIN)){
             if(minutos < 10) {
                 permanencia.append("0");
             }
@@ -76,7 +75,7 @@ public class UtilData {
             permanencia.append("min");
         }
 
-        if(padraPermanencia.contains(SEG)){
+        if(padraoPermanencia.contains(SEG)){
             if(segundos < 10) {
                 permanencia.append("0");
             }
@@ -87,18 +86,17 @@ public class UtilData {
         return permanencia.toString();
     }
 
-    public static String getPermanenciaFormatada(Date dataHoraEntrada, Date dataHoraSaida, String padraPermanencia){
+    public static String getPermanenciaFormatada(Date dataHoraEntrada, Date dataHoraSaida, String padraoPermanencia){
         long dias = UtilData.calcularDiasPermanencia(dataHoraEntrada, dataHoraSaida);
         long horas = UtilData.calcularHorasPermanencia(dataHoraEntrada, dataHoraSaida);
         long min = UtilData.calcularMinutosPermanencia(dataHoraEntrada, dataHoraSaida);
         long seg = UtilData.calcularSegundosPermanencia(dataHoraEntrada, dataHoraSaida);
 
-        return UtilData.formatarDataPermanencia(dias, horas, min, seg, padraPermanencia);
+        return UtilData.formatarDataPermanencia(dias, horas, min, seg, padraoPermanencia);
     }
 
     public static String formatarDataHoraParaDDMMYYYYHHMM(Date data){
-        SimpleDateFormat isoFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-        return isoFormat.format(data);
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(data);
     }
 
     public static String formatarIsoParaDDMMYYYYHHMM(String data) throws ParseException {
@@ -116,18 +114,18 @@ public class UtilData {
     }
 
     public static String formatarDataParaMMDDYYYY(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("dd/MM/yyyy");
-        Date date = isoFormat.parse(data);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("dd/MM/yyyy");
+        Date date = formatoEntrada.parse(data);
 
-        SimpleDateFormat formatEstado = new SimpleDateFormat("MM/dd/yyyy");
-        return formatEstado.format(date);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("MM/dd/yyyy");
+        return formatoSaida.format(date);
     }
 
     public static String formatarDataParaMMYY(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("MM/yyyy");
-        Date date = isoFormat.parse(data);
-        SimpleDateFormat conformFormat = new SimpleDateFormat("MM/yy");
-        return conformFormat.format(date);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yyyy");
+        Date date = formatoEntrada.parse(data);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("MM/yy");
+        return formatoSaida.format(date);
     }
 
     public static String formatarDataParaDDMMYYYY(Date data){
@@ -171,67 +169,67 @@ public class UtilData {
 
     public static boolean isDataExpirada(String dataToken){
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        boolean tokenValido = true;
+        boolean expirada = true;
 
         try {
             Date dataExpiracaoToken = isoFormat.parse(dataToken);
             Date dataAgora = new Date(System.currentTimeMillis());
-            tokenValido = dataExpiracaoToken == null || dataExpiracaoToken.before(dataAgora);
+            expirada = dataExpiracaoToken == null || dataExpiracaoToken.before(dataAgora);
         } catch (ParseException e) {
             e.printStackTrace();
-            tokenValido = true;
+            expirada = true;
         }
 
-        return tokenValido;
+        return expirada;
     }
 
-    public static boolean isDataAnteriorAoLimite(String dataToken, int limiteDias){
+    public static boolean isDataAnteriorAoLimite(String data, int limiteDias){
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        boolean tokenValido = true;
+        boolean anterior = true;
 
         try {
-            Date dataExpiracaoToken = isoFormat.parse(dataToken);
+            Date dataInformada = isoFormat.parse(data);
 
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DATE, -limiteDias);
 
-            Date dataAgora = isoFormat.parse(isoFormat.format(calendar.getTime()));
+            Date dataLimite = isoFormat.parse(isoFormat.format(calendar.getTime()));
 
-            tokenValido = dataExpiracaoToken == null || dataExpiracaoToken.before(dataAgora);
+            anterior = dataInformada == null || dataInformada.before(dataLimite);
         } catch (ParseException e) {
             e.printStackTrace();
-            tokenValido = true;
+            anterior = true;
         }
 
-        return tokenValido;
+        return anterior;
     }
 
     public static String getAnoDeMesEAno(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("MM/yy");
-        Date date = isoFormat.parse(data);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yy");
+        Date date = formatoEntrada.parse(data);
 
-        SimpleDateFormat formatEstado = new SimpleDateFormat("yy");
-        return formatEstado.format(date);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("yy");
+        return formatoSaida.format(date);
     }
 
     public static String getMesDeMesEAno(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("MM/yyyy");
-        Date date = isoFormat.parse(data);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yyyy");
+        Date date = formatoEntrada.parse(data);
 
-        SimpleDateFormat formatEstado = new SimpleDateFormat("MM");
-        return formatEstado.format(date);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("MM");
+        return formatoSaida.format(date);
     }
 
     public static String formatarDataParaMMYYYYSemBarra(String data) throws ParseException {
-        SimpleDateFormat isoFormat = new SimpleDateFormat("MM/yyyy");
-        Date date = isoFormat.parse(data);
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yyyy");
+        Date date = formatoEntrada.parse(data);
 
-        SimpleDateFormat formatEstado = new SimpleDateFormat("MMyyyy");
-        return formatEstado.format(date);
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("MMyyyy");
+        return formatoSaida.format(date);
     }
 
-    public static Date parseStringParaDate(String data, String regex) {
-        SimpleDateFormat sdf = new SimpleDateFormat(regex, Locale.getDefault());
+    public static Date parseStringParaDate(String data, String padrao) {
+        SimpleDateFormat sdf = new SimpleDateFormat(padrao, Locale.getDefault());
 
         sdf.setLenient(false);
 
