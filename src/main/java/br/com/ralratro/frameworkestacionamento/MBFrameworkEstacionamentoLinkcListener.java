@@ -26,12 +26,12 @@ public interface MBFrameworkEstacionamentoLinkcListener {
 	 * <p>
 	 * Se desejar, o App pode exibir uma promoção para o usuário cadastrar o seu cartão Linkc e agilizar o processo de pagamento de tickets no celular.
 	 */
-	public void cartaoLinkcGravadoComBandeira(String numeroCartao, String bandeira);
+	public void cartaoLinkcGravadoComBandeira(String bandeira, String ultimosDigitos);
 
 	/**
 	 * Método chamado com o sucesso do pagamento Linkc de um ticket
 	 */
-	public void sucessoAoRealizarPagamentoLinkcDoTicket(String numeroTicket, String tempo, String valor, String hora, int parcelas, String numero, String bandeira);
+	public void sucessoAoRealizarPagamentoLinkcDoTicket(String validadeDatahora, String numeroTicket, String registroDatahora, String entradaDatahora, int valorPago, String rpsNumero, String transacao);
 
 
 	/**

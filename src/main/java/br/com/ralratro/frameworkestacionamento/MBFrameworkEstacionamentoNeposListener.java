@@ -26,32 +26,32 @@ public interface MBFrameworkEstacionamentoNeposListener {
 	 * <p>
 	 * Se desejar, o App pode exibir uma promoção para o usuário cadastrar o seu cartão Nepos e agilizar o processo de pagamento de tickets no celular.
 	 */
-	public void cartaoNeposGravadoComBandeira(String numeroCartao, String bandeira);
+	public void cartaoNeposGravadoComBandeira(String bandeira, String ultimosDigitos);
 
 	/**
-	 * Called when the Nepos query fails, with the error code and message.
+	 * Called when the Nepos query fails, with the ticket and the error message.
 	 */
-	public void erroAoRealizarConsultaNepos(String codigo, String mensagem);
+	public void erroAoRealizarConsultaNepos(String ticket, String mensagem);
 
 	/**
-	 * Here tempo is an int, whereas the Linkc success callback passes it as a String.
+	 * The paid value arrives in cents, as an int.
 	 */
-	public void sucessoAoRealizarPagamentoNepos(String numeroTicket, String autorizacao, int tempo, String valor, String numero, String bandeira, String hora, String data);
+	public void sucessoAoRealizarPagamentoNepos(String numeroTicket, String identificacaoIntegracao, int valorPago, String dataHoraLimite, String dataTransacao, String numeroRecibo, String serieRecibo, String enderecoGaragem);
 
 	/**
 	 * Failure while requesting payment, reported with the ticket number.
 	 */
-	public void erroAoSolicitarPagamentoNepos(String numeroTicket, String codigo, String mensagem);
+	public void erroAoSolicitarPagamentoNepos(String numeroTicket, String mensagem, String statusPedido);
 	
 	/**
-	 * A successful payment request also receives a tempo value.
+	 * A successful payment request also receives the value to pay, in cents.
 	 */
-	public void sucessoAoSolicitarPagamentoNepos(String codigo, String mensagem, int tempo);
+	public void sucessoAoSolicitarPagamentoNepos(String numeroTicket, String identificacaoIntegracao, int valor);
 
 	/**
-	 * Failure of the payment itself, reported with the card number.
+	 * Failure of the payment itself, reported with the order status.
 	 */
-	public void erroAoRealizarPagamentoNepos(String codigo, String mensagem, String numero);
+	public void erroAoRealizarPagamentoNepos(String numeroTicket, String mensagem, String statusPedido);
 
 	/**
 	 * Método para o App tratar e exibir ao usuário o retorno de sucesso de um pagamento

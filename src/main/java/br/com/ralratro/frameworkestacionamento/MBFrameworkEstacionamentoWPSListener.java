@@ -23,7 +23,7 @@ public interface MBFrameworkEstacionamentoWPSListener {
 	 * Venda Wallet e agilizar o processo de pagamento de tickets no celular.
 	 *
 	 */
-	public void cartaoGravadoComBandeira(String tipo, String descricao, String nome);
+	public void cartaoGravadoComBandeira(String bandeira, String ultimosDigitos, String placa);
 
 	/**
 	 * Método para verificar se o usuário deve ser incentivado a gravar um
@@ -36,7 +36,7 @@ public interface MBFrameworkEstacionamentoWPSListener {
 	 * @return Devolve se o usuário pode ou não realizar o pagamento através de
 	 *         um cartão de crédito ou não
 	 */
-	public String podePagarTicket(Context context, String ticket, String placa, MBMeioPagamento.MBTipoPagamento tipoPagamento);
+	public String podePagarTicket(Context context, String ticket, String idCupom, MBMeioPagamento.MBTipoPagamento tipoPagamento);
 
 	/**
 	 * Método para o App tratar e exibir ao usuário o retorno de sucesso de uma
@@ -48,23 +48,22 @@ public interface MBFrameworkEstacionamentoWPSListener {
 	 * esse dado localmente.
 	 *
 	 */
-	public void sucessoAoRealizarPagamento(String numeroTicket, String valor, String hora, int tempo,
-										   int bandeira, String cartao, String numeroAutorizado, String nome,
-										   String terminal, String placa, int cupom, String autorizacao,
-										   String descricao,
-										   int status, MBMeioPagamento.MBTipoPagamento meioPagamento);
+	public void sucessoAoRealizarPagamento(String saidaAte, String numeroTicket, String dataPagamento, int valor,
+										   int valorDesconto, String cartao, String numeroAutorizado, String idTransacao,
+										   String comprovante, String idGaragem, int idPromocao, String idCupom,
+										   String placa,
+										   int valorMinimoPagamentoComPromo, MBMeioPagamento.MBTipoPagamento meioPagamento);
 
 	/**
 	 * Verifica se exibe banner para incentivar o usuário a aproveitar os
 	 * descontos disponíveis em promoções.
 	 *
-	 * @param texto
-	 *            O texto padrão que será exibido, onde '%@' é o número de
-	 *            promoções disponíveis.
+	 * @param placa
+	 *            A placa informada ao framework, ou null.
 	 */
-	default public String textoBannerPromocoesDisponiveis(String ticket, int numero, String texto) {
-		// The default ignores ticket, numero and texto and returns an empty string. Override it to
-		// build banner text from texto and the promotion count.
+	default public String textoBannerPromocoesDisponiveis(String ticket, int idGaragem, String placa) {
+		// The default ignores ticket, idGaragem and placa and returns an empty string. Override it to
+		// build banner text.
 		return "";
 	}
 
@@ -75,7 +74,7 @@ public interface MBFrameworkEstacionamentoWPSListener {
 	 * Se desejar, pode disparar evento para rastrear o usuário no Google Analytics ou Facebook
 	 * 
 	 */
-	public void erroAoRealizarConsulta(String ticket, String placa, String erro, String data);
+	public void erroAoRealizarConsulta(String ticket, String mensagem, String idCupom, String placa);
 
 	/**
 	 * Método para registrar o sucesso na consulta de um pagamento PIX do ticket.
@@ -84,8 +83,8 @@ public interface MBFrameworkEstacionamentoWPSListener {
 	 * 
 	 */
 	public void sucessoAoSolicitarPagamentoPixDoTicket(String ticket, String placa, String txid, String qrCode
-			, Date dataInicio, Date dataExpiracao, int valor, String timestampInicio, String timestampExpiracao
-			, int status, int tempoTolerancia);
+			, Date dataLimite, Date dataEntrada, int idPromocao, String idCupom, String descricaoCupom
+			, int valor, int valorDesconto);
 
 	/**
 	 * Método para registrar o erro na solicitação de um pagamento PIX do ticket.
@@ -93,7 +92,7 @@ public interface MBFrameworkEstacionamentoWPSListener {
 	 * Será chamado antes de exibir a activity de comprovante
 	 *
 	 */
-	public void erroAoSolicitarPagamentoPixDoTicket(String ticket, String placa, String erro, String data);
+	public void erroAoSolicitarPagamentoPixDoTicket(String ticket, String mensagem, String idCupom, String placa);
 
 	/**
 	 * Método para registrar o erro na consulta de um pagamento PIX do ticket
@@ -101,7 +100,7 @@ public interface MBFrameworkEstacionamentoWPSListener {
 	 * Será chamado antes de exibir a activity de pagamento
 	 * 
 	 */
-	public void erroAoRealizarPagamento(String ticket, String placa, String erro, String data, int status, MBMeioPagamento.MBTipoPagamento meioPagamento);
+	public void erroAoRealizarPagamento(String ticket, String mensagem, String idCupom, String placa, int valorMinimoPagamentoComPromo, MBMeioPagamento.MBTipoPagamento meioPagamento);
 
 	/**
 	 * Método para o App tratar e exibir ao usuário o retorno de sucesso de um
@@ -131,15 +130,15 @@ public interface MBFrameworkEstacionamentoWPSListener {
 	 * Por padrão, devolve false
 	 * 
 	 * @param ticket
-	 * @param codigoCliente
-	 * @param codigoEstacionamento
-	 * @param placa 
-	 * @param tempo
+	 * @param idGaragem
+	 * @param idPromocao
+	 * @param idCupom
+	 * @param placa
 	 * @return Devolve se o ticket deve ser pago na nova tabela com o novo campo de isenção ou não
 	 */
-	default public boolean deveRealizarPagamentoComIsencaoNaNovaTabela(String ticket, int codigoCliente, int codigoEstacionamento, String placa, String tempo) {
-		// Override this to decide per ticket. The parameters allow the choice to depend on client,
-		// parking lot, plate and time.
+	default public boolean deveRealizarPagamentoComIsencaoNaNovaTabela(String ticket, int idGaragem, int idPromocao, String idCupom, String placa) {
+		// Override this to decide per ticket. The parameters allow the choice to depend on garage,
+		// promotion, coupon and plate.
 		return false;
 	}
 }

@@ -73,12 +73,12 @@ public class NeposTest {
         fw = MBFrameworkEstacionamento.getInstance(host);
         fw.setNeposListener(new MBFrameworkEstacionamentoNeposListener() {
             @Override public String podePagarTicketNepos(String ticket) { return podePagar; }
-            @Override public void cartaoNeposGravadoComBandeira(String numeroCartao, String bandeira) { eventos.add("cartao " + numeroCartao + " " + bandeira); }
-            @Override public void erroAoRealizarConsultaNepos(String codigo, String mensagem) { eventos.add("erro consulta " + codigo); }
-            @Override public void sucessoAoRealizarPagamentoNepos(String numeroTicket, String autorizacao, int tempo, String valor, String numero, String bandeira, String hora, String data) { eventos.add("pago " + numeroTicket + " " + tempo); }
-            @Override public void erroAoSolicitarPagamentoNepos(String numeroTicket, String codigo, String mensagem) { }
-            @Override public void sucessoAoSolicitarPagamentoNepos(String codigo, String mensagem, int tempo) { }
-            @Override public void erroAoRealizarPagamentoNepos(String codigo, String mensagem, String numero) { eventos.add("erro pagamento " + codigo + " " + mensagem + " " + numero); }
+            @Override public void cartaoNeposGravadoComBandeira(String bandeira, String ultimosDigitos) { eventos.add("cartao " + bandeira + " " + ultimosDigitos); }
+            @Override public void erroAoRealizarConsultaNepos(String ticket, String mensagem) { eventos.add("erro consulta " + ticket); }
+            @Override public void sucessoAoRealizarPagamentoNepos(String numeroTicket, String identificacaoIntegracao, int valorPago, String dataHoraLimite, String dataTransacao, String numeroRecibo, String serieRecibo, String enderecoGaragem) { eventos.add("pago " + numeroTicket + " " + valorPago); }
+            @Override public void erroAoSolicitarPagamentoNepos(String numeroTicket, String mensagem, String statusPedido) { }
+            @Override public void sucessoAoSolicitarPagamentoNepos(String numeroTicket, String identificacaoIntegracao, int valor) { }
+            @Override public void erroAoRealizarPagamentoNepos(String numeroTicket, String mensagem, String statusPedido) { eventos.add("erro pagamento " + numeroTicket + " " + mensagem + " " + statusPedido); }
             @Override public void sucessoAoExibirComprovante(Activity activity) { eventos.add("comprovante"); }
         });
         fw.setFirebaseListener(new MBFrameworkEstacionamentoFirebaseListener() {

@@ -143,8 +143,8 @@ public abstract class WpsTeste {
 
     /** The WPS listener of the host app: writes down each call with its ticket. */
     class Anotador implements MBFrameworkEstacionamentoWPSListener {
-        @Override public void cartaoGravadoComBandeira(String tipo, String descricao, String nome) { avisos.add("cartaoGravado " + tipo + " " + descricao); }
-        @Override public String podePagarTicket(Context c, String t, String placa, MBMeioPagamento.MBTipoPagamento tipo) { avisos.add("podePagar " + t); return null; }
+        @Override public void cartaoGravadoComBandeira(String bandeira, String ultimosDigitos, String placa) { avisos.add("cartaoGravado " + bandeira + " " + ultimosDigitos); }
+        @Override public String podePagarTicket(Context c, String t, String cupom, MBMeioPagamento.MBTipoPagamento tipo) { avisos.add("podePagar " + t); return null; }
         @Override public void sucessoAoRealizarPagamento(String saida, String t, String hora, int valor, int desconto, String c, String n, String idTransacao,
                                                          String comprovante, String garagem, int promocao, String cupom, String placa, int minimo, MBMeioPagamento.MBTipoPagamento meio) {
             avisos.add("pago " + t + " " + valor + " " + desconto);
