@@ -16,6 +16,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.Conexao;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarMidiaNepos;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarPagamentoNepos;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
+import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketNepos;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
 import br.com.ralratro.frameworkestacionamento.modelo.ReciboNepos;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketNepos;
@@ -181,22 +182,22 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
                     finish();
                 }
             });
-        } else if ( conexao.getErro().getStatus() == 11 || conexao.getErro().getStatus() == 12 ||
-                    conexao.getErro().getStatus() == 4 || conexao.getErro().getStatus() == 7 ||
-                    conexao.getErro().getStatus() == 9 ) {
+        } else if ( conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_FALHA_NA_COMUNICACAO || conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_INTENCAO_CANCELADA ||
+                    conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_EXPIRADA || conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_NEGADA ||
+                    conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_CANCELADA ) {
 
             String erro;
 
             // Statuses 4, 7 and 9 get specific messages, and 11 and 12 a generic one. Any other
             // payment status is ignored here, and the next timer run queries again.
             switch (conexao.getErro().getStatus()) {
-                case 4:
+                case ConexaoPagarTicketNepos.ERRO_TRANSACAO_EXPIRADA:
                     erro = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_expirada));
                     break;
-                case 7:
+                case ConexaoPagarTicketNepos.ERRO_TRANSACAO_NEGADA:
                     erro = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_negada));
                     break;
-                case 9:
+                case ConexaoPagarTicketNepos.ERRO_TRANSACAO_CANCELADA:
                     erro = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_cancelada));
                     break;
                 default:
@@ -270,7 +271,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
             reciboNepos =  (ReciboNepos) conexao.getResultado();
 
             // Status 6 ends polling. Stopping the timer keeps a late run from querying again.
-            if ( reciboNepos.getStatusPedidoValidacao() == 6 ) {
+            if ( reciboNepos.getStatusPedidoValidacao() == ConexaoPagarTicketNepos.TRANSACAO_CONFIRMADA ) {
 
                 if ( timer != null ) {
                     timer.cancel();

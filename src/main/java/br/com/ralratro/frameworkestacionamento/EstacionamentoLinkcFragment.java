@@ -18,6 +18,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.Conexao;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketLinkc;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketLinkc;
 import br.com.ralratro.frameworkestacionamento.util.AnalyticsUtils;
 import br.com.ralratro.frameworkestacionamento.util.EventoFirebase;
@@ -107,8 +108,8 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
             // message.
             if (!conexao.getErro().getMensagem().equalsIgnoreCase("")){
 
-                mensagemErro = conexao.getErro().getStatus() == -404 ? getString(R.string.mb_erro_conexao_ticket_nao_encontrado) :
-                        conexao.getErro().getStatus() == -401 ? getString(R.string.mb_erro_conexao_consultar_ticket):
+                mensagemErro = conexao.getErro().getStatus() == ErroConexaoException.NAO_ENCONTRADO ? getString(R.string.mb_erro_conexao_ticket_nao_encontrado) :
+                        conexao.getErro().getStatus() == ErroConexaoException.NAO_AUTORIZADO ? getString(R.string.mb_erro_conexao_consultar_ticket):
                                 conexao.getErro().getMensagem();
             }
 

@@ -18,6 +18,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.Conexao;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketNepos;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketNepos;
 import br.com.ralratro.frameworkestacionamento.util.AnalyticsUtils;
 import br.com.ralratro.frameworkestacionamento.util.EventoFirebase;
@@ -106,7 +107,7 @@ public class EstacionamentoNeposFragment extends EstacionamentoFragment implemen
             // An empty message keeps the generic text. Status -404 uses the not-found text. Any
             // other status shows the server message as is.
             if (!conexao.getErro().getMensagem().equalsIgnoreCase("")) {
-                if(conexao.getErro().getStatus() == -404){
+                if(conexao.getErro().getStatus() == ErroConexaoException.NAO_ENCONTRADO){
                     mensagemErroFirebase = getString(R.string.mb_erro_conexao_ticket_nao_encontrado);
                 }else {
                     mensagemErroFirebase = conexao.getErro().getMensagem();

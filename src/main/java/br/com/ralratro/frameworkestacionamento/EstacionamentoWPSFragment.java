@@ -21,6 +21,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketPor
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketWPS;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.MBCupomEstacionamentoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.frameworkestacionamento.util.AnalyticsUtils;
@@ -163,7 +164,7 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
 
             // -404 on a plate lookup means the plate was not found: the user may retry the same
             // plate or cancel, and the generic error handling below is skipped
-            if (conexao instanceof ConexaoConsultarTicketPorPlacaWPS && conexao.getErro().getStatus() == -404) {
+            if (conexao instanceof ConexaoConsultarTicketPorPlacaWPS && conexao.getErro().getStatus() == ErroConexaoException.NAO_ENCONTRADO) {
                 String placa = ticket.getPlaca();
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
@@ -206,7 +207,7 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
             }
 
             // se o erro for de o cupom ter sido encontrado mas ter erro ao aplicar desconto
-            if (conexao.getErro().getStatus() == -1003) {
+            if (conexao.getErro().getStatus() == ErroConexaoException.ERRO_APLICAR_DESCONTO) {
                 erroAoAplicarDesconto = true;
                 mensagemErroAoAplicarDesconto = conexao.getErro().getMensagem();
 
@@ -248,13 +249,13 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
 
             // the server message is shown unless it is empty or the status is -500, in which case
             // the default text is used
-            String msgErro = !conexao.getErro().getMensagem().isEmpty() && conexao.getErro().getStatus() != -500 ?
+            String msgErro = !conexao.getErro().getMensagem().isEmpty() && conexao.getErro().getStatus() != ErroConexaoException.ERRO_SERVIDOR ?
                     conexao.getErro().getMensagem() : msgErroPadrao;
 
-            String descAnalytics2 = conexao.getErro().getStatus() == -422 ? getString(R.string.mb_ga_erro_ao_consultar_ticket) : descAnalytics;
+            String descAnalytics2 = conexao.getErro().getStatus() == ErroConexaoException.ERRO_VALIDACAO ? getString(R.string.mb_ga_erro_ao_consultar_ticket) : descAnalytics;
             // this runs after the choice above, so with status -400 and a coupon applied the
             // coupon message always wins
-            msgErro = conexao.getErro().getStatus() == -400 && MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado() != null ? getString(R.string.mb_erro_conexao_aplicar_cupom) : msgErro;
+            msgErro = conexao.getErro().getStatus() == ErroConexaoException.SOLICITACAO_INVALIDA && MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado() != null ? getString(R.string.mb_erro_conexao_aplicar_cupom) : msgErro;
 
             // ParkMonit metrics are sent only when a lookup was started by this fragment and a
             // non-empty tracking id is set

@@ -13,6 +13,7 @@ import br.com.ralratro.frameworkestacionamento.adapters.ListaPromocoesEstacionam
 import br.com.ralratro.frameworkestacionamento.conexao.Conexao;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPromocoesEstacionamentoWPS;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.PromocaoEstacionamentoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.frameworkestacionamento.util.AnalyticsUtils;
@@ -141,8 +142,8 @@ public class ListarPromocoesEstacionamentoWPSActivity	extends
 			carregando.dismiss();
 		}
 		// Os status -1000 e -1002 exibem o layout sem internet
-		if (conexao.getErro().getStatus() == -1000
-				|| conexao.getErro().getStatus() == -1002) {
+		if (conexao.getErro().getStatus() == ErroConexaoException.SEM_INTERNET
+				|| conexao.getErro().getStatus() == ErroConexaoException.ERRO_CACHE) {
 			exibirLayoutSemInternet(R.id.promocoes_estacionamento_wrapper_layout);
 		} else {
 			Snackbar.make(findViewById(R.id.lista_promocoes_estacionamento_layout), conexao.getErro().getMensagem(), Snackbar.LENGTH_LONG).show();

@@ -16,6 +16,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketLin
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketLinkc;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.ReciboLinkc;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketLinkc;
 import br.com.ralratro.frameworkestacionamento.util.AnalyticsUtils;
@@ -282,13 +283,13 @@ public class PagarTicketLinkcActivity extends PagarTicketActivity
             // and -400 show a generic one. Any other status leaves mensagem empty, so the ticket
             // is queried again below to learn whether the payment went through anyway.
             int erro = conexao.getErro().getStatus();
-            if (erro == -422 || erro == -502) {
+            if (erro == ErroConexaoException.ERRO_VALIDACAO || erro == ErroConexaoException.GATEWAY_INVALIDO) {
                 mensagem = conexao.getErro().getMensagem();
                 EventoFirebase eventoFirebase = FirebaseUtil.pagarEstacionamentoConcluido(this, R.string.mb_fb_cat_estacionamento, false, ticket.getNumeroTicket(), mensagem);
                 AnalyticsUtils.sendEvent(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_validar_pagamento), conexao.getErro().getMensagem(),
                         ticket.getNumeroTicket() + "", eventoFirebase);
                 enviarMonitoramento(conexao, true, mensagem, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-            } else if (erro == -401 || erro == -400) {
+            } else if (erro == ErroConexaoException.NAO_AUTORIZADO || erro == ErroConexaoException.SOLICITACAO_INVALIDA) {
                 mensagem = getString(R.string.mb_erro_conexao_pagar_ticket);
                 EventoFirebase eventoFirebase = FirebaseUtil.pagarEstacionamentoConcluido(this, R.string.mb_fb_cat_estacionamento, false, ticket.getNumeroTicket());
                 AnalyticsUtils.sendEvent(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, ticket.getNumeroTicket() + "", eventoFirebase);

@@ -28,6 +28,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketNepos;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoSolicitarTokenNepos;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketNepos;
 import br.com.ralratro.frameworkestacionamento.util.AnalyticsUtils;
 import br.com.ralratro.frameworkestacionamento.util.EventoFirebase;
@@ -40,6 +41,7 @@ import br.com.ralratro.frameworknepos.R;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 
 /**
@@ -386,7 +388,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
                         public void conexaoRetornouComErro(Conexao conexao) {
                             // 404 and 204 mean the card is not available yet; the dialog stays up
                             // and the next tick tries again.
-                            if (conexao.getStatusCode() == 404 || conexao.getStatusCode() == 204)
+                            if (conexao.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND || conexao.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT)
                                 return;
                             if (carregando.isShowing()) {
                                 carregando.dismiss();
@@ -405,7 +407,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
                         public void conexaoRetornouComSucesso(Conexao conexao) {
                             // Only 200 counts; any other success code is ignored and polling goes
                             // on.
-                            if (conexao.getStatusCode() == 200) {
+                            if (conexao.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 if (carregando.isShowing()) {
                                     carregando.dismiss();
                                 }
@@ -494,7 +496,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
             String erro = this.getString(R.string.mb_erro_conexao_pagar_ticket);
             String statusPedido = String.valueOf(((ConexaoPagarTicketNepos) conexao).getStatusPedido());
             // These two statuses keep the generic message.
-            if (conexao.getErro().getStatus() == -401 || conexao.getErro().getStatus() == -500) {
+            if (conexao.getErro().getStatus() == ErroConexaoException.NAO_AUTORIZADO || conexao.getErro().getStatus() == ErroConexaoException.ERRO_SERVIDOR) {
                 if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                     MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoSolicitarPagamentoNepos(ticket.getNumeroTicket(), erro, statusPedido);
                 }
@@ -504,15 +506,15 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
 
                 enviarMonitoramento(conexao, true, erro, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
                 exibirMensagem(erro);
-            } else if (conexao.getErro().getStatus() == 11 || conexao.getErro().getStatus() == 12 || conexao.getErro().getStatus() == 4 || conexao.getErro().getStatus() == 7 || conexao.getErro().getStatus() == 9) {
+            } else if (conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_FALHA_NA_COMUNICACAO || conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_INTENCAO_CANCELADA || conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_EXPIRADA || conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_NEGADA || conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_CANCELADA) {
 
-                if (conexao.getErro().getStatus() == 9) {
+                if (conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_CANCELADA) {
                     erro = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_cancelada));
                 }
-                if (conexao.getErro().getStatus() == 7) {
+                if (conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_NEGADA) {
                     erro = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_negada));
                 }
-                if (conexao.getErro().getStatus() == 4) {
+                if (conexao.getErro().getStatus() == ConexaoPagarTicketNepos.ERRO_TRANSACAO_EXPIRADA) {
                     erro = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_expirada));
                 }
 

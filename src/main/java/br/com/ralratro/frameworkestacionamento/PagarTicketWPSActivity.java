@@ -25,6 +25,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketComCCWP
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketWPS;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoPagarTicketWPSComPix;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.MBCupomEstacionamentoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.MBMeioPagamento;
 import br.com.ralratro.frameworkestacionamento.modelo.MBMeioPagamento.MBTipoPagamento;
@@ -1003,7 +1004,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
         } else if(conexao instanceof ConexaoConsultarTicketWPS) {
             String mensagemDeErroComunicacao;
             //erro ao aplicar o desconto
-            if(conexao.getErro().getStatus() == -1003){
+            if(conexao.getErro().getStatus() == ErroConexaoException.ERRO_APLICAR_DESCONTO){
                 erroAoAplicarDesconto = true;
                 consultarTicket();
                 mensagemDeErroComunicacao = conexao.getErro().getMensagem();
@@ -1048,7 +1049,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
             /**
              * Status -422: erro na validacao do pagamento, exibe a mensagem sem consultar o ticket
              */
-            if(conexao.getErro().getStatus() == -422){
+            if(conexao.getErro().getStatus() == ErroConexaoException.ERRO_VALIDACAO){
 
                 EventoFirebase evento = FirebaseUtil.pagarEstacionamentoConcluido(PagarTicketWPSActivity.this, R.string.mb_fb_cat_estacionamento, false, ticket.getNumeroTicket(), ticket.getPromocaoEstacionamento() != null ? String.valueOf(ticket.getPromocaoEstacionamento().getIdPromocao()) : null, getInstance(PagarTicketWPSActivity.this).getCupomEstacionamentoWPSAplicado()!= null ? getInstance(PagarTicketWPSActivity.this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null, textErroPagamento, getInstance(PagarTicketWPSActivity.this).getPlaca(), MBFrameworkEstacionamento.getInstance(this).getValorMinimoPagamentoComPromoWPS());
                 sendEvent(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_validar_pagamento), conexao.getErro().getMensagem(), "" + ticket.getNumeroTicket(), getInstance(this).getPlaca(), ticket.getPromocaoEstacionamento() != null ? "" + ticket.getPromocaoEstacionamento().getIdPromocao() : null, evento);

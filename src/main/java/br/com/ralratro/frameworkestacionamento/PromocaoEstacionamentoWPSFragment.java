@@ -23,6 +23,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.Conexao;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketWPS;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.NotaDescontoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.PromocaoEstacionamentoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
@@ -33,6 +34,8 @@ import br.com.ralratro.frameworkestacionamento.util.UtilData;
 import br.com.ralratro.frameworkestacionamento.util.UtilNumero;
 import br.com.ralratro.frameworknepos.R;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.mlkit.vision.barcode.common.Barcode;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -278,7 +281,7 @@ public class PromocaoEstacionamentoWPSFragment extends Fragment implements Conex
         String mensagemErro = getString(R.string.mb_erro_conexao_inesperado);
         // Only these two status codes show the server's message. Any other status gets the generic
         // text, unless a tracking id is set and the server message is not empty.
-        if (conexao.getErro().getStatus() == -422 || conexao.getErro().getStatus() == -1003)
+        if (conexao.getErro().getStatus() == ErroConexaoException.ERRO_VALIDACAO || conexao.getErro().getStatus() == ErroConexaoException.ERRO_APLICAR_DESCONTO)
             mensagemErro = conexao.getErro().getMensagem();
 
         if (MBFrameworkEstacionamento.getInstance(getContext()).getTrackingId() != null
@@ -310,7 +313,7 @@ public class PromocaoEstacionamentoWPSFragment extends Fragment implements Conex
         intent.putExtra("UseFlash", false);
         // The scanner opens with autofocus on, the flash off, format code 256 and an on-screen
         // prompt.
-        intent.putExtra("BarcodeFormat", 256);
+        intent.putExtra("BarcodeFormat", Barcode.FORMAT_QR_CODE);
         intent.putExtra("BarcodeMessage", getString(R.string.mb_aponte_camera_qr_code_cupom_fiscal));
         startActivityForResult(intent, REQUEST_QR_CODE);
     }
@@ -323,7 +326,7 @@ public class PromocaoEstacionamentoWPSFragment extends Fragment implements Conex
             case REQUEST_QR_CODE:
                 // Only result code 0 with data is handled as a scan. Any other result just reopens
                 // the notes dialog if notes already exist, and otherwise does nothing.
-                if (resultCode == 0 && data != null) {
+                if (resultCode == CommonStatusCodes.SUCCESS && data != null) {
                     BarcodeData barcode = data.getParcelableExtra("Barcode");
                     NotaDescontoWPS cupomFiscal = new NotaDescontoWPS();
                     // Any U+FEFF byte-order-mark characters are removed from the scanned text
