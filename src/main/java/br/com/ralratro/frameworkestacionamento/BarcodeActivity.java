@@ -340,7 +340,7 @@ public final class BarcodeActivity extends AppCompatActivity
     {
         // The marker views are updated on the UI thread. Each corner is placed from the scaled box
         // fields set in onDetectionTaskSuccess.
-        runOnUiThread((Runnable) () -> {
+        runOnUiThread(() -> {
             if (barcodeRectMark1 != null) {
                 barcodeRectMark1.setX(barcodeLeft);
                 barcodeRectMark1.setY(barcodeTop);
@@ -376,7 +376,7 @@ public final class BarcodeActivity extends AppCompatActivity
      */
     private void esconderMarcadorRectBarcode()
     {
-        runOnUiThread((Runnable) () -> {
+        runOnUiThread(() -> {
             if (barcodeRectMark1 != null)
                 barcodeRectMark1.setVisibility(View.GONE);
 

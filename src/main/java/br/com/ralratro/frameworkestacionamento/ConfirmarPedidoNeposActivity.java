@@ -230,11 +230,11 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Conexa
     @Override
     public void conexaoRetornouComSucesso(Conexao conexao) {
         if ( conexao instanceof ConexaoConsultarMidiaNepos ) {
-            ReciboNepos reciboFieldMidia = reciboNepos = (ReciboNepos) conexao.getResultado();
+            reciboNepos = (ReciboNepos) conexao.getResultado();
 
             // When the transaction date fails isDataAposDezMinutos, polling stops, listeners and
             // analytics record a failure, and the screen closes after the dialog.
-            if (!UtilData.isDataAposDezMinutos(reciboFieldMidia.getDataTransacao())) {
+            if (!UtilData.isDataAposDezMinutos(reciboNepos.getDataTransacao())) {
                 if ( timer != null ) {
                     timer.cancel();
                 }

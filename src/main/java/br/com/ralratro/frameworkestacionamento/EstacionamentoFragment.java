@@ -136,7 +136,7 @@ public abstract class EstacionamentoFragment extends Fragment{
         if (requestCode == REQUEST_BARCODE && resultCode == CommonStatusCodes.SUCCESS) {
             if (data != null) {
                 BarcodeData barcodeData = data.getParcelableExtra("Barcode");
-                consultarTicketComResultadoLido((barcodeData.displayValue));
+                consultarTicketComResultadoLido(barcodeData.displayValue);
             }
         }
     }

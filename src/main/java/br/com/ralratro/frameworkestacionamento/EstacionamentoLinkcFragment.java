@@ -137,7 +137,7 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
             carregando.dismiss();
         }
         // The lookup's result is cast to TicketLinkc.
-        TicketLinkc ticketLinkc = ((TicketLinkc)conexao.getResultado());
+        TicketLinkc ticketLinkc = (TicketLinkc)conexao.getResultado();
 
         EventoFirebase eventoFirebase = FirebaseUtil.consultarItemConcluido(requireContext(),R.string.mb_fb_cat_estacionamento, true, ticketLinkc.getNumeroTicket());
         AnalyticsUtils.sendEvent(requireContext(),getString(R.string.mb_ga_estacionamento),getString(R.string.mb_ga_sucesso_ao_consultar_ticket),null,ticketLinkc.getNumeroTicket() + "", eventoFirebase);
@@ -191,10 +191,9 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
     public void exibirEstacionamento(){
 
         codBarra = requireView().findViewById(R.id.estacionamento_numero_ticket);
-        int maxLength = TAMANHO_MAX_TICKET;
         InputFilter[] FilterArray = new InputFilter[1];
 
-        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
+        FilterArray[0] = new InputFilter.LengthFilter(TAMANHO_MAX_TICKET);
         // This replaces any filters the layout set on the field.
         codBarra.setFilters(FilterArray);
 

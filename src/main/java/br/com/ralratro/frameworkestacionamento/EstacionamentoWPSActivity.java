@@ -3,7 +3,6 @@ package br.com.ralratro.frameworkestacionamento;
 import android.content.Intent;
 import android.os.Bundle;
 
-import br.com.ralratro.frameworkestacionamento.modelo.TransacaoPixWPS;
 import br.com.ralratro.frameworknepos.R;
 
 public class EstacionamentoWPSActivity extends EstacionamentoActivity {
@@ -21,7 +20,7 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity {
         // A "transacao_pix" extra forwards every extra to the Pix payment screen, on a fresh start
         // only: a recreated activity already has it above.
         if(savedInstanceState == null && getIntent() != null && getIntent().getExtras() != null) {
-            if ((TransacaoPixWPS) getIntent().getExtras().getParcelable("transacao_pix") != null) {
+            if (getIntent().getExtras().getParcelable("transacao_pix") != null) {
                 Intent intent = new Intent(this, PagarTicketPixWPSActivity.class);
                 intent.putExtras(getIntent());
                 startActivity(intent);

@@ -2,7 +2,6 @@ package br.com.ralratro.frameworkestacionamento;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.InputFilter;
@@ -72,7 +71,7 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
             carregando.setCancelable(true);
             // only the plate lookup can be cancelled, and cancelling the dialog also cancels the
             // connection; the number lookup below blocks until it answers
-            carregando.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> conexaoConsultarTicketPorPlaca.cancelar());
+            carregando.setOnCancelListener(dialog -> conexaoConsultarTicketPorPlaca.cancelar());
             carregando.show();
 
             ticket.setPlaca(MBFrameworkEstacionamento.getInstance(requireContext()).getPlaca());
@@ -315,7 +314,7 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
         }
 
         // both lookup types return a TicketWPS as their result
-        TicketWPS ticket = ((TicketWPS) conexao.getResultado());
+        TicketWPS ticket = (TicketWPS) conexao.getResultado();
 
         MBCupomEstacionamentoWPS cupom = MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado();
         // the title of the coupon's promotion is copied onto the promotion that came back, and

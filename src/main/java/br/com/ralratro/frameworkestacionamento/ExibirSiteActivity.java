@@ -40,7 +40,7 @@ public class ExibirSiteActivity extends BaseActivity {
      */
     private void desligarBt(ImageView bt) {
         bt.setEnabled(false);
-        bt.getBackground().setAlpha(ESMAECER_OPACITY);;
+        bt.getBackground().setAlpha(ESMAECER_OPACITY);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ExibirSiteActivity extends BaseActivity {
      */
     private void ligarBt(ImageView bt) {
         bt.setEnabled(true);
-        bt.getBackground().setAlpha(MAX_OPACITY);;
+        bt.getBackground().setAlpha(MAX_OPACITY);
     }
 
     /**
@@ -128,7 +128,7 @@ public class ExibirSiteActivity extends BaseActivity {
             webView.getSettings().setDisplayZoomControls(false);
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
-            webView.getSettings().setDomStorageEnabled(true);;
+            webView.getSettings().setDomStorageEnabled(true);
 
             // ExibirSiteNeposActivity replaces this client after calling this method.
             webView.setWebViewClient(new WebViewClient() {

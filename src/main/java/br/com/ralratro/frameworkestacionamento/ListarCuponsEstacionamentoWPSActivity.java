@@ -115,7 +115,7 @@ public class ListarCuponsEstacionamentoWPSActivity extends BaseActivity implemen
         // Other request codes or a cancelled result are ignored, and the list stays open.
         if (requestCode == REQUEST_ADICIONAR_CUPOM && resultCode == RESULT_OK) {
             if (data != null) {
-                adicionarCupomSelecionado((MBCupomEstacionamentoWPS) data.getParcelableExtra("cupom"));
+                adicionarCupomSelecionado(data.getParcelableExtra("cupom"));
             }
         }
     }

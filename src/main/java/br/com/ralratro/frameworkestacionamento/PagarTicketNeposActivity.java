@@ -124,8 +124,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
         // match storage after a redraw.
         recuperarCartaoSalvo();
 
-        String preco = UtilNumero.formatarValorParaPreco(tarifa);
-        tarifaTicket.setText(preco);
+        tarifaTicket.setText(UtilNumero.formatarValorParaPreco(tarifa));
     }
 
     /**
@@ -703,7 +702,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
         if (getIntent() != null) {
             // Without a ticket the method returns before the wrapper layouts are bound and the
             // screen is filled, so every method that uses them assumes a ticket was passed.
-            ticket = (TicketNepos) getIntent().getExtras().getParcelable("ticketNepos");
+            ticket = getIntent().getExtras().getParcelable("ticketNepos");
             if (ticket == null) {
                 return;
             }
@@ -860,8 +859,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
         public String doInBackground(String... params) {
             String ticket = params[0];
             // Runs off the main thread, so the host's podePagarTicketNepos must not touch views.
-            String resultado = MBFrameworkEstacionamento.getInstance(PagarTicketNeposActivity.this).getNeposListener().podePagarTicketNepos(ticket);
-            return resultado;
+            return MBFrameworkEstacionamento.getInstance(PagarTicketNeposActivity.this).getNeposListener().podePagarTicketNepos(ticket);
         }
 
         @Override

@@ -502,8 +502,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
 
         @Override
         public ArrayList<MBCupomEstacionamentoWPS> doInBackground(final Void... params) {
-            ArrayList<MBCupomEstacionamentoWPS> cupons = getInstance(PagarTicketWPSActivity.this).getWPSListener().cuponsDisponiveis(PagarTicketWPSActivity.this);
-            return cupons;
+            return getInstance(PagarTicketWPSActivity.this).getWPSListener().cuponsDisponiveis(PagarTicketWPSActivity.this);
         }
 
         @Override

@@ -163,7 +163,7 @@ public class PromocaoEstacionamentoWPSFragment extends Fragment implements Conex
             if (ticket.getNotas() != null && !ticket.getNotas().isEmpty()) {
                 //Valida a última nota
                 int indexUltimoCupom = ticket.getNotas().size() - 1;
-                NotaDescontoWPS ultimoCupom = (NotaDescontoWPS) ticket.getNotas().get(indexUltimoCupom);
+                NotaDescontoWPS ultimoCupom = ticket.getNotas().get(indexUltimoCupom);
                 if (!ultimoCupom.isNotaValida()) {
                     tituloDialog = getString(R.string.mb_cupom_fiscal_invalido);
                     mensagemErroNota = ultimoCupom.getErro();
@@ -173,7 +173,7 @@ public class PromocaoEstacionamentoWPSFragment extends Fragment implements Conex
                 } else {
                     //Valida os cupons anteriores
                     for (int i = 0; i < indexUltimoCupom; i++) {
-                        NotaDescontoWPS nota = (NotaDescontoWPS) ticket.getNotas().get(i);
+                        NotaDescontoWPS nota = ticket.getNotas().get(i);
                         if (!nota.isNotaValida()) {
                             String mensagemErroCupomAnterior = getString(R.string.mb_cupom_fiscal_anterior_invalido_sem_valor);
                             // A note with a positive value picks the message variant that includes

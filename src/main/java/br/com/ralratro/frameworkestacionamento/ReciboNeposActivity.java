@@ -76,7 +76,7 @@ public class ReciboNeposActivity extends BaseActivity {
         if (Double.parseDouble(recibo.getValorPago()) <= 0) {
             wrapperValorPago.setVisibility(View.GONE);
         } else {
-            valorPago.setText(UtilNumero.formatarValorParaPreco(Double.parseDouble(String.valueOf(recibo.getValorPago()))));
+            valorPago.setText(UtilNumero.formatarValorParaPreco(Double.parseDouble(recibo.getValorPago())));
         }
 
         // These getters are compared with equals(""), so they must not return null. Name and

@@ -76,8 +76,7 @@ public class ReciboWPSActivity extends BaseActivity {
             // The success header and listener callback appear only right after a payment. The WPS
             // listener is optional here.
             if (sucesso) {
-                View v = findViewById(R.id.sucesso_pagamento);
-                v.setVisibility(View.VISIBLE);
+                findViewById(R.id.sucesso_pagamento).setVisibility(View.VISIBLE);
                 preencherCabecalho(MBFrameworkEstacionamento.getInstance(this).getMBGaragemWPS().getNome(), new Date(dataHoraSaidaAte));
                 if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null)
                     MBFrameworkEstacionamento.getInstance(this).getWPSListener().sucessoAoExibirComprovante(this);
@@ -97,7 +96,7 @@ public class ReciboWPSActivity extends BaseActivity {
         if (recibo.getCampoLivre().equals("isento valor pequeno")) {
             valorPago.setText(String.format("R$ %s", String.format("%.02f", (float) 0)));
         } else {
-            valorPago.setText("R$ " + String.format("%.02f", (float) recibo.getValorPago()));
+            valorPago.setText("R$ " + String.format("%.02f", recibo.getValorPago()));
         }
 
         dataEntrada.setText(UtilData.formatarDataHoraParaDDMMYYYYHHMM(recibo.getPermanencia()));
@@ -113,7 +112,7 @@ public class ReciboWPSActivity extends BaseActivity {
             if (recibo.getCampoLivre().equals("isento valor pequeno")) {
                 valorDesconto.setText(String.format("R$ %s", String.format("%.02f", recibo.getValorDesconto() + recibo.getValorPago())));
             } else {
-                valorDesconto.setText("R$ " + String.format("%.02f", (float) recibo.getValorDesconto()));
+                valorDesconto.setText("R$ " + String.format("%.02f", recibo.getValorDesconto()));
             }
             valorOriginal.setText("R$ " + String.format("%.02f", valorOriginalNum));
             wrapperDesconto.setVisibility(View.VISIBLE);
