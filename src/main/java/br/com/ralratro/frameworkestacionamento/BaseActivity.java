@@ -47,10 +47,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void configurarToolbar(String titulo) {
-        Toolbar barraStatus = (Toolbar) findViewById(R.id.toolbar);
-        if (barraStatus != null) {
-            barraStatus.setTitle(titulo);
-            setSupportActionBar(barraStatus);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setTitle(titulo);
+            setSupportActionBar(toolbar);
             // setSupportActionBar has just installed the toolbar, so the action bar is non-null
             // here.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -60,10 +60,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void configurarToolbar(int tituloId) {
-        Toolbar barraStatus = (Toolbar) findViewById(R.id.toolbar);
-        if (barraStatus != null) {
-            barraStatus.setTitle(tituloId);
-            setSupportActionBar(barraStatus);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setTitle(tituloId);
+            setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             return;
         }
@@ -74,20 +74,20 @@ public class BaseActivity extends AppCompatActivity {
      * A null or 0 id means there is no content layout to hide. The current layout must contain
      * sem_internet_layout.
      */
-    public void exibirLayoutSemInternet(Integer layoutContratoId) {
-        if(layoutContratoId != null && layoutContratoId != 0)
-            findViewById(layoutContratoId).setVisibility(View.GONE);
+    public void exibirLayoutSemInternet(Integer layoutConteudoId) {
+        if(layoutConteudoId != null && layoutConteudoId != 0)
+            findViewById(layoutConteudoId).setVisibility(View.GONE);
         findViewById(R.id.sem_internet_layout).setVisibility(View.VISIBLE);
     }
 
-    public void exibirLayoutListaVazia(Integer layoutContratoId, Integer layoutInativos) {
+    public void exibirLayoutListaVazia(Integer layoutConteudoId, Integer layoutInativos) {
 
         // The offline layout is hidden first so it and the empty-list layout are never visible
         // together.
         esconderLayoutSemInternet(null);
 
-        if(layoutContratoId != null && layoutContratoId != 0)
-            findViewById(layoutContratoId).setVisibility(View.GONE);
+        if(layoutConteudoId != null && layoutConteudoId != 0)
+            findViewById(layoutConteudoId).setVisibility(View.GONE);
 
         if(layoutInativos != null && layoutInativos != 0)
             findViewById(layoutInativos).setVisibility(View.GONE);
@@ -106,9 +106,9 @@ public class BaseActivity extends AppCompatActivity {
     public void esconderLayoutSemInternet(Integer layoutListaId) {
         if(layoutListaId != null && layoutListaId != 0)
             findViewById(layoutListaId).setVisibility(View.VISIBLE);
-        View sem_internet = findViewById(R.id.sem_internet_layout);
-        if(sem_internet != null)
-            sem_internet.setVisibility(View.GONE);
+        View semInternet = findViewById(R.id.sem_internet_layout);
+        if(semInternet != null)
+            semInternet.setVisibility(View.GONE);
     }
 
     /**

@@ -89,13 +89,13 @@ public class CodigoSegurancaDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        final AlertDialog d = (AlertDialog)getDialog();
-        d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        final AlertDialog dialog = (AlertDialog)getDialog();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         // The buttons exist only once the dialog is shown, so they are fetched here rather than in
         // onCreateDialog. Setting the listener directly keeps the dialog open when validation
         // fails, instead of the builder's auto-dismiss.
-        Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(view -> {
             if (codigoComErro()) {
                 TextInputLayout codigoComErro = this.view.findViewById(R.id.codigo_seguranca_layout);
@@ -112,7 +112,7 @@ public class CodigoSegurancaDialogFragment extends DialogFragment {
             getDialog().dismiss();
         });
 
-        Button negativeButton = d.getButton(Dialog.BUTTON_NEGATIVE);
+        Button negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
         negativeButton.setOnClickListener(view -> {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

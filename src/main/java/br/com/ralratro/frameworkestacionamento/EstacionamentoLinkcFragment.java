@@ -191,11 +191,11 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
     public void exibirEstacionamento(){
 
         codBarra = requireView().findViewById(R.id.estacionamento_numero_ticket);
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filtros = new InputFilter[1];
 
-        FilterArray[0] = new InputFilter.LengthFilter(TAMANHO_MAX_TICKET);
+        filtros[0] = new InputFilter.LengthFilter(TAMANHO_MAX_TICKET);
         // This replaces any filters the layout set on the field.
-        codBarra.setFilters(FilterArray);
+        codBarra.setFilters(filtros);
 
         requireView().findViewById(R.id.estacionamento_scanner_ticket).setOnClickListener(view -> {
 

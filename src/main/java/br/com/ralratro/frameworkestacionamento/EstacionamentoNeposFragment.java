@@ -195,9 +195,9 @@ public class EstacionamentoNeposFragment extends EstacionamentoFragment implemen
         });
 
         Button consultarTicket = requireView().findViewById(R.id.estacionamento_consultar_ticket);
-        consultarTicket.setOnClickListener(view1 -> {
+        consultarTicket.setOnClickListener(view -> {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             consultarTicket();
         });
     }

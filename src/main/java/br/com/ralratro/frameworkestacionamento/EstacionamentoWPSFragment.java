@@ -192,10 +192,10 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
                     msgErroPadrao = !conexao.getErro().getMensagem().equalsIgnoreCase("") ? conexao.getErro().getMensagem() : msgErroPadrao;
                     String descricao = "consulta_ticket";
                     String codigoParceiro = MBFrameworkEstacionamento.getInstance(requireContext()).getCodigoCliente();
-                    ConexaoParkMonit c = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket());
-                    c.setErro(true);
-                    c.setLabelErro(msgErroPadrao);
-                    c.iniciar();
+                    ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket());
+                    conexaoParkMonit.setErro(true);
+                    conexaoParkMonit.setLabelErro(msgErroPadrao);
+                    conexaoParkMonit.iniciar();
                 }
 
                 // the partner callback gets msgErroPadrao, which is the default text unless the
@@ -231,12 +231,12 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
 
                     // for a plate lookup the ticket number may be null, and concatenating it with
                     // "" then gives the text "null"
-                    ConexaoParkMonit c = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket() + "");
-                    c.setErro(true);
+                    ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket() + "");
+                    conexaoParkMonit.setErro(true);
                     // ParkMonit gets the default message here, while the partner callback below
                     // gets the server message
-                    c.setLabelErro(msgErroPadrao);
-                    c.iniciar();
+                    conexaoParkMonit.setLabelErro(msgErroPadrao);
+                    conexaoParkMonit.iniciar();
                 }
 
                 // the callback reports the discount error even though the repeated lookup may
@@ -261,13 +261,13 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
             if ((conexaoConsultarTicket != null || conexaoConsultarTicketPorPlaca != null) &&
                     MBFrameworkEstacionamento.getInstance(requireContext()).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(requireContext()).getTrackingId().isEmpty()) {
 
-                ConexaoParkMonit c = new ConexaoParkMonit(requireContext(), conexao, "consulta_ticket",
+                ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(requireContext(), conexao, "consulta_ticket",
                         MBFrameworkEstacionamento.getInstance(requireContext()).getCodigoCliente(),
                         ticket.getNumeroTicket());
 
-                c.setErro(true);
-                c.setLabelErro(msgErro);
-                c.iniciar();
+                conexaoParkMonit.setErro(true);
+                conexaoParkMonit.setLabelErro(msgErro);
+                conexaoParkMonit.iniciar();
             }
 
             exibirErro(msgErro);
@@ -343,8 +343,8 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
                 MBFrameworkEstacionamento.getInstance(requireContext()).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(requireContext()).getTrackingId().isEmpty()) {
             String descricao = "consulta_ticket";
             String codigoParceiro = MBFrameworkEstacionamento.getInstance(requireContext()).getCodigoCliente();
-            ConexaoParkMonit c = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket());
-            c.iniciar();
+            ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket());
+            conexaoParkMonit.iniciar();
         }
 
         Intent visualizarTelaPagamento = new Intent(requireContext(), PagarTicketWPSActivity.class);

@@ -58,13 +58,13 @@ public class ExtratoNeposActivity extends BaseActivity implements ExtratoNeposFr
             esconderLayoutSemInternet(null);
             exibirLayoutListaVazia(R.id.extrato_wrapper_layout, null);
         } else {
-            ExtratoNeposFragment listar = new ExtratoNeposFragment();
+            ExtratoNeposFragment lista = new ExtratoNeposFragment();
             Bundle args = new Bundle();
             args.putParcelableArrayList(EXTRATO_NEPOS, extrato);
-            listar.setArguments(args);
+            lista.setArguments(args);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.extrato_lista_frag, listar);
+            transaction.replace(R.id.extrato_lista_frag, lista);
             transaction.commit();
         }
     }
@@ -130,10 +130,10 @@ public class ExtratoNeposActivity extends BaseActivity implements ExtratoNeposFr
 
                 // The result is cast to ReciboNepos and handed on under the "recibo_nepos" extra
                 // key.
-                ReciboNepos r = (ReciboNepos) conexao.getResultado();
+                ReciboNepos reciboCompleto = (ReciboNepos) conexao.getResultado();
 
                 Intent intent = new Intent(ExtratoNeposActivity.this, ReciboNeposActivity.class);
-                intent.putExtra("recibo_nepos", r);
+                intent.putExtra("recibo_nepos", reciboCompleto);
                 startActivity(intent);
             }
         }, recibo.getIdentificacaoIntegracao());

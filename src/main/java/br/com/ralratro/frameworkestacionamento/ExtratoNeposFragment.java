@@ -75,8 +75,8 @@ public class ExtratoNeposFragment extends ListFragment {
         super.onListItemClick(l, v, position, id);
 
         // The position indexes the adapter directly. The adapter is passed along with the item.
-        ReciboNepos r = (ReciboNepos) adapter.getItem(position);
-        mListener.onReciboSelecionado(r, position, adapter);
+        ReciboNepos recibo = (ReciboNepos) adapter.getItem(position);
+        mListener.onReciboSelecionado(recibo, position, adapter);
     }
 
     @Override

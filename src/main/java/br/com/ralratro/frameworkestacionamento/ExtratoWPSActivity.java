@@ -89,13 +89,13 @@ public class ExtratoWPSActivity extends BaseActivity implements ConexaoListener,
             esconderLayoutSemInternet(null);
             exibirLayoutListaVazia(R.id.extrato_wrapper_layout, null);
         } else {
-            ExtratoWPSFragment listar = new ExtratoWPSFragment();
+            ExtratoWPSFragment lista = new ExtratoWPSFragment();
             Bundle args = new Bundle();
             args.putParcelableArrayList(EXTRATO, extrato);
-            listar.setArguments(args);
+            lista.setArguments(args);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.extrato_lista_frag, listar);
+            transaction.replace(R.id.extrato_lista_frag, lista);
             transaction.commit();
         }
     }

@@ -74,8 +74,8 @@ public class ExtratoWPSFragment extends ListFragment {
         super.onListItemClick(l, v, position, id);
 
         // The position indexes the adapter directly. The adapter is passed along with the item.
-        ReciboWPS r = adapter.getItem(position);
-        mListener.onReciboSelecionado(r, position, adapter);
+        ReciboWPS recibo = adapter.getItem(position);
+        mListener.onReciboSelecionado(recibo, position, adapter);
     }
 
     @Override

@@ -98,13 +98,13 @@ public class ListarCuponsEstacionamentoWPSActivity extends BaseActivity implemen
      * Cria o fragment da lista com os cupons disponiveis.
      */
     public void criarFragmentsDeLista(ArrayList<MBCupomEstacionamentoWPS> listaCupons) {
-        ListarCuponsEstacionamentoWPSFragment listar = new ListarCuponsEstacionamentoWPSFragment();
+        ListarCuponsEstacionamentoWPSFragment lista = new ListarCuponsEstacionamentoWPSFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList(CUPONS_ESTACIONAMENTO, listaCupons);
-        listar.setArguments(args);
+        lista.setArguments(args);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.promocoes_estacionamento_lista_frag, listar);
+        transaction.replace(R.id.promocoes_estacionamento_lista_frag, lista);
         transaction.commit();
     }
 

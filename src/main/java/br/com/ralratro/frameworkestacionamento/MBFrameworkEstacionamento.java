@@ -275,13 +275,13 @@ public class MBFrameworkEstacionamento {
      * A coupon must carry an idDescontoWps above zero. Null or a value of 0 or less fails and
      * reports through the callback.
      */
-    private boolean isCupomValido(MBCupomEstacionamentoWPS cuponEstacionamentoWPS) {
-        if (cuponEstacionamentoWPS == null) {
+    private boolean isCupomValido(MBCupomEstacionamentoWPS cupomEstacionamentoWPS) {
+        if (cupomEstacionamentoWPS == null) {
             callback.onError(new IllegalArgumentException("Não foi possível iniciar o MBFrameworkEstacionamento. MBCupomEstacionamentoWPS deve ser preenchido."));
             return false;
         }
 
-        if (cuponEstacionamentoWPS.getIdDescontoWps() <= 0) {
+        if (cupomEstacionamentoWPS.getIdDescontoWps() <= 0) {
             callback.onError(new IllegalArgumentException("Não foi possível iniciar o MBFrameworkEstacionamento. id do desconto está com valor menor que zero ou igual a zero."));
             return false;
         }

@@ -113,45 +113,45 @@ public abstract class PagarTicketActivity extends BaseActivity implements Valida
         bandeiras = findViewById(R.id.pagamento_bandeira_cartao);
         bandeiras.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 // The valid security code length depends on the brand (4 for Amex, 3 otherwise),
                 // so a brand change clears the code.
                 codigoSegCartao.setText("");
             }
             @Override
-            public void afterTextChanged(Editable arg0) { }
+            public void afterTextChanged(Editable s) { }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
         });
 
         numeroCartao = findViewById(R.id.pagamento_numero_cartao);
         numeroCartao.clearFocus();
         numeroCartao.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 // Runs on every keystroke, so the brand and the length limit follow the number as
                 // it is typed or pasted.
                 validarBandeira(cs.toString());
             }
             @Override
-            public void afterTextChanged(Editable arg0) { }
+            public void afterTextChanged(Editable s) { }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
         });
 
         codigoSegCartao = findViewById(R.id.pagamento_codigo_cartao);
         codigoSegCartao.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 PagarEstacionamentoUtil.isCodigoSegurancaValido(codigoSegCartao, getBandeiraSelecionada());
             }
             @Override
-            public void afterTextChanged(Editable arg0) { }
+            public void afterTextChanged(Editable s) { }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
         });
 
         botaoScannerCartao = findViewById(R.id.botao_scanner_cartao);
@@ -188,9 +188,9 @@ public abstract class PagarTicketActivity extends BaseActivity implements Valida
     public void preencherBandeiras() {
         ArrayAdapter<String> adapterBandeiras = new ArrayAdapter<>(this, R.layout.mb_lista_item, getBandeiras());
         bandeiras.setAdapter(adapterBandeiras);
-        bandeiras.setOnItemClickListener((arg0, arg1, arg2, arg3) -> {
+        bandeiras.setOnItemClickListener((parent, view, posicao, id) -> {
             // Choosing the first entry in the list clears the brand instead of selecting it.
-            if (arg2 == 0) {
+            if (posicao == 0) {
                 selecionarBandeira(null);
             }
         });
@@ -232,17 +232,17 @@ public abstract class PagarTicketActivity extends BaseActivity implements Valida
         }
     }
 
-    public void enviarMonitoramento(Conexao c, boolean temErro, String labelConsulta, String erro) {
-        if(c != null) {
+    public void enviarMonitoramento(Conexao conexao, boolean temErro, String labelConsulta, String codigoCliente) {
+        if(conexao != null) {
             // Monitoring is sent only when a connection exists. The label and the server response
             // are attached only for failures.
-            ConexaoParkMonit cm = new ConexaoParkMonit(this, c, "pagamento_ticket", erro, getNumeroTicket());
+            ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(this, conexao, "pagamento_ticket", codigoCliente, getNumeroTicket());
             if(temErro) {
-                cm.setErro(temErro);
-                cm.setLabelErro(labelConsulta);
-                cm.setRespostaConexao(c.getResponse());
+                conexaoParkMonit.setErro(temErro);
+                conexaoParkMonit.setLabelErro(labelConsulta);
+                conexaoParkMonit.setRespostaConexao(conexao.getResponse());
             }
-            cm.iniciar();
+            conexaoParkMonit.iniciar();
         }
     }
 

@@ -282,14 +282,14 @@ public class PagarTicketLinkcActivity extends PagarTicketActivity
             // Failure statuses arrive negated. -422 and -502 show the server's message, and -401
             // and -400 show a generic one. Any other status leaves mensagem empty, so the ticket
             // is queried again below to learn whether the payment went through anyway.
-            int erro = conexao.getErro().getStatus();
-            if (erro == ErroConexaoException.ERRO_VALIDACAO || erro == ErroConexaoException.GATEWAY_INVALIDO) {
+            int status = conexao.getErro().getStatus();
+            if (status == ErroConexaoException.ERRO_VALIDACAO || status == ErroConexaoException.GATEWAY_INVALIDO) {
                 mensagem = conexao.getErro().getMensagem();
                 EventoFirebase eventoFirebase = FirebaseUtil.pagarEstacionamentoConcluido(this, R.string.mb_fb_cat_estacionamento, false, ticket.getNumeroTicket(), mensagem);
                 AnalyticsUtils.sendEvent(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_validar_pagamento), conexao.getErro().getMensagem(),
                         ticket.getNumeroTicket() + "", eventoFirebase);
                 enviarMonitoramento(conexao, true, mensagem, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-            } else if (erro == ErroConexaoException.NAO_AUTORIZADO || erro == ErroConexaoException.SOLICITACAO_INVALIDA) {
+            } else if (status == ErroConexaoException.NAO_AUTORIZADO || status == ErroConexaoException.SOLICITACAO_INVALIDA) {
                 mensagem = getString(R.string.mb_erro_conexao_pagar_ticket);
                 EventoFirebase eventoFirebase = FirebaseUtil.pagarEstacionamentoConcluido(this, R.string.mb_fb_cat_estacionamento, false, ticket.getNumeroTicket());
                 AnalyticsUtils.sendEvent(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, ticket.getNumeroTicket() + "", eventoFirebase);

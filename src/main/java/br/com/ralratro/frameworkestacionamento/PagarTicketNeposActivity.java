@@ -611,13 +611,13 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConexaoLis
 
     /**
      * Sends nothing for a null connection. Error label and raw response are attached only when
-     * com_erro is true. Always reported as "pagamento_ticket".
+     * comErro is true. Always reported as "pagamento_ticket".
      */
-    public void enviarMonitoramento(Conexao conexao, boolean com_erro, String mensagemErro, String codigoCliente) {
+    public void enviarMonitoramento(Conexao conexao, boolean comErro, String mensagemErro, String codigoCliente) {
         if (conexao != null) {
             ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(this, conexao, "pagamento_ticket", codigoCliente, getNumeroTicket());
-            if (com_erro) {
-                conexaoParkMonit.setErro(com_erro);
+            if (comErro) {
+                conexaoParkMonit.setErro(comErro);
                 conexaoParkMonit.setLabelErro(mensagemErro);
                 conexaoParkMonit.setRespostaConexao(conexao.getResponse());
             }

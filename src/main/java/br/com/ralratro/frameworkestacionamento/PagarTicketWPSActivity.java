@@ -165,7 +165,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
         //caso tenha meios de pagamento os metodos soh aparacem se ativo
         if (!getMeiosPagamento(this).isEmpty()) {
 
-            ArrayList<MBMeioPagamento> meiosDeDePagamento = getMeiosPagamento(this);
+            ArrayList<MBMeioPagamento> meiosDePagamento = getMeiosPagamento(this);
 
             wrapperBotoesFormulario.setVisibility(View.GONE);
             pagamentoFormularioCartao.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
 
             findViewById(R.id.layout_ou).setVisibility(View.GONE);
             //se o array tem algum meio ativado exibe o formulario
-            for (MBMeioPagamento meioPagamento : meiosDeDePagamento) {
+            for (MBMeioPagamento meioPagamento : meiosDePagamento) {
 
                 if (meioPagamento.getTipo().equals(MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao)){
                     pagamentoFormularioCartao.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
             }
 
             // The "or" separator appears only when exactly two entries are configured.
-            if (meiosDeDePagamento.size() == 2) {
+            if (meiosDePagamento.size() == 2) {
                 findViewById(R.id.layout_ou).setVisibility(View.VISIBLE);
             }
         }
@@ -370,12 +370,12 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
                     carregando.dismiss();
                 }
                 //pega as informações retornadas na conexao
-                TicketWPS TicketRetorno = (TicketWPS) conexao.getResultado();
+                TicketWPS ticketRetorno = (TicketWPS) conexao.getResultado();
                 // The query response lacks the ticket number, so the known one is copied back
                 // before the ticket is replaced.
-                TicketRetorno.setNumeroTicket(ticket.getNumeroTicket());
+                ticketRetorno.setNumeroTicket(ticket.getNumeroTicket());
                 //seta o ticket para ser usado no resto do código
-                ticket = TicketRetorno;
+                ticket = ticketRetorno;
                 atualizarDadosTela();
                 // Operator precedence makes this (discount and valorSemDesconto <= 0) or (no
                 // discount and valorTicket <= 0). With a discount, valorTicket can be 0 while the
@@ -398,7 +398,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
 
                             // The discount is the gross amount minus what was charged. Example:
                             // 20.00 - 15.00 reports 5.00.
-                            getInstance(PagarTicketWPSActivity.this).getWPSListener().sucessoAoRealizarPagamento(formatarDataHoraParaDDMMYYYYHHMM(ticket.getDataPermitidaSaida()), ticket.getNumeroTicket(), formatarDataHoraParaDDMMYYYYHHMM(ticket.getDataPagamento()), ticket.getValorTicket(), ticket.getValorSemDesconto() - ticket.getValorTicket(), null, null, idTransacao, ticket.getComprovante(), String.valueOf(ticket.getIdGaragem()), TicketRetorno.getPromocaoEstacionamento() != null ? TicketRetorno.getPromocaoEstacionamento().getIdPromocao() : 0, idCupom, getInstance(PagarTicketWPSActivity.this).getPlaca(), getInstance(PagarTicketWPSActivity.this).getValorMinimoPagamentoComPromoWPS(), tipoPagamento);
+                            getInstance(PagarTicketWPSActivity.this).getWPSListener().sucessoAoRealizarPagamento(formatarDataHoraParaDDMMYYYYHHMM(ticket.getDataPermitidaSaida()), ticket.getNumeroTicket(), formatarDataHoraParaDDMMYYYYHHMM(ticket.getDataPagamento()), ticket.getValorTicket(), ticket.getValorSemDesconto() - ticket.getValorTicket(), null, null, idTransacao, ticket.getComprovante(), String.valueOf(ticket.getIdGaragem()), ticketRetorno.getPromocaoEstacionamento() != null ? ticketRetorno.getPromocaoEstacionamento().getIdPromocao() : 0, idCupom, getInstance(PagarTicketWPSActivity.this).getPlaca(), getInstance(PagarTicketWPSActivity.this).getValorMinimoPagamentoComPromoWPS(), tipoPagamento);
 
                             EventoFirebase evento = FirebaseUtil.pagarEstacionamentoConcluido(PagarTicketWPSActivity.this, R.string.mb_fb_cat_estacionamento, true, ticket.getNumeroTicket(), ticket.getPromocaoEstacionamento() != null ? String.valueOf(ticket.getPromocaoEstacionamento().getIdPromocao()) : null, getInstance(PagarTicketWPSActivity.this).getCupomEstacionamentoWPSAplicado() != null ? getInstance(PagarTicketWPSActivity.this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null, getInstance(PagarTicketWPSActivity.this).getPlaca(), MBFrameworkEstacionamento.getInstance(PagarTicketWPSActivity.this).getValorMinimoPagamentoComPromoWPS());
                             sendEvent(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagamento_realizado_com_sucesso), null, "" + ticket.getNumeroTicket(), getInstance(PagarTicketWPSActivity.this).getPlaca(), ticket.getPromocaoEstacionamento() != null ? "" + ticket.getPromocaoEstacionamento().getIdPromocao() : null, evento);
@@ -938,7 +938,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
     /**
      * Saved-card payment. It uses the stored brand and the security code typed in the dialog.
      */
-    private void iniciarConexaoPagarComCCEstacionamento(String cod) {
+    private void iniciarConexaoPagarComCCEstacionamento(String codigoSeguranca) {
         //exibe o loading
         carregando = new ProgressDialog(this, R.style.MBAlertDialog);
         carregando.setMessage(getString(R.string.mb_enviando));
@@ -956,7 +956,7 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
 
         String nomeImpresso = this.nomeImpresso.getText().toString().trim();
         //cria uma nova instância de conexao de estacionamento
-        conexaoCC = new ConexaoPagarTicketComCCWPS(this, this, ticket, bandeiraCartao, cod, getInstance(this).getCodigoCliente(), cpfcnpj, nomeImpresso);
+        conexaoCC = new ConexaoPagarTicketComCCWPS(this, this, ticket, bandeiraCartao, codigoSeguranca, getInstance(this).getCodigoCliente(), cpfcnpj, nomeImpresso);
         //inicia a conexao
         conexaoCC.iniciar();
     }
@@ -1035,11 +1035,11 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
             // when there is one.
             if (getInstance(this).getTrackingId() != null && !getInstance(this).getTrackingId().isEmpty()){
                 String erroConexao = (!conexao.getErro().getMensagem().equalsIgnoreCase("")) ? conexao.getErro().getMensagem() : mensagemDeErroComunicacao;
-                ConexaoParkMonit p = new ConexaoParkMonit(this,conexao,"consulta_ticket", getInstance(PagarTicketWPSActivity.this).getCodigoCliente(), ""+ticket.getNumeroTicket());
-                p.setErro(true);
-                p.setLabelErro(erroConexao);
-                p.setRespostaConexao(conexao.getResponse());
-                p.iniciar();
+                ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(this,conexao,"consulta_ticket", getInstance(PagarTicketWPSActivity.this).getCodigoCliente(), ""+ticket.getNumeroTicket());
+                conexaoParkMonit.setErro(true);
+                conexaoParkMonit.setLabelErro(erroConexao);
+                conexaoParkMonit.setRespostaConexao(conexao.getResponse());
+                conexaoParkMonit.iniciar();
             }
         }else{
 
@@ -1138,10 +1138,10 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
             irParaTelaPix(transacaoPixWPS);
         } else if(conexao instanceof ConexaoConsultarTicketWPS) {
             //pega as informações retornadas na conexao
-            TicketWPS TicketRetorno = (TicketWPS) conexao.getResultado();
-            TicketRetorno.setNumeroTicket(ticket.getNumeroTicket());
+            TicketWPS ticketRetorno = (TicketWPS) conexao.getResultado();
+            ticketRetorno.setNumeroTicket(ticket.getNumeroTicket());
 
-            ticket = TicketRetorno;
+            ticket = ticketRetorno;
             MBCupomEstacionamentoWPS cupomEstacionamentoWPSAplicado = getInstance(PagarTicketWPSActivity.this).getCupomEstacionamentoWPSAplicado();
 
             // The server's promotion does not carry the coupon's title, so it is copied from the
@@ -1161,8 +1161,8 @@ public class PagarTicketWPSActivity extends PagarTicketActivity implements
             sendEvent(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_sucesso_ao_consultar_ticket), null, "" + ticket.getNumeroTicket(), getInstance(this).getPlaca(), ticket.getPromocaoEstacionamento() != null ? "" + ticket.getPromocaoEstacionamento().getIdPromocao() : null, evento);
 
             if (getInstance(this).getTrackingId() != null && !getInstance(this).getTrackingId().isEmpty()){
-                ConexaoParkMonit p = new ConexaoParkMonit(this,conexao,"consulta_ticket", getInstance(PagarTicketWPSActivity.this).getCodigoCliente(), ticket.getNumeroTicket());
-                p.iniciar();
+                ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(this,conexao,"consulta_ticket", getInstance(PagarTicketWPSActivity.this).getCodigoCliente(), ticket.getNumeroTicket());
+                conexaoParkMonit.iniciar();
             }
         }else{
 

@@ -368,7 +368,7 @@ public class PromocaoEstacionamentoWPSFragment extends Fragment implements Conex
 
     public View preencherTelaComPromocao(View view) {
         final ImageView imagem =  view.findViewById(R.id.promocao_estacionamento_imagem);
-        final ProgressBar carregando_imagem = view.findViewById(R.id.promocao_estacionamento_imagem_progress);
+        final ProgressBar carregandoImagem = view.findViewById(R.id.promocao_estacionamento_imagem_progress);
 
         if (!TextUtils.isEmpty(promocaoEstacionamento.getImagem())) {
             Picasso.get()
@@ -377,12 +377,12 @@ public class PromocaoEstacionamentoWPSFragment extends Fragment implements Conex
                     .into(imagem, new com.squareup.picasso.Callback() {
                         @Override
                         public void onSuccess() {
-                            carregando_imagem.setVisibility(View.GONE);
+                            carregandoImagem.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            carregando_imagem.setVisibility(View.GONE);
+                            carregandoImagem.setVisibility(View.GONE);
                         }
                     });
 

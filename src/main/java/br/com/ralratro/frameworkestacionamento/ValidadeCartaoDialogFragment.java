@@ -43,10 +43,10 @@ public class ValidadeCartaoDialogFragment extends DialogFragment {
         // Index 0 is a placeholder, followed by "01" through "12".
         meses.add(getString(R.string.mb_mes));
 
-        DecimalFormat mVlrMtFormat = new DecimalFormat("00");
+        DecimalFormat formatoMes = new DecimalFormat("00");
 
         for (int i = 1; i < 13; i++) {
-            meses.add(mVlrMtFormat.format(i));
+            meses.add(formatoMes.format(i));
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.mb_lista_item, meses);
@@ -72,8 +72,8 @@ public class ValidadeCartaoDialogFragment extends DialogFragment {
         int anoAtual = Calendar.getInstance().get(Calendar.YEAR);
 
         for(int i = anoAtual; i <= (anoAtual + 10); i++) {
-            String str = Integer.toString(i);
-            anosExibicao.add(str.substring(str.length() - 2));
+            String ano = Integer.toString(i);
+            anosExibicao.add(ano.substring(ano.length() - 2));
             anos.add(Integer.toString(i));
         }
 
@@ -156,10 +156,10 @@ public class ValidadeCartaoDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        AlertDialog d = (AlertDialog) getDialog();
+        AlertDialog dialog = (AlertDialog) getDialog();
         // getButton returns the button only once the dialog is shown, which has happened by
         // onResume.
-        Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 
         // The listener is notified and the dialog dismissed only when both fields are filled.
         positiveButton.setOnClickListener(v -> {
