@@ -109,6 +109,8 @@ public class EstacionamentoWPSTest extends WpsTeste {
         avisos.clear();
         digitar(tela, "000000000000");
         aguarda(() -> avisos.stream().anyMatch(a -> a.startsWith("firebase ") && !a.startsWith("firebase tela")));
+        // The lookup's answer is awaited too, so that it does not land in the next test.
+        aguarda(() -> avisos.contains("erroConsulta 000000000000 null"));
     }
 
     @Test
