@@ -9,12 +9,12 @@ public interface MBFrameworkEstacionamentoAnalyticsListener {
 	 * Evento de registro de abertura de tela
 	 * 
 	 */
-	public void exibiuTela(String tela, boolean respondeuUltimaRequisicao, String nomeRequisicao, String codigoHttpErro, String incluirDados);
+	public void exibiuTela(String tela, boolean cartaoCreditoAtivo, String idCliente, String patrocinador, String grupo);
 
 	/**
 	 * Evento de registro de clique de botao
 	 * 
 	 */
-	public void realizouEvento(String idCategoria, String idAcao, String idRotulo, boolean respondeuUltimaRequisicao, String nomeRequisicao, String codigoHttpErro, String valorEvento, String paginaAtual, String paginaAnterior);
+	public void realizouEvento(String categoria, String acao, String rotulo, boolean cartaoCreditoAtivo, String idCliente, String valor, String patrocinador, String grupo, String codigoCupom);
 
 }
