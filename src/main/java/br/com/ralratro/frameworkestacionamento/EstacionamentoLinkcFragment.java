@@ -18,6 +18,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.Conexao;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketLinkc;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketLinkc;
 import br.com.ralratro.frameworkestacionamento.util.AnalyticsUtils;
 import br.com.ralratro.frameworkestacionamento.util.EventoFirebase;
@@ -107,8 +108,8 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
             // message.
             if (!conexao.getErro().getMensagem().equalsIgnoreCase("")){
 
-                mensagemErro = conexao.getErro().getStatus() == -404 ? getString(R.string.mb_erro_conexao_ticket_nao_encontrado) :
-                        conexao.getErro().getStatus() == -401 ? getString(R.string.mb_erro_conexao_consultar_ticket):
+                mensagemErro = conexao.getErro().getStatus() == ErroConexaoException.NAO_ENCONTRADO ? getString(R.string.mb_erro_conexao_ticket_nao_encontrado) :
+                        conexao.getErro().getStatus() == ErroConexaoException.NAO_AUTORIZADO ? getString(R.string.mb_erro_conexao_consultar_ticket):
                                 conexao.getErro().getMensagem();
             }
 
@@ -136,7 +137,7 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
             carregando.dismiss();
         }
         // The lookup's result is cast to TicketLinkc.
-        TicketLinkc ticketLinkc = ((TicketLinkc)conexao.getResultado());
+        TicketLinkc ticketLinkc = (TicketLinkc)conexao.getResultado();
 
         EventoFirebase eventoFirebase = FirebaseUtil.consultarItemConcluido(requireContext(),R.string.mb_fb_cat_estacionamento, true, ticketLinkc.getNumeroTicket());
         AnalyticsUtils.sendEvent(requireContext(),getString(R.string.mb_ga_estacionamento),getString(R.string.mb_ga_sucesso_ao_consultar_ticket),null,ticketLinkc.getNumeroTicket() + "", eventoFirebase);
@@ -190,12 +191,11 @@ public class EstacionamentoLinkcFragment extends EstacionamentoFragment implemen
     public void exibirEstacionamento(){
 
         codBarra = requireView().findViewById(R.id.estacionamento_numero_ticket);
-        int maxLength = TAMANHO_MAX_TICKET;
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filtros = new InputFilter[1];
 
-        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
+        filtros[0] = new InputFilter.LengthFilter(TAMANHO_MAX_TICKET);
         // This replaces any filters the layout set on the field.
-        codBarra.setFilters(FilterArray);
+        codBarra.setFilters(filtros);
 
         requireView().findViewById(R.id.estacionamento_scanner_ticket).setOnClickListener(view -> {
 

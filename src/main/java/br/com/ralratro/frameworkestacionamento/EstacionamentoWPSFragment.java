@@ -2,7 +2,6 @@ package br.com.ralratro.frameworkestacionamento;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.InputFilter;
@@ -21,6 +20,7 @@ import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketPor
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoConsultarTicketWPS;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoListener;
 import br.com.ralratro.frameworkestacionamento.conexao.ConexaoParkMonit;
+import br.com.ralratro.frameworkestacionamento.conexao.ErroConexaoException;
 import br.com.ralratro.frameworkestacionamento.modelo.MBCupomEstacionamentoWPS;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.frameworkestacionamento.util.AnalyticsUtils;
@@ -71,7 +71,7 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
             carregando.setCancelable(true);
             // only the plate lookup can be cancelled, and cancelling the dialog also cancels the
             // connection; the number lookup below blocks until it answers
-            carregando.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> conexaoConsultarTicketPorPlaca.cancelar());
+            carregando.setOnCancelListener(dialog -> conexaoConsultarTicketPorPlaca.cancelar());
             carregando.show();
 
             ticket.setPlaca(MBFrameworkEstacionamento.getInstance(requireContext()).getPlaca());
@@ -163,7 +163,7 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
 
             // -404 on a plate lookup means the plate was not found: the user may retry the same
             // plate or cancel, and the generic error handling below is skipped
-            if (conexao instanceof ConexaoConsultarTicketPorPlacaWPS && conexao.getErro().getStatus() == -404) {
+            if (conexao instanceof ConexaoConsultarTicketPorPlacaWPS && conexao.getErro().getStatus() == ErroConexaoException.NAO_ENCONTRADO) {
                 String placa = ticket.getPlaca();
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
@@ -192,10 +192,10 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
                     msgErroPadrao = !conexao.getErro().getMensagem().equalsIgnoreCase("") ? conexao.getErro().getMensagem() : msgErroPadrao;
                     String descricao = "consulta_ticket";
                     String codigoParceiro = MBFrameworkEstacionamento.getInstance(requireContext()).getCodigoCliente();
-                    ConexaoParkMonit c = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket());
-                    c.setErro(true);
-                    c.setLabelErro(msgErroPadrao);
-                    c.iniciar();
+                    ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket());
+                    conexaoParkMonit.setErro(true);
+                    conexaoParkMonit.setLabelErro(msgErroPadrao);
+                    conexaoParkMonit.iniciar();
                 }
 
                 // the partner callback gets msgErroPadrao, which is the default text unless the
@@ -206,7 +206,7 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
             }
 
             // se o erro for de o cupom ter sido encontrado mas ter erro ao aplicar desconto
-            if (conexao.getErro().getStatus() == -1003) {
+            if (conexao.getErro().getStatus() == ErroConexaoException.ERRO_APLICAR_DESCONTO) {
                 erroAoAplicarDesconto = true;
                 mensagemErroAoAplicarDesconto = conexao.getErro().getMensagem();
 
@@ -231,12 +231,12 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
 
                     // for a plate lookup the ticket number may be null, and concatenating it with
                     // "" then gives the text "null"
-                    ConexaoParkMonit c = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket() + "");
-                    c.setErro(true);
+                    ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket() + "");
+                    conexaoParkMonit.setErro(true);
                     // ParkMonit gets the default message here, while the partner callback below
                     // gets the server message
-                    c.setLabelErro(msgErroPadrao);
-                    c.iniciar();
+                    conexaoParkMonit.setLabelErro(msgErroPadrao);
+                    conexaoParkMonit.iniciar();
                 }
 
                 // the callback reports the discount error even though the repeated lookup may
@@ -248,26 +248,26 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
 
             // the server message is shown unless it is empty or the status is -500, in which case
             // the default text is used
-            String msgErro = !conexao.getErro().getMensagem().isEmpty() && conexao.getErro().getStatus() != -500 ?
+            String msgErro = !conexao.getErro().getMensagem().isEmpty() && conexao.getErro().getStatus() != ErroConexaoException.ERRO_SERVIDOR ?
                     conexao.getErro().getMensagem() : msgErroPadrao;
 
-            String descAnalytics2 = conexao.getErro().getStatus() == -422 ? getString(R.string.mb_ga_erro_ao_consultar_ticket) : descAnalytics;
+            String descAnalytics2 = conexao.getErro().getStatus() == ErroConexaoException.ERRO_VALIDACAO ? getString(R.string.mb_ga_erro_ao_consultar_ticket) : descAnalytics;
             // this runs after the choice above, so with status -400 and a coupon applied the
             // coupon message always wins
-            msgErro = conexao.getErro().getStatus() == -400 && MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado() != null ? getString(R.string.mb_erro_conexao_aplicar_cupom) : msgErro;
+            msgErro = conexao.getErro().getStatus() == ErroConexaoException.SOLICITACAO_INVALIDA && MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado() != null ? getString(R.string.mb_erro_conexao_aplicar_cupom) : msgErro;
 
             // ParkMonit metrics are sent only when a lookup was started by this fragment and a
             // non-empty tracking id is set
             if ((conexaoConsultarTicket != null || conexaoConsultarTicketPorPlaca != null) &&
                     MBFrameworkEstacionamento.getInstance(requireContext()).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(requireContext()).getTrackingId().isEmpty()) {
 
-                ConexaoParkMonit c = new ConexaoParkMonit(requireContext(), conexao, "consulta_ticket",
+                ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(requireContext(), conexao, "consulta_ticket",
                         MBFrameworkEstacionamento.getInstance(requireContext()).getCodigoCliente(),
                         ticket.getNumeroTicket());
 
-                c.setErro(true);
-                c.setLabelErro(msgErro);
-                c.iniciar();
+                conexaoParkMonit.setErro(true);
+                conexaoParkMonit.setLabelErro(msgErro);
+                conexaoParkMonit.iniciar();
             }
 
             exibirErro(msgErro);
@@ -314,7 +314,7 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
         }
 
         // both lookup types return a TicketWPS as their result
-        TicketWPS ticket = ((TicketWPS) conexao.getResultado());
+        TicketWPS ticket = (TicketWPS) conexao.getResultado();
 
         MBCupomEstacionamentoWPS cupom = MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado();
         // the title of the coupon's promotion is copied onto the promotion that came back, and
@@ -343,8 +343,8 @@ public class EstacionamentoWPSFragment extends EstacionamentoFragment implements
                 MBFrameworkEstacionamento.getInstance(requireContext()).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(requireContext()).getTrackingId().isEmpty()) {
             String descricao = "consulta_ticket";
             String codigoParceiro = MBFrameworkEstacionamento.getInstance(requireContext()).getCodigoCliente();
-            ConexaoParkMonit c = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket());
-            c.iniciar();
+            ConexaoParkMonit conexaoParkMonit = new ConexaoParkMonit(requireContext(), conexao, descricao, codigoParceiro, ticket.getNumeroTicket());
+            conexaoParkMonit.iniciar();
         }
 
         Intent visualizarTelaPagamento = new Intent(requireContext(), PagarTicketWPSActivity.class);

@@ -98,13 +98,13 @@ public class ListarCuponsEstacionamentoWPSActivity extends BaseActivity implemen
      * Cria o fragment da lista com os cupons disponiveis.
      */
     public void criarFragmentsDeLista(ArrayList<MBCupomEstacionamentoWPS> listaCupons) {
-        ListarCuponsEstacionamentoWPSFragment listar = new ListarCuponsEstacionamentoWPSFragment();
+        ListarCuponsEstacionamentoWPSFragment lista = new ListarCuponsEstacionamentoWPSFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList(CUPONS_ESTACIONAMENTO, listaCupons);
-        listar.setArguments(args);
+        lista.setArguments(args);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.promocoes_estacionamento_lista_frag, listar);
+        transaction.replace(R.id.promocoes_estacionamento_lista_frag, lista);
         transaction.commit();
     }
 
@@ -115,7 +115,7 @@ public class ListarCuponsEstacionamentoWPSActivity extends BaseActivity implemen
         // Other request codes or a cancelled result are ignored, and the list stays open.
         if (requestCode == REQUEST_ADICIONAR_CUPOM && resultCode == RESULT_OK) {
             if (data != null) {
-                adicionarCupomSelecionado((MBCupomEstacionamentoWPS) data.getParcelableExtra("cupom"));
+                adicionarCupomSelecionado(data.getParcelableExtra("cupom"));
             }
         }
     }
